@@ -1,0 +1,96 @@
+package stubserver;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import stubserver.StubServer.Response;
+
+/**
+ * Stand-in server routes for organisations, login, the user profile, becoming an affiliate and
+ * course reports.
+ */
+final class CoreRoutes {
+
+    private CoreRoutes() {
+    }
+
+    static void register(StubServer stub) {
+        stub.route("GET", "organizations", request -> {
+            JSONArray list = new JSONArray();
+            JSONArray orgs = stub.data.getJSONArray("organizations");
+            for (int i = 0; i < orgs.length(); i++) {
+                JSONObject org = orgs.getJSONObject(i);
+                list.put(new JSONObject().put("_id", org.getString("_id")).put("name", org.getString("name"))
+                        .put("domain", org.getString("domain")));
+            }
+            return Response.json(list);
+        });
+        stub.route("GET", "organizations/([^/]+)/config", request -> {
+            JSONObject org = JsonUtil.findById(stub.data.getJSONArray("organizations"), request.group(1));
+            return org == null ? Response.text(404, "no such organisation") : Response.json(org);
+        });
+        stub.route("POST", "login", request -> {
+            JSONObject user = findByLogin(stub, request.param("email"));
+            if (user == null || !user.optString("password").equals(request.param("password"))) {
+                return Response.json(400, new JSONObject().put("message", "Invalid email or password"));
+            }
+            String userId = user.getString("_id");
+            String token = stub.newSession(userId);
+            return Response.json(new JSONObject().put("_id", token).put("userId", userId).put("authToken", token)
+                    .put("userEmail", user.getString("email")).put("microserviceAuthToken", token)
+                    .put("communityToken", token).put("phone", user.optString("phone")));
+        });
+        stub.route("GET", "user/getById", request -> Response.json(publicProfile(request.user())));
+        stub.route("POST", "users/becomeAffiliate", request -> {
+            request.user().put("isAffiliate", true);
+            return Response.json(new JSONObject().put("response", true));
+        });
+        stub.route("POST", "courses/([^/]+)/report/update", request -> {
+            JSONObject user = request.user();
+            reports(stub, user.getString("_id")).put(request.group(1), new JSONObject(request.param("data")));
+            return Response.json(new JSONObject().put("response", true));
+        });
+        stub.route("GET", "courses/([^/]+)/report/get", request -> {
+            JSONObject report = reports(stub, request.user().getString("_id")).optJSONObject(request.group(1));
+            if (report == null) {
+                report = new JSONObject().put("totalTime", 0).put("progress", 0).put("completed", false)
+                        .put("courseItems", new JSONArray());
+            }
+            return Response.json(report);
+        });
+    }
+
+    /** The user of an email, with or without the organisation's "prefix-" in front. */
+    static JSONObject findByLogin(StubServer stub, String email) throws org.json.JSONException {
+        JSONArray orgs = stub.data.getJSONArray("organizations");
+        for (int i = 0; i < orgs.length(); i++) {
+            String prefix = orgs.getJSONObject(i).optString("emailPrefix") + "-";
+            if (email.startsWith(prefix)) {
+                email = email.substring(prefix.length());
+            }
+        }
+        return JsonUtil.find(stub.data.getJSONArray("users"), "email", email);
+    }
+
+    /** The user JSON the app stores as its profile: everything but the password. */
+    static JSONObject publicProfile(JSONObject user) throws org.json.JSONException {
+        JSONObject profile = new JSONObject(user.toString());
+        profile.remove("password");
+        return profile;
+    }
+
+    /** The user's course reports by course id. */
+    static JSONObject reports(StubServer stub, String userId) throws org.json.JSONException {
+        JSONObject all = stub.data.optJSONObject("reports");
+        if (all == null) {
+            all = new JSONObject();
+            stub.data.put("reports", all);
+        }
+        JSONObject mine = all.optJSONObject(userId);
+        if (mine == null) {
+            mine = new JSONObject();
+            all.put(userId, mine);
+        }
+        return mine;
+    }
+}

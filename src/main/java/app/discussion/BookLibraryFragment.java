@@ -33,13 +33,13 @@ import com.swadcooking.android.R;
 
 import eh.BookListAdapter;
 
-import ei.AppUtils;
-import ei.PreferenceHelper;
+import utils.AppUtils;
+import utils.PreferenceHelper;
 
 import jh.BookCacheUtils;
 
-import wh.ApiClient;
-import wh.HttpResponse;
+import network.ApiClient;
+import network.HttpResponse;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -328,12 +328,12 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
         String label = actionButton.getText().toString();
         // The button's current label decides the action. These strings must match the texts set in
         // BooksLoadTask.onPostExecute.
-        if (label.equalsIgnoreCase(appLevel.getString(R.string.try_again, "try_again"))) {
+        if (label.equalsIgnoreCase(appLevel.getLocalizedString(R.string.try_again, "try_again"))) {
             if (AppUtils.isNetworkAvailable(context)) {
                 loadBooks(false);
                 loadCategories();
             }
-        } else if (label.equalsIgnoreCase(appLevel.getString(R.string.apply_access_code, "apply_access_code"))) {
+        } else if (label.equalsIgnoreCase(appLevel.getLocalizedString(R.string.apply_access_code, "apply_access_code"))) {
             // This flag makes onResume reload the list after the coupon screen returns, but only
             // if the list is still empty.
             awaitingCoupon = true;
@@ -465,7 +465,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
         } else if (AppUtils.isNetworkAvailable(activity)) {
             openReflowReader(book, false);
         } else {
-            AppUtils.showDialog(activity, getString(R.string.error),
+            AppUtils.showAlertDialog(activity, getString(R.string.error),
                     "No internet connection." + "This book is not yet downloaded. Please connect to internet to read the book.");
         }
     }
@@ -715,7 +715,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
             } else if (tabTitle.equals("All eBooks") && AppUtils.isNetworkAvailable(context)) {
                 // The response is built up front so getBody and getStatusCode can still be called
                 // after ApiClient.get throws.
-                HttpResponse response = new HttpResponse("", AppUtils.defaultHeaders);
+                HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
                 HashMap<String, String> queryParams = new HashMap<>();
                 queryParams.put("type", "books");
                 queryParams.put("queryData", new JSONObject().toString());
@@ -791,7 +791,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
                 } else if (tabTitle.equals("Recent")) {
                     emptyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_recent_large));
                     emptyMessage.setText(getResources().getString(R.string.no_book_message2));
-                    actionButton.setText(appLevel.getString(R.string.apply_access_code, "apply_access_code"));
+                    actionButton.setText(appLevel.getLocalizedString(R.string.apply_access_code, "apply_access_code"));
                     emptyIcon.setVisibility(View.VISIBLE);
                     emptyMessage.setVisibility(View.VISIBLE);
                     actionButton.setVisibility(View.VISIBLE);
@@ -814,8 +814,8 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
                 }
             } else if (status.equals("no_internet")) {
                 emptyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_connection_large));
-                emptyMessage.setText(appLevel.getString(R.string.no_internet_connection2, "no_internet_connection2"));
-                actionButton.setText(appLevel.getString(R.string.try_again, "try_again"));
+                emptyMessage.setText(appLevel.getLocalizedString(R.string.no_internet_connection2, "no_internet_connection2"));
+                actionButton.setText(appLevel.getLocalizedString(R.string.try_again, "try_again"));
                 emptyIcon.setVisibility(View.VISIBLE);
                 emptyMessage.setVisibility(View.VISIBLE);
                 actionButton.setVisibility(View.VISIBLE);
@@ -906,7 +906,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
 
         @Override
         protected ArrayList<SubjectCategoryEntity> doInBackground(String... params) {
-            HttpResponse response = new HttpResponse("", AppUtils.defaultHeaders);
+            HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
             HashMap<String, String> urlParams = new HashMap<>();
             try {
                 response = ApiClient.get("v1/users/books/circles", urlParams, true);
@@ -974,7 +974,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
             if (!AppUtils.isNetworkAvailable(context)) {
                 status = "no_internet";
             } else {
-                HttpResponse response = new HttpResponse("", AppUtils.defaultHeaders);
+                HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
                 Map<String, String> urlParams = new HashMap<>();
                 // A subject is fetched as one page of up to 500 books, with no further paging.
                 urlParams.put("limit", "500");

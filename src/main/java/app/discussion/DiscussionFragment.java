@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galridex.applicationlevel.ApplicationLevel;
-import com.galridex.reader.activity.LoginScreenActivity;
+import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.galridex.reader.activity.StartDiscussionActivity;
 import com.galridex.reader.entities.CommentsEntity;
 import com.galridex.reader.entities.DiscussionEntity;
@@ -170,7 +170,7 @@ public class DiscussionFragment extends Fragment {
             if (AppUtils.isNetworkAvailable(activity)) {
                 // The empty body and default status stand in for a request that throws, so the
                 // checks below still have a response to read.
-                HttpResponse response = new HttpResponse("", AppUtils.defaultStatusCode);
+                HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
 
                 Map<String, String> options = new HashMap<>();
                 String fUrl = "";
@@ -182,7 +182,7 @@ public class DiscussionFragment extends Fragment {
                 if (feedType[0].equalsIgnoreCase("All")) {
                     if (sessionManager.isLoggedIn()) {
                         // Logged-in users get the organization's activity feed
-                        fUrl = "activities/organization/" + appLevel.getOrganizationId();
+                        fUrl = "activities/organization/" + appLevel.getOrgId();
                     } else {
                         fUrl = "organization/feeds/all";
                         auth = false;
@@ -216,7 +216,7 @@ public class DiscussionFragment extends Fragment {
                 }
 
                 try {
-                    response = ApiClient.getResponse(fUrl, options, auth);
+                    response = ApiClient.get(fUrl, options, auth);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                     result = "false";
@@ -268,16 +268,16 @@ public class DiscussionFragment extends Fragment {
         Intent intent;
         // The button's role is found by comparing its text with the labels set in showLoginPrompt
         // and showNoData. Changing those labels changes which branch runs here.
-        if (noContentButton.getText().toString().equalsIgnoreCase(appLevel.getLabel(R.string.login, "login"))) {
+        if (noContentButton.getText().toString().equalsIgnoreCase(appLevel.getLocalizedString(R.string.login, "login"))) {
             AppUtils.loginRequested = true;
-            intent = new Intent(getActivity(), LoginScreenActivity.class);
+            intent = new Intent(getActivity(), LoginActivity.class);
             intent.putExtra("IS_CART_READY", "false");
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("IS_CART_READY", "false");
             startActivity(intent);
-        } else if (noContentButton.getText().toString().equalsIgnoreCase(appLevel.getLabel(R.string.start_a_discussion, "start_a_discussion"))) {
+        } else if (noContentButton.getText().toString().equalsIgnoreCase(appLevel.getLocalizedString(R.string.start_a_discussion, "start_a_discussion"))) {
 
             String pUrl = "https://api.example/readerapi/profile/" + appLevel.getUserId() + "/thumb";
             intent = new Intent(getActivity(), StartDiscussionActivity.class);
@@ -309,7 +309,7 @@ public class DiscussionFragment extends Fragment {
 
                     getActivity().startActivity(startDiscussionIntent);
                 } else {
-                    Toast.makeText(getActivity(), appLevel.getLabel(R.string.user_not_part_of_any_group_alert, "user_not_part_of_any_group_alert"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), appLevel.getLocalizedString(R.string.user_not_part_of_any_group_alert, "user_not_part_of_any_group_alert"), Toast.LENGTH_LONG).show();
                 }
             } else {
                 // Switch the pager back to the first tab.
@@ -359,21 +359,21 @@ public class DiscussionFragment extends Fragment {
     }
 
     private void showLoginPrompt() {
-        rootLayout.setBackgroundColor(getResources().getColor(com.paytm.pgsdk.R.color.white));
+        rootLayout.setBackgroundColor(getResources().getColor(R.color.white));
         noDataView.setVisibility(View.VISIBLE);
         emptyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_not_logged_in));
-        noDataMessage.setText(appLevel.getLabel(R.string.login_discussion_alert, "login_discussion_alert"));
-        noContentButton.setText(appLevel.getLabel(R.string.login, "login"));
+        noDataMessage.setText(appLevel.getLocalizedString(R.string.login_discussion_alert, "login_discussion_alert"));
+        noContentButton.setText(appLevel.getLocalizedString(R.string.login, "login"));
         noContentButton.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         feedEndMessage.setVisibility(View.GONE);
     }
 
     private void showNoConnection() {
-        rootLayout.setBackgroundColor(getResources().getColor(com.paytm.pgsdk.R.color.white));
+        rootLayout.setBackgroundColor(getResources().getColor(R.color.white));
         noDataView.setVisibility(View.VISIBLE);
         emptyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_connection_large));
-        noDataMessage.setText(appLevel.getLabel(R.string.no_internet_connection2, "no_internet_connection2"));
+        noDataMessage.setText(appLevel.getLocalizedString(R.string.no_internet_connection2, "no_internet_connection2"));
         noContentButton.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         feedEndMessage.setVisibility(View.GONE);
@@ -438,14 +438,14 @@ public class DiscussionFragment extends Fragment {
      * Show the no data view when there are no questions
      */
     public void showNoData() {
-        rootLayout.setBackgroundColor(getResources().getColor(com.paytm.pgsdk.R.color.white));
+        rootLayout.setBackgroundColor(getResources().getColor(R.color.white));
         noDataView.setVisibility(View.VISIBLE);
         emptyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data_large));
-        noDataMessage.setText(appLevel.getLabel(R.string.no_data_found, "no_data_found"));
+        noDataMessage.setText(appLevel.getLocalizedString(R.string.no_data_found, "no_data_found"));
         if (fromCourseTab) {
-            noContentButton.setText(appLevel.getLabel(R.string.ask_your_doubts, "ask_your_doubts"));
+            noContentButton.setText(appLevel.getLocalizedString(R.string.ask_your_doubts, "ask_your_doubts"));
         } else {
-            noContentButton.setText(appLevel.getLabel(R.string.start_a_discussion, "start_a_discussion"));
+            noContentButton.setText(appLevel.getLocalizedString(R.string.start_a_discussion, "start_a_discussion"));
         }
         noContentButton.setVisibility(View.VISIBLE);
         if (isVideo) {

@@ -43,14 +43,13 @@ import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.HomeScreenActivity
 import com.swadcooking.android.R
 
-import ei.AppUtils
-import ei.DisplayUtils
-import ei.PreferenceHelper
+import utils.AppUtils
+import utils.PreferenceHelper
 
 import views.ViewUtils
 
-import wh.ApiClient
-import wh.HttpResponse
+import network.ApiClient
+import network.HttpResponse
 
 import java.io.IOException
 import java.util.Calendar
@@ -61,7 +60,7 @@ import androidx.fragment.app.Fragment
 import org.json.JSONException
 import org.json.JSONObject
 
-import z4.c_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 class EditProfileFragment : Fragment() {
     private lateinit var mApp: ApplicationLevel
@@ -125,19 +124,19 @@ class EditProfileFragment : Fragment() {
                         .append("https://reader-server.example/readerapi/profile/")
                         .append(mApp.getUserId())
                         .append("/thumb?&v=")
-                        .append(session.getUserDataValue("profilePicVersion"))
+                        .append(session.getUserValue("profilePicVersion"))
                         .toString()
         mGlideRequests!!
                 .asBitmap()
                 .load(profilePic)
-                .a(g5.h_2.w0())
-                .m(R.drawable.avatar)
+                .apply(RequestOptions.circleCropTransform())
+                .placeholder(R.drawable.avatar)
                 .into(zoomOutImage)
         mGlideRequests!!
                 .asBitmap()
                 .load(profilePic)
-                .a(g5.h_2.w0())
-                .m(R.drawable.avatar)
+                .apply(RequestOptions.circleCropTransform())
+                .placeholder(R.drawable.avatar)
                 .into(zoomInImage)
 
         mCameraIcon.setOnClickListener { launchImagePicker(IMAGE_REQUEST_CODE) }
@@ -221,8 +220,8 @@ class EditProfileFragment : Fragment() {
 
     private fun populateProfileFields() {
         try {
-            val profileSetup = session.getUserProfileSettings()
-            val userObj = JSONObject(session.getUserData())
+            val profileSetup = session.getAppSettings()
+            val userObj = JSONObject(session.getUserProfile())
             val currencyCode: String? = session.getCurrency()
             // The GST state picker is only shown for INR accounts. A stored state is matched by
             // name, and an unknown name falls back to index 0.
@@ -242,11 +241,11 @@ class EditProfileFragment : Fragment() {
 
                 val dynamicFields = profileSetup.getJSONArray("userProfileFields")
                 val editTextWidth =
-                        AppUtils.convertDpToPixel(
+                        AppUtils.dpToPx(
                                 activity,
                                 resources.getInteger(R.integer.login_screen_editbox_width)
                         )
-                val editTextHeight = AppUtils.convertDpToPixel(activity, 40)
+                val editTextHeight = AppUtils.dpToPx(activity, 40)
                 val editTextParams = LinearLayout.LayoutParams(editTextWidth, editTextHeight)
                 editTextParams.setMargins(0, DisplayUtils.dpToPx(10f), 0, DisplayUtils.dpToPx(10f))
                 for (i in 0 until dynamicFields.length()) {
@@ -287,7 +286,7 @@ class EditProfileFragment : Fragment() {
                         // findViewWithTag(key), so keys must be unique within mInnerContainer.
                         spinnerInput.tag = key
                         val spinnerItems =
-                                AppUtils.getSpinnerList(
+                                AppUtils.buildListWithHint(
                                         fieldObj.getString("displayName"),
                                         fieldObj.getJSONArray("listValues")
                                 )
@@ -340,8 +339,8 @@ class EditProfileFragment : Fragment() {
                             val radioBtn =
                                     RadioButton(activity).apply {
                                         typeface =
-                                                r1.h_2
-                                                        .g(
+                                                androidx.core.content.res.ResourcesCompat
+                                                        .getFont(
                                                                 requireContext(),
                                                                 R.font
                                                                         .inter_regular_400
@@ -443,8 +442,8 @@ class EditProfileFragment : Fragment() {
                                 mImage.visibility = View.VISIBLE
                                 mGlideRequests
                                         ?.load(fullFileUrl)
-                                        ?.V0(c_2.i())
-                                        ?.b0(
+                                        ?.transition(DrawableTransitionOptions.withCrossFade())
+                                        ?.override(
                                                 Int.MIN_VALUE,
                                         )
                                         ?.into(mImage)
@@ -587,7 +586,7 @@ class EditProfileFragment : Fragment() {
             if (hasDynamicFields) {
                 var missingFields = ""
                 val dynamicFields =
-                        session.getUserProfileSettings().getJSONArray("userProfileFields")
+                        session.getAppSettings().getJSONArray("userProfileFields")
                 for (i in 0 until dynamicFields.length()) {
                     val fieldObj = dynamicFields.getJSONObject(i)
                     // Here a missing "isRequired" counts as optional, whereas
@@ -668,7 +667,7 @@ class EditProfileFragment : Fragment() {
                     AppUtils.showAlertDialog(
                             activity,
                             mApp.getLocalizedString(R.string.error, "error"),
-                            mApp.getSpString(
+                            mApp.getFormattedString(
                                     R.string.please_enter_post_parameter,
                                     "please_enter_post_parameter",
                                     missingFields.substring(1)
@@ -690,14 +689,14 @@ class EditProfileFragment : Fragment() {
     private fun uploadProfileData(userData: String) {
         object : AsyncTask<Void, Void, String>() {
             override fun doInBackground(vararg params: Void?): String {
-                var httpResponse = HttpResponse("", AppUtils.MIME_JSON)
+                var httpResponse = HttpResponse("", AppUtils.DEFAULT_STATUS)
                 val httpRequestParams = HashMap<String, String>()
                 httpRequestParams["userData"] = userData
                 try {
                     // If the request throws, the initial placeholder response is kept and goes
                     // through the status checks below.
                     httpResponse =
-                            ApiClient.doPostRequest(
+                            ApiClient.post(
                                     "/users/" + mApp.getUserId() + "/profile",
                                     httpRequestParams
                             )
@@ -713,7 +712,7 @@ class EditProfileFragment : Fragment() {
                 if (httpResponse.getStatusCode() == 200) {
                     return "true"
                 } else if (httpResponse.getStatusCode() == 400) {
-                    return httpResponse.getResponse()
+                    return httpResponse.getBody()
                 } else {
                     return "false"
                 }
@@ -815,7 +814,7 @@ class EditProfileFragment : Fragment() {
         if (hasPhoneField) {
             ccp.s(mPhone)
             ccp.setDefaultCountryUsingNameCodeAndApply(AppUtils.getCountryCode(activity))
-            var phoneNumber: String = session.getUserDataValue("phone")
+            var phoneNumber: String = session.getUserValue("phone")
             var phoneEnabled = true
             if (phoneNumber.isNotEmpty()) {
                 val countryCodePlus: String = ccp.selectedCountryCodeWithPlus
@@ -845,9 +844,9 @@ class EditProfileFragment : Fragment() {
             mPhoneContainer.visibility = View.GONE
         }
         if (hasFirstNameField) {
-            mFirstName.setText(session.getUserDataValue("fname"))
+            mFirstName.setText(session.getUserValue("fname"))
         }
-        mEmailId.setText(session.getEmail())
+        mEmailId.setText(session.getUserEmail())
         mSaveButton.setOnClickListener { view ->
             if (hasFirstNameField) firstNameValue = mFirstName.getText().toString()
             if (hasPhoneField && phoneFieldEnabled) {
@@ -943,7 +942,7 @@ class EditProfileFragment : Fragment() {
                     if (hr.getStatusCode() == 200) {
                         // A 200 must return JSON with "fileName". Without it the JSONException is
                         // caught and the upload is reported as failed.
-                        val resp = JSONObject(hr.getResponse())
+                        val resp = JSONObject(hr.getBody())
                         this.uploadedFileName = resp.getString("fileName")
                         result = "true"
                     }
@@ -1002,8 +1001,8 @@ class EditProfileFragment : Fragment() {
                         val downloadUrl = "https://reader-server.example/readerapi/profile/images/$uploadedFileName"
                         mGlideRequests!!
                                 .load(downloadUrl)
-                                .V0(c_2.i())
-                                .b0(Int.MIN_VALUE)
+                                .transition(DrawableTransitionOptions.withCrossFade())
+                                .override(Int.MIN_VALUE)
                                 .into(pendingImageView!!)
                         // Query parameters carry the auth token, so only the path is logged
                         Log.e("URL_1", downloadUrl.substringBefore("?"))
@@ -1088,14 +1087,14 @@ class EditProfileFragment : Fragment() {
                     mGlideRequests!!
                             .asBitmap()
                             .load(data.data)
-                            .a(g5.h_2.w0())
-                            .m(R.drawable.avatar)
+                            .apply(RequestOptions.circleCropTransform())
+                            .placeholder(R.drawable.avatar)
                             .into(zoomOutImage)
                     mGlideRequests!!
                             .asBitmap()
                             .load(data.data)
-                            .a(g5.h_2.w0())
-                            .m(R.drawable.avatar)
+                            .apply(RequestOptions.circleCropTransform())
+                            .placeholder(R.drawable.avatar)
                             .into(zoomInImage)
                 }
                 val fileUri = data.data

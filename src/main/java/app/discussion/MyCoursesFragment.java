@@ -72,7 +72,7 @@ import fragments.TabsFragment;
 import network.ApiClient;
 import network.HttpResponse;
 
-import cache.BookCacheUtils;
+import jh.BookCacheUtils;
 
 public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseAdapterListener {
 
@@ -258,8 +258,8 @@ public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseA
         // The course opens only for a logged-in user who has passed each verification the org
         // setting requires.
         if (AppUtils.isUserLoggedIn(getActivity())) {
-            if (!preferenceHelper.isOrgSettingEnabled("userMobileVerify") || preferenceHelper.getUserFlag("phoneVerified")) {
-                if (!preferenceHelper.isOrgSettingEnabled("userEmailVerify") || preferenceHelper.getUserFlag("emailVerified")) {
+            if (!preferenceHelper.isFeatureEnabled("userMobileVerify") || preferenceHelper.getUserFlag("phoneVerified")) {
+                if (!preferenceHelper.isFeatureEnabled("userEmailVerify") || preferenceHelper.getUserFlag("emailVerified")) {
                     try {
                         if (!TextUtils.isEmpty(getActivity().getIntent().getStringExtra("COURSE_ID"))) {
                             courseAdapter.openCourse(
@@ -307,7 +307,7 @@ public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseA
                 .setTitle(applicationLevel.getLocalizedString(R.string.time_error_label,"time_error_label"))
                 .setMessage(message)
                 .setCancelable(true)
-                .setPositiveButton(applicationLevel.getLocalizedString(us.zoom.core.R.string.ok,"ok"),
+                .setPositiveButton(applicationLevel.getLocalizedString(R.string.ok,"ok"),
                         (d, w) -> onDialogDismiss(d, w))
                 .show();
     }
@@ -317,7 +317,7 @@ public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseA
                 .setTitle(applicationLevel.getLocalizedString(R.string.time_error_label,"time_error_label"))
                 .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(applicationLevel.getLocalizedString(us.zoom.core.R.string.ok,"ok"),
+                .setPositiveButton(applicationLevel.getLocalizedString(R.string.ok,"ok"),
                         (d, w) -> exitToHome(d, w))
                 .show();
     }
@@ -336,7 +336,7 @@ public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseA
 
         // Store prompts show only when a store is enabled. A package-name check decides whether
         // the redeem and discuss prompts appear too.
-        if (preferenceHelper.isStoreEnabled() || preferenceHelper.isOrgSettingEnabled("storeCourses")) {
+        if (preferenceHelper.isStoreEnabled() || preferenceHelper.isFeatureEnabled("storeCourses")) {
             storeButton.setText(applicationLevel.getLocalizedString(R.string.gotostore,"gotostore"));
             noDataText2.setText(applicationLevel.getLocalizedString(R.string.donthavecourse,"donthavecourse"));
             storeButton.setVisibility(View.VISIBLE);
@@ -531,7 +531,7 @@ public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseA
                         .setTitle(course.getTitle())
                         .setMessage(applicationLevel.getLocalizedString(R.string.course_validity_expired_msg,"course_validity_expired_msg"))
                         .setCancelable(true)
-                        .setNegativeButton(applicationLevel.getLocalizedString(us.zoom.core.R.string.cancel,"cancel"),
+                        .setNegativeButton(applicationLevel.getLocalizedString(R.string.cancel,"cancel"),
                                 (d, w) -> onDialogCancel(d, w))
                         .setPositiveButton(applicationLevel.getLocalizedString(R.string.gotostore,"gotostore"),
                                 (d, w) -> onGoToStoreConfirmed(course, d, w))

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
@@ -40,10 +41,10 @@ import com.swadcooking.android.R;
 
 import assessment.QuestionPagerAdapter;
 import assessment.QuestionViewState;
-import common.AppUtils;
+import utils.AppUtils;
 import common.AssessmentManager;
 import common.NextBookmarkTask;
-import common.PreferenceHelper;
+import utils.PreferenceHelper;
 import dialogs.InstructionsDialog;
 import dialogs.ReportQuestionDialog;
 import network.ApiClient;
@@ -173,7 +174,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 }
                 try {
                     HttpResponse response = ApiClient.post("bookmark/assessment/question/add", requestParams);
-                    if (response.getCode() == 200) {
+                    if (response.getStatusCode() == 200) {
                         JSONObject obj = new JSONObject(response.getBody());
                         this.message = obj.getString("message");
                         if (obj.getBoolean("response")) {
@@ -201,12 +202,12 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             if (r.equals("true")) {
                 toast = Toast.makeText(AssessmentPlayerActivity2.this, message, Toast.LENGTH_SHORT);
             } else if (r.equals("no_internet")) {
-                toast = Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.nointernet, "nointernet")
+                toast = Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.nointernet, "nointernet")
                         , Toast.LENGTH_SHORT);
             } else if (message != null) {
                 toast = Toast.makeText(AssessmentPlayerActivity2.this, message, Toast.LENGTH_SHORT);
             } else {
-                toast = Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.somethingwentwrong, "somethingwentwrong")
+                toast = Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong")
                         , Toast.LENGTH_SHORT);
             }
             toast.show();
@@ -227,7 +228,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 r.put("id", id);
                 try {
                     HttpResponse response = ApiClient.post("bookmark/delete", r);
-                    if (response.getCode() == 200) {
+                    if (response.getStatusCode() == 200) {
                         questionEntity.setBookmark(false);
                         return "true";
                     }
@@ -246,13 +247,13 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             super.onPostExecute(r);
             Toast toast = null;
             if (r.equals("true")) {
-                toast = Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.bookmark_removed_msg, "bookmark_removed_msg")
+                toast = Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.bookmark_removed_msg, "bookmark_removed_msg")
                         , Toast.LENGTH_SHORT);
             } else if (r.equals("no_internet")) {
-                toast = Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.nointernet, "nointernet")
+                toast = Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.nointernet, "nointernet")
                         , Toast.LENGTH_SHORT);
             } else
-                toast = Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.somethingwentwrong, "somethingwentwrong")
+                toast = Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong")
                         , Toast.LENGTH_SHORT);
             toast.show();
         }
@@ -267,7 +268,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             progressDialog = new Dialog(AssessmentPlayerActivity2.this);
             progressDialog.setContentView(R.layout.upload_file_progress);
             TextView labelView = (TextView) progressDialog.findViewById(R.id.label);
-            labelView.setText(app.getLabel(R.string.removing_file, "removing_file"));
+            labelView.setText(app.getLocalizedString(R.string.removing_file, "removing_file"));
             progressDialog.show();
             super.onPreExecute();
         }
@@ -283,10 +284,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 assessmentManager.removeUploadedFile(currentQuestionId);
                 questionPagerAdapter.refresh();
             } else if (r.equals("no_internet")) {
-                Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.nointernet, "nointernet"),
+                Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.nointernet, "nointernet"),
                         Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -297,7 +298,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 try {
                     HttpResponse response = ApiClient.post("courses/" + courseId + "/assessments/" + assessmentId + "/questions/" + currentQuestionId + "/file/delete",
                             r);
-                    if (response.getCode() == 200) {
+                    if (response.getStatusCode() == 200) {
                         return "true";
                     }
                 } catch (IOException e1) {
@@ -314,7 +315,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
     private void onCancelTestConfirmed(DialogInterface d, int j){
         // Leaving saves answers without submitting, except for offline-course assessments. A live
         // test keeps the activity open after the dialog closes.
-        if(!isCourseAssessment || !AppUtils.isOfflineCourse(courseType)) {
+        if(!isCourseAssessment || !AppUtils.isLocalCourseType(courseType)) {
             new SubmitAnswersTask(false).execute();
         }
         d.dismiss();
@@ -392,7 +393,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             languageChanged = true;
             questionPagerAdapter.refresh();
         }else{
-            Toast.makeText(this, app.getLabel(R.string.test_single_language_message, "test_single_language_message"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, app.getLocalizedString(R.string.test_single_language_message, "test_single_language_message"), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -414,7 +415,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
 
     private void onSubmitConfirmClicked(Dialog dialog, View view) {
         dialog.dismiss();
-        if(!isCourseAssessment || !AppUtils.isOfflineCourse(courseType))
+        if(!isCourseAssessment || !AppUtils.isLocalCourseType(courseType))
             new SubmitAnswersTask(true).execute();
         else
             openCourseAnalytics();
@@ -428,25 +429,25 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         reviseIcon.setOnClickListener(v ->
                 onReviseIconClicked(v)
         );
-        drawerLayout.a(new DrawerLayout.e_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 // drawerOpen is also flipped in toggleDrawer, so both places must agree on its
                 // meaning.
                 drawerOpen = true;
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 drawerOpen = false;
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void d(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
         });
     }
@@ -624,7 +625,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 JSONArray selectedItem = answers.getJSONArray(questionId);
                 JSONArray answerItem = questionsObjectMap.getJSONArray(questionId);
                 if (containsAnswer(correctArray, questionId)) {
-                    remark = app.getLabel(R.string.right_question_remark, "right_question_remark");
+                    remark = app.getLocalizedString(R.string.right_question_remark, "right_question_remark");
                     entity.setReviseListColor(getResources().getColor(R.color.green_button));
                     if(entity.getQuestionType().equals("objective") || entity.getQuestionType().equals("multichoice")) {
                         try {
@@ -642,7 +643,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                         }
                     }
                 } else if (containsAnswer(incorrectArray, questionId)) {
-                    remark = app.getLabel(R.string.wrong_question_remark, "wrong_question_remark");
+                    remark = app.getLocalizedString(R.string.wrong_question_remark, "wrong_question_remark");
                     entity.setReviseListColor(getResources().getColor(R.color.red));
                     if(entity.getQuestionType().equals("objective") || entity.getQuestionType().equals("multichoice")) {
                         try {
@@ -669,7 +670,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                         }
                     }
                 } else {
-                    remark = app.getLabel(R.string.skipped_question_remark, "skipped_question_remark");
+                    remark = app.getLocalizedString(R.string.skipped_question_remark, "skipped_question_remark");
                     entity.setReviseListColor(getResources().getColor(R.color.galridex_blue));
                     if(entity.getQuestionType().equals("objective") || entity.getQuestionType().equals("multichoice")) {
                         for (byte j = 0; j < answerItem.length(); j++) {
@@ -752,7 +753,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             }
         }else if(isCourseDownloaded){
             timeTakenSecs += elapsedTime;
-            sessionManager.saveItemTime(courseId, assessmentId, elapsedTime);
+            sessionManager.saveTimeSpentOffline(courseId, assessmentId, elapsedTime);
         }
     }
 
@@ -805,7 +806,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             this.progressDialog = new Dialog(AssessmentPlayerActivity2.this);
             this.progressDialog.setContentView(R.layout.upload_file_progress);
             TextView labelView = (TextView) this.progressDialog.findViewById(R.id.label);
-            labelView.setText( app.getLabel(R.string.uploading_file, "uploading_file"));
+            labelView.setText( app.getLocalizedString(R.string.uploading_file, "uploading_file"));
 
         }
 
@@ -829,7 +830,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     e.printStackTrace();
                 }
             }else{
-                Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -990,7 +991,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
          * The preset code stands in when a post throws, so the code checks below never see a null
          * response.
          */
-        HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
+        HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
         String responseData;
 
         SubmitAnswersTask(boolean submit) {
@@ -1021,7 +1022,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     e.printStackTrace();
 
                 }
-                if (response.getCode() == 200) {
+                if (response.getStatusCode() == 200) {
                     if (isSubmit) {
                         requestParams.clear();
                         if(isCourseAssessment) {
@@ -1034,7 +1035,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                             e.printStackTrace();
 
                         }
-                        if (response.getCode() == 200) {
+                        if (response.getStatusCode() == 200) {
                             if(isCourseAssessment){
                                 this.responseData = response.getBody();
                             }
@@ -1054,11 +1055,11 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     else {
                         // failureCount only grows. The toast in onPostExecute fires only while it
                         // equals 1, so only the first failed background save is reported.
-                        if (response.getCode() != 200 && !AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this)) {
+                        if (response.getStatusCode() != 200 && !AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this)) {
                             failureCount++;
                             return "no_internet";
                         } else {
-                            if (response.getCode() != 200) {
+                            if (response.getStatusCode() != 200) {
                                 failureCount++;
                             }
                             return "false";
@@ -1089,7 +1090,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                         if (assessmentType.equalsIgnoreCase("live")) {
                             String submitMessage;
                             if (assessmentManager.getPostSubmitMessage() == null || assessmentManager.getPostSubmitMessage().isEmpty()) {
-                                submitMessage = app.getLabel(R.string.answerssubmitted,"answerssubmitted");
+                                submitMessage = app.getLocalizedString(R.string.answerssubmitted,"answerssubmitted");
 
                             } else {
                                 submitMessage = assessmentManager.getPostSubmitMessage();
@@ -1100,9 +1101,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                                 openAssessmentAnalytics();
                             } else {
                                 new AlertDialog.Builder(AssessmentPlayerActivity2.this)
-                                        .setTitle(app.getLabel(R.string.successfully_submitted, "successfully_submitted"))
+                                        .setTitle(app.getLocalizedString(R.string.successfully_submitted, "successfully_submitted"))
                                         .setMessage(submitMessage).setCancelable(true)
-                                        .setPositiveButton(app.getLabel(us.zoom.core.R.string.ok, "ok"),
+                                        .setPositiveButton(app.getLocalizedString(R.string.ok, "ok"),
                                                 (di, i) -> {
                                                         // The live dialog's OK resets the manager before
                                                         // closing. Here the dialog can be cancelled, and
@@ -1121,14 +1122,14 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                         if (assessmentType.equalsIgnoreCase("live")) {
                             String submitMessage;
                             if (assessmentManager.getPostSubmitMessage() == null || assessmentManager.getPostSubmitMessage().isEmpty()) {
-                                submitMessage = app.getLabel(R.string.answerssubmitted, "answerssubmitted");
+                                submitMessage = app.getLocalizedString(R.string.answerssubmitted, "answerssubmitted");
                             } else {
                                 submitMessage = assessmentManager.getPostSubmitMessage();
                             }
                             new AlertDialog.Builder(AssessmentPlayerActivity2.this)
-                                    .setTitle(app.getLabel(R.string.successfully_submitted, "successfully_submitted"))
+                                    .setTitle(app.getLocalizedString(R.string.successfully_submitted, "successfully_submitted"))
                                     .setMessage(submitMessage).setCancelable(false)
-                                    .setPositiveButton(app.getLabel(us.zoom.core.R.string.ok, "ok"),
+                                    .setPositiveButton(app.getLocalizedString(R.string.ok, "ok"),
                                             (di, i) -> {
                                                     assessmentManager.reset();
                                                     di.dismiss();
@@ -1139,9 +1140,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                             // message and the activity closes instead of opening analytics.
                             if(assessmentManager.hasSubjectiveQuestions()){
                                 new AlertDialog.Builder(AssessmentPlayerActivity2.this)
-                                        .setTitle(app.getLabel(R.string.successfully_submitted, "successfully_submitted"))
-                                        .setMessage(app.getLabel(R.string.subjective_question_on_submit_msg, "subjective_question_on_submit_msg")).setCancelable(false)
-                                        .setPositiveButton(app.getLabel(us.zoom.core.R.string.ok, "ok"),
+                                        .setTitle(app.getLocalizedString(R.string.successfully_submitted, "successfully_submitted"))
+                                        .setMessage(app.getLocalizedString(R.string.subjective_question_on_submit_msg, "subjective_question_on_submit_msg")).setCancelable(false)
+                                        .setPositiveButton(app.getLocalizedString(R.string.ok, "ok"),
                                                 (di, i) -> {
                                                     assessmentManager.reset();
                                                     di.dismiss();
@@ -1167,7 +1168,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                         }
                     }
                 } else {
-                    Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
 
                 }
             } else {
@@ -1179,10 +1180,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 } else if (failureCount == 1) {
                     if (s.equals("true")) {
                     } else if (s.equals("false")) {
-                        Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.somethingwentwrong, "somethingwentwrong"),
+                        Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"),
                                 Toast.LENGTH_LONG).show();
                     } else if (s.equals("no_internet")) {
-                        Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.no_internet_message_while_submitting_test, "no_internet_message_while_submitting_test"),
+                        Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.no_internet_message_while_submitting_test, "no_internet_message_while_submitting_test"),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -1203,7 +1204,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     progressDialog.setCancelable(false);
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                    progressDialog.setMessage(app.getLabel(R.string.saving, "saving"));
+                    progressDialog.setMessage(app.getLocalizedString(R.string.saving, "saving"));
 
                 }
                 if(!progressDialog.isShowing())
@@ -1317,7 +1318,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     request.put(sessionManager.isInstructionsAccepted() ? "qid" : "qno", sessionManager.isInstructionsAccepted() ? params[1] : String.valueOf(currentPageNo));
                     request.put("description", params[0]);
                     HttpResponse response = ApiClient.post("/assessments/" + assessmentId + "/errorReport", request);
-                    if (response.getCode() == 200) {
+                    if (response.getStatusCode() == 200) {
                         return "true";
                     } else {
                         return "false";
@@ -1340,11 +1341,11 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     if (reportDialog != null) {
                         reportDialog.dismiss();
                     }
-                    Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.error_reported_msg, "error_reported_msg")
+                    Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.error_reported_msg, "error_reported_msg")
                             , Toast.LENGTH_SHORT).show();
                     break;
                 case "false":
-                    Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.somethingwentwrong, "somethingwentwrong")
+                    Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong")
                             , Toast.LENGTH_SHORT).show();
                     break;
                 case "no_internet":
@@ -1353,7 +1354,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     if (reportDialog != null) {
                         reportDialog.dismiss();
                     }
-                    Toast.makeText(AssessmentPlayerActivity2.this, app.getLabel(R.string.no_internet_connection2, "no_internet_connection2")
+                    Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.no_internet_connection2, "no_internet_connection2")
                             , Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -1383,11 +1384,11 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         Button continueBtn = dialog.findViewById(R.id.continue_test);
         Button submitButton = dialog.findViewById(R.id.submit_test);
         TextView submitMsg = dialog.findViewById(R.id.submit_msg);
-        submitMsg.setText(app.getLabel(R.string.assessment_result_alert, "assessment_result_alert"));
-        submitButton.setText(app.getLabel(com.paytm.pgsdk.R.string.submit, "submit"));
-        notvisitedLabel.setText(app.getLabel(R.string.notvisited, "notvisited"));
-        answeredLabel.setText(app.getLabel(R.string.answered, "answered"));
-        skippedLabel.setText(app.getLabel(R.string.skipped, "skipped"));
+        submitMsg.setText(app.getLocalizedString(R.string.assessment_result_alert, "assessment_result_alert"));
+        submitButton.setText(app.getLocalizedString(R.string.submit, "submit"));
+        notvisitedLabel.setText(app.getLocalizedString(R.string.notvisited, "notvisited"));
+        answeredLabel.setText(app.getLocalizedString(R.string.answered, "answered"));
+        skippedLabel.setText(app.getLocalizedString(R.string.skipped, "skipped"));
 
         if(hideNotVisited)
             dialog.findViewById(R.id.not_visited_container).setVisibility(View.GONE);
@@ -1395,7 +1396,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         if(isCourseAssessment){
             if(timeLimit > 0 && timerView.getVisibility() == View.VISIBLE) {
                 timeLeftLabel.setVisibility(View.VISIBLE);
-                timeLeftLabel.setText(app.getFormattedLabel(R.string.test_time_left_label, "test_time_left_label", timerView.getText().toString()));
+                timeLeftLabel.setText(app.getFormattedString(R.string.test_time_left_label, "test_time_left_label", timerView.getText().toString()));
             }else
                 timeLeftLabel.setVisibility(View.GONE);
             int minSubmitTime = assessmentManager.getMinSubmitTime();
@@ -1404,7 +1405,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             // timeTakenSecs only grows through saveTimeSpent.
             if(minSubmitTime > 0 && minSubmitTime * 60 > timeTakenSecs ){
                 submitButton.setVisibility(View.GONE);
-                submitMsg.setText(app.getFormattedLabel(R.string.test_min_time_alert, "test_min_time_alert", minSubmitTime));
+                submitMsg.setText(app.getFormattedString(R.string.test_min_time_alert, "test_min_time_alert", minSubmitTime));
                 submitMsg.setTextColor(getResources().getColor(R.color.galridex_red_light));
             }
         }
@@ -1415,7 +1416,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 onSubmitConfirmClicked(dialog, v)
         );
         // This overwrites the label set above whether or not the label is visible.
-        timeLeftLabel.setText(app.getFormattedLabel(R.string.test_time_left_label, "test_time_left_label", timerView.getText().toString()));
+        timeLeftLabel.setText(app.getFormattedString(R.string.test_time_left_label, "test_time_left_label", timerView.getText().toString()));
         answeredCountView.setText(String.valueOf(answeredCount));
         skippedCountView.setText(String.valueOf(skippedCount));
         unattemptedCountView.setText(String.valueOf(unattemptedCount));
@@ -1474,7 +1475,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
     public void toggleDrawer() {
         if (!drawerOpen) {
             drawerOpen = true;
-            drawerLayout.K(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
             // Outside revise mode the list is refreshed on every open, because question statuses
             // change while answering.
             if (!reviseMode || languageChanged) {
@@ -1483,7 +1484,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             }
         } else {
             drawerOpen = false;
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -1494,7 +1495,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         app = ApplicationLevel.getInstance();
         sessionManager = PreferenceHelper.getInstance(this);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (app.isSecureScreen()) {
+        if (app.isSecureScreenEnabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
         getWindow().setStatusBarColor(getResources().getColor(R.color.dark_grey));
@@ -1518,11 +1519,11 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         this.overlayContainer = (FrameLayout) findViewById(R.id.overlay_container);
         this.disabledText = (TextView) findViewById(R.id.question_disabled_text);
 
-        checkAnswerText = app.getLabel(R.string.check_answer, "check_answer");
+        checkAnswerText = app.getLocalizedString(R.string.check_answer, "check_answer");
         this.checkButton.setText(checkAnswerText);
-        this.submitButton.setText(app.getLabel(com.paytm.pgsdk.R.string.submit, "submit"));
-        this.nextButton.setText(app.getLabel(R.string.next, "next"));
-        this.prevButton.setText(app.getLabel(R.string.previous, "previous"));
+        this.submitButton.setText(app.getLocalizedString(R.string.submit, "submit"));
+        this.nextButton.setText(app.getLocalizedString(R.string.next, "next"));
+        this.prevButton.setText(app.getLocalizedString(R.string.previous, "previous"));
 
         assessmentManager = AssessmentManager.getInstance();
         if (savedInstanceState != null) {
@@ -1541,7 +1542,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         // timer or listener is set up.
         unattemptedCount = assessmentManager.getQuestionCount();
         if(unattemptedCount == 0) {
-            Toast.makeText(this, app.getLabel(R.string.no_question_in_assessment_msg, "no_question_in_assessment_msg"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, app.getLocalizedString(R.string.no_question_in_assessment_msg, "no_question_in_assessment_msg"), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1590,12 +1591,12 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             findViewById(R.id.divider).setVisibility(View.GONE);
             findViewById(R.id.spinner_container).setVisibility(View.GONE);
             prevButton.setVisibility(View.INVISIBLE);
-            nextButton.setText(app.getLabel(R.string.next_bookmark, "next_bookmark"));
+            nextButton.setText(app.getLocalizedString(R.string.next_bookmark, "next_bookmark"));
             QuestionEntity questionEntity = assessmentManager.getQuestion(0);
             if(questionEntity.getQuestionType().equals("subjective")){
                 nextButton.setVisibility(View.VISIBLE);
                 checkButton.setVisibility(View.GONE);
-                questionEntity.setSolutionRemark(app.getLabel(R.string.subjective_question_remark, "subjective_question_remark"));
+                questionEntity.setSolutionRemark(app.getLocalizedString(R.string.subjective_question_remark, "subjective_question_remark"));
                 questionEntity.setReviseListColor(getResources().getColor(R.color.galridex_blue));
             }
             nextButton.setVisibility(View.GONE);
@@ -1907,16 +1908,16 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 // A storage path starting with "content" is read as a document-tree URI. Any other
                 // path is read as a file path.
                 if(courseFolder.startsWith("content")) {
-                    g2.a_2 dirUri = g2.a_2.c(this, Uri.parse(courseFolder));
-                    g2.a_2 courseDirUri = dirUri.b(courseId);
+                    DocumentFile dirUri = DocumentFile.fromTreeUri(this, Uri.parse(courseFolder));
+                    DocumentFile courseDirUri = dirUri.findFile(courseId);
                     // If no folder is named exactly after the course id, the first child folder
                     // whose name contains it is used.
                     if(courseDirUri == null) {
-                        g2.a_2[] dirs = dirUri.f();
+                        DocumentFile[] dirs = dirUri.listFiles();
                         if(dirs != null) {
-                            for (g2.a_2 dir:dirs) {
-                                if(dir.d().contains(courseId)) {
-                                    courseDirUri = dirUri.b(dir.d());
+                            for (DocumentFile dir:dirs) {
+                                if(dir.getName().contains(courseId)) {
+                                    courseDirUri = dirUri.findFile(dir.getName());
                                     break;
                                 }
                             }
@@ -1946,7 +1947,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
     public String getStoragePath() {
         // Sdcard courses sit under the sdcard root by course id. Others sit under the default
         // root, then user id, then course id. Example: root R, user U and course C give R/U/C.
-        return courseType.equalsIgnoreCase("sdcard") ? sessionManager.getStorageRoot("sdcard") + File.separator + courseId : sessionManager.getStorageRoot("") + File.separator + app.getUserId() + File.separator + courseId;
+        return courseType.equalsIgnoreCase("sdcard") ? sessionManager.getDownloadPath("sdcard") + File.separator + courseId : sessionManager.getDownloadPath("") + File.separator + app.getUserId() + File.separator + courseId;
     }
 
     @Override
@@ -1979,7 +1980,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         this.currentQuestionId = questionId;
         Intent intent = AppUtils.getFileChooserIntent();
         startActivityForResult(
-                Intent.createChooser(intent, app.getLabel(R.string.select_file, "select_file")),
+                Intent.createChooser(intent, app.getLocalizedString(R.string.select_file, "select_file")),
                 1234);
     }
 
@@ -1999,7 +2000,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 String name = cursor.getString(nameIndex);
                 uploadFile(filePath, size, name);
             } catch(Exception e) {
-                Toast.makeText(this, app.getLabel(R.string.open_file_error, "open_file_error"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, app.getLocalizedString(R.string.open_file_error, "open_file_error"), Toast.LENGTH_SHORT).show();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2007,21 +2008,21 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
 
     @Override
     public void onBackPressed() {
-        if(this.drawerLayout.C(Gravity.START)) {
+        if(this.drawerLayout.isDrawerOpen(Gravity.START)) {
             toggleDrawer();
         } else if (reviseMode || exitDialogShowing || isBookmarkMode) {
             super.onBackPressed();
         } else {
             exitDialogShowing = true;
-            String msg = isCourseAssessment ? app.getLabel(R.string.cancel_test_alert_course, "cancel_test_alert_course")
-                    : app.getLabel(R.string.cancel_test_alert, "cancel_test_alert");
+            String msg = isCourseAssessment ? app.getLocalizedString(R.string.cancel_test_alert_course, "cancel_test_alert_course")
+                    : app.getLocalizedString(R.string.cancel_test_alert, "cancel_test_alert");
             // The negative button cancels the test and the positive one continues it. Buttons only
             // exist after show(), so the caps change must come after it.
-            final AlertDialog d = new AlertDialog.Builder(AssessmentPlayerActivity2.this).setTitle(app.getLabel(R.string.cancel_test_label, "cancel_test_label")).setMessage(msg)
+            final AlertDialog d = new AlertDialog.Builder(AssessmentPlayerActivity2.this).setTitle(app.getLocalizedString(R.string.cancel_test_label, "cancel_test_label")).setMessage(msg)
                     .setCancelable(false)
-                    .setNegativeButton(app.getLabel(R.string.cancel_test_label, "cancel_test_label"), (di, i) ->
+                    .setNegativeButton(app.getLocalizedString(R.string.cancel_test_label, "cancel_test_label"), (di, i) ->
                             onCancelTestConfirmed(di, i) )
-                    .setPositiveButton(app.getLabel(R.string.continue_label, "continue_label"), (dialog, i) ->
+                    .setPositiveButton(app.getLocalizedString(R.string.continue_label, "continue_label"), (dialog, i) ->
                                     onCancelTestDismissed(dialog, i)
                             )
                     .create();
@@ -2047,7 +2048,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             this.nextButton.setVisibility(View.GONE);
             this.checkButton.setVisibility(View.VISIBLE);
             if (isInstantVisible) {
-                this.checkButton.setText(app.getLabel(com.paytm.pgsdk.R.string.submit, "submit"));
+                this.checkButton.setText(app.getLocalizedString(R.string.submit, "submit"));
             } else {
                 this.checkButton.setText(checkAnswerText);
             }
@@ -2065,7 +2066,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             this.nextButton.setVisibility(View.GONE);
             this.checkButton.setVisibility(View.VISIBLE);
             if (isInstantVisible) {
-                this.checkButton.setText(app.getLabel(com.paytm.pgsdk.R.string.submit, "submit"));
+                this.checkButton.setText(app.getLocalizedString(R.string.submit, "submit"));
                 this.submitButton.setVisibility(View.VISIBLE);
             } else {
                 this.checkButton.setText(checkAnswerText);

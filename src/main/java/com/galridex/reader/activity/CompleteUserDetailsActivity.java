@@ -47,6 +47,7 @@ import androidx.core.app.ActivityCompat;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.material.textfield.TextInputLayout;
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker;
 import com.galridex.applicationlevel.ApplicationLevel;
@@ -65,7 +66,6 @@ import java.util.Map;
 
 import app.discussion.OtpDialogFragment;
 
-import imaging.ImageOptions;
 
 import models.ErrorResponse;
 
@@ -184,7 +184,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         if (hasProfileFields) {
             // Copy the dynamic signup fields into userData and collect the required ones left empty
             try {
-                JSONObject userInfo = session.getOrgSettings();
+                JSONObject userInfo = session.getAppSettings();
                 JSONArray profileArray = userInfo.getJSONArray("userProfileFields");
                 String missing = "";
 
@@ -376,7 +376,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
         @Override
         protected String doInBackground(String... params) {
-            HttpResponse res = new HttpResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
+            HttpResponse res = new HttpResponse("", AppUtils.DEFAULT_STATUS);
             Map<String, String> map = new HashMap<>();
             phone = params[0];
             map.put("phone", params[0].replaceAll(" ", ""));
@@ -457,7 +457,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                     params1.clear();
                     HttpResponse res1 = ApiClient.get("/user/getById", params1);
                     if (res1.getStatusCode() == 200) {
-                        session.saveUserDetails(res1.getBody());
+                        session.setUserProfile(res1.getBody());
                         session.savePassword(params[1]);
                         return "true";
                     }
@@ -510,7 +510,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                 try {
                     String urlPath = "/users/" + profileFieldKey + "/uploadField";
                     Map<String, String> params = new HashMap<>();
-                    HttpResponse response = ApiClient.uploadFile(urlPath, params, bytes, filename, mimeType);
+                    HttpResponse response = ApiClient.doFileUploadRequest(urlPath, params, bytes, filename, mimeType);
                     if (response.getStatusCode() == 200) {
                         JSONObject json = new JSONObject(response.getBody());
                         uploadedFileName = json.getString("fileName");
@@ -549,7 +549,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
                     String imagePath = "https://images.example/readerapi/profile/images/" + uploadedFileName;
 
-                    ((RequestBuilder) imageLoader.load(imagePath).V0(ImageOptions.defaultOptions()).override(Integer.MIN_VALUE))
+                    imageLoader.load(imagePath).transition(DrawableTransitionOptions.withCrossFade()).override(Integer.MIN_VALUE)
                             .into(pendingImageView);
                     pendingImageView.setVisibility(View.VISIBLE);
                 }
@@ -601,7 +601,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                 String mimeType = getContentResolver().getType(data.getData());
                 if (bm != null && !filename.isEmpty()) {
                     if (pendingUploadKey != null && pendingUploadKey.length() > 0) {
-                        byte[] bytes = AppUtils.compressBitmap(bm, 100);
+                        byte[] bytes = AppUtils.bitmapToByteArray(bm, 100);
                         uploadFile(pendingUploadKey, filename, mimeType, bytes);
                     }
                 }
@@ -644,7 +644,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         termsOfUseLabel = findViewById(R.id.terms_of_use);
         signupBtn = findViewById(R.id.signup_button);
         completeProfileLabel = findViewById(R.id.header);
-        signupBtn.setText(appLevel.getLocalizedString(com.paytm.pgsdk.R.string.submit, "submit"));
+        signupBtn.setText(appLevel.getLocalizedString(R.string.submit, "submit"));
         passwordEdit.setHint(appLevel.getLocalizedString(R.string.choose_password, "choose_password"));
         findViewById(R.id.already_user_button).setVisibility(View.GONE);
         findViewById(R.id.divider).setVisibility(View.GONE);
@@ -660,7 +660,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         passwordEdit.addTextChangedListener(new FieldTextWatcher(passwordEdit));
         nameEdit.addTextChangedListener(new FieldTextWatcher(nameEdit));
 
-        String defaultName = session.getUserProfileValue("fname");
+        String defaultName = session.getUserValue("fname");
         nameEdit.setText(defaultName);
 
         if (getResources().getString(R.string.packageName).contains("northfieldacademy")) {
@@ -717,7 +717,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
         // Build an input view for every profile field that belongs to signup
         try {
-            JSONObject userObj = session.getOrgSettings();
+            JSONObject userObj = session.getAppSettings();
             if (userObj.has("userProfileFields")) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 JSONArray userProfileFields = userObj.getJSONArray("userProfileFields");
@@ -818,9 +818,9 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
         if (hasPhoneField) {
             countryPicker.s(phoneEdit);
-            countryPicker.setDefaultCountryUsingNameCodeAndApply(AppUtils.getCountryNameCode(CompleteUserDetailsActivity.this));
+            countryPicker.setDefaultCountryUsingNameCodeAndApply(AppUtils.getCountryCode(CompleteUserDetailsActivity.this));
 
-            String phone = session.getUserProfileValue("phone");
+            String phone = session.getUserValue("phone");
             if (!phone.isEmpty()) {
                 String code = countryPicker.getSelectedCountryCodeWithPlus();
                 if (phone.startsWith(code)) {

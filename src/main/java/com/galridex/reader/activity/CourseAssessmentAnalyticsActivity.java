@@ -38,7 +38,7 @@ import adapters.LeaderBoardAdapter;
 
 import utils.AppUtils;
 import utils.PreferenceHelper;
-import utils.SessionManager;
+import common.AssessmentManager;
 import utils.SolutionLoadTask;
 
 import java.io.InputStream;
@@ -91,7 +91,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private PreferenceHelper preferences;
     private CardView remarkCard;
-    private SessionManager sessionManager;
+    private AssessmentManager sessionManager;
     private InstructionLoadTask instructionTask;
     private SolutionLoadTask solutionTask;
     private String assessmentTitle = "";
@@ -613,7 +613,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
 
                             String html = head + scriptsAndCss + "\n\n</head><body>" + remarkText + end;
 
-                            String baseUrl = applicationLevel.getHostUrl();
+                            String baseUrl = applicationLevel.getDomain();
 
                             // The host URL may lack a scheme; https is prefixed so relative links
                             // in the remark resolve.
@@ -687,7 +687,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
 
                 case "Auth token do not match":
                     cancel(true);
-                    AppUtils.handleAuthMismatch(CourseAssessmentAnalyticsActivity.this);
+                    AppUtils.logout(CourseAssessmentAnalyticsActivity.this);
 
                     break;
 
@@ -726,13 +726,13 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         }
 
         private void finishAfterSubjectiveDialog(DialogInterface dialog, int which) {
-            sessionManager.clearAssessmentData();
+            sessionManager.reset();
             dialog.dismiss();
             finish();
         }
 
         private void finishAfterSubmitDialog(DialogInterface dialog, int which) {
-            sessionManager.clearAssessmentData();
+            sessionManager.reset();
             dialog.dismiss();
             finish();
         }
@@ -771,7 +771,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                 sessionManager.setSolutionMode(true);
                 startActivity(new Intent(CourseAssessmentAnalyticsActivity.this, AssessmentPlayerActivity2.class));
             } else {
-                sessionManager.clearAssessmentData();
+                sessionManager.reset();
                 solutionTask = new SolutionLoadTask(CourseAssessmentAnalyticsActivity.this,
                         assessmentTitle, assessmentId, courseId, courseType, true,
                         bookmarkSupport, courseDownloaded, controlledFlow, itemIndex, false, completed);
@@ -779,7 +779,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
             }
         } else {
             // clear old asssessment data
-            sessionManager.clearAssessmentData();
+            sessionManager.reset();
             startInstructionLoad(assessmentTitle, assessmentId, itemIndex, courseDownloaded);
         }
     }
@@ -787,12 +787,12 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
     private void onLeaderBoardClicked(View view) {
         String profilePatternUrl = "https://profiles.example/readerapi/profile/" + applicationLevel.getUserId() + "/";
 
-        String profilePic = profilePatternUrl + "thumb?&v=" + preferences.getValue("profilePicVersion");
+        String profilePic = profilePatternUrl + "thumb?&v=" + preferences.getUserValue("profilePicVersion");
 
         Intent intent = new Intent(CourseAssessmentAnalyticsActivity.this, LeaderBoardActivity.class);
         intent.putExtra("course_id", courseId);
         intent.putExtra("assessment_id", assessmentId);
-        intent.putExtra("name", preferences.getValue("fname"));
+        intent.putExtra("name", preferences.getUserValue("fname"));
         intent.putExtra("marks", marksObtainedText);
         intent.putExtra("profile_pic_url", profilePic);
         intent.putExtra("rank", rankView.getText());
@@ -829,7 +829,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
             Map<String, String> params1 = new HashMap<>();
 
             try {
-                HttpResponse response = ApiClient.getWithOption("assessments/" + assessmentId + "/meta", params1, true);
+                HttpResponse response = ApiClient.get("assessments/" + assessmentId + "/meta", params1, true);
                 JSONObject object = new JSONObject(response.getBody());
                 JSONObject resourceObject = object.getJSONArray("data").getJSONObject(0).getJSONObject("galridex:resource");
                 // The title passed in is replaced by the server's title.
@@ -906,8 +906,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         preferences = PreferenceHelper.getInstance(this);
@@ -980,9 +980,9 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         itemIndex = extras.getString("INDEX");
         completed = extras.getBoolean("IS_COMPLETED", false);
 
-        getSupportActionBar().C(assessmentTitle);
+        getSupportActionBar().setTitle(assessmentTitle);
 
-        sessionManager = SessionManager.getInstance();
+        sessionManager = AssessmentManager.getInstance();
 
         decimalFormat = new DecimalFormat("0.00");
 

@@ -44,10 +44,10 @@ import com.swadcooking.android.R;
 
 import adapter.AssignmentHistoryAdapter;
 
-import util.AppUtils;
-import util.PreferenceHelper;
+import utils.AppUtils;
+import utils.PreferenceHelper;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -141,7 +141,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
 
         appLevel = ApplicationLevel.getInstance();
 
-        if (appLevel.isScreenCaptureDisabled()) {
+        if (appLevel.isSecureScreenEnabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
@@ -152,8 +152,8 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         instructionLabel = (TextView) findViewById(R.id.assignment_instruction_label);
@@ -204,7 +204,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         Intent intent = getIntent();
         String title = intent.getStringExtra("TITLE");
 
-        getSupportActionBar().C(title);
+        getSupportActionBar().setTitle(title);
 
         String index = intent.getStringExtra("INDEX");
         itemId = intent.getStringExtra("ITEM_ID");
@@ -305,7 +305,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
     private void onDownloadClick(View v) {
         if (sampleMode) {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            String downloadUrl = "https://" + PreferenceHelper.getInstance(this).getServerHost() + "/readerapi";
+            String downloadUrl = "https://" + PreferenceHelper.getInstance(this).getDomain() + "/readerapi";
             i.setData(Uri.parse(downloadUrl + "/preview/courses/" + courseId + "/assignments/" + itemId + "/template/download?orgId=" +
                     appLevel.getOrgId() + "&mobile=mobile"));
             startActivity(i);
@@ -318,7 +318,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
     }
 
     private void launchFilePicker() {
-        Intent intent = AppUtils.getFilePickerIntent();
+        Intent intent = AppUtils.getFileChooserIntent();
         startActivityForResult(Intent.createChooser(intent, "Select a file"), ASSIGNMENT_FILE_REQUEST_CODE);
     }
 
@@ -434,7 +434,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
                 String messageContent = appLevel.getFormattedString(R.string.item_availability_alert, "item_availability_alert", availabilityStart, availabilityEnd);
                 new AlertDialog.Builder(CourseAssignmentActivity.this).setMessage(messageContent)
                         .setCancelable(true)
-                        .setPositiveButton(appLevel.getLocalizedString(us.zoom.core.R.string.ok, "ok"), (dialog, which) -> finishOnDismiss(dialog, which))
+                        .setPositiveButton(appLevel.getLocalizedString(R.string.ok, "ok"), (dialog, which) -> finishOnDismiss(dialog, which))
                         .show();
             } else {
                 progressBar.setVisibility(View.GONE);
@@ -489,7 +489,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         if (assignmentEntity == null)
             return;
 
-        String localUrl = appLevel.getOrgUrl();
+        String localUrl = appLevel.getDomain();
 
         String assignmentInstructionHtml = assignmentEntity.getInstructionsHtml();
 
@@ -654,8 +654,8 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         } else
             new AlertDialog.Builder(this).setMessage(appLevel.getLocalizedString(R.string.permission_alert, "permission_alert"))
                     .setCancelable(false)
-                    .setPositiveButton(appLevel.getLocalizedString(us.zoom.core.R.string.ok, "ok"), (dialog, which) -> requestStoragePermission(permissions, 1, dialog, which))
-                    .setNegativeButton(appLevel.getLocalizedString(us.zoom.core.R.string.cancel, "cancel"), (dialog, which) -> dismissDialog(dialog, which))
+                    .setPositiveButton(appLevel.getLocalizedString(R.string.ok, "ok"), (dialog, which) -> requestStoragePermission(permissions, 1, dialog, which))
+                    .setNegativeButton(appLevel.getLocalizedString(R.string.cancel, "cancel"), (dialog, which) -> dismissDialog(dialog, which))
                     .show();
     }
 
@@ -679,7 +679,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
             String url = "/assignments/" + itemId + "/template/get";
 
             try {
-                response = ApiClient.fetch(url, params);
+                response = ApiClient.get(url, params);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1048,7 +1048,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         intent.putExtra("CURRENT_ITEM_ID", itemId);
         intent.putExtra("ACTION", action);
         intent.putExtra("ENABLE_NEXT_ITEM", enableNext);
-        BroadcastSender.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override

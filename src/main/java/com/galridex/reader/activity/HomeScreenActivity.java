@@ -51,6 +51,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.navigation.NavigationView;
@@ -66,16 +68,14 @@ import appupdate.UpdateInfo;
 import appupdate.UpdateManager;
 import appupdate.UpdateManagerFactory;
 
-import browser.BrowserTab;
+import browser.CustomTabOpener;
 
-import utils.DownloadHelper;
+import utils.DownloadUtils;
 import utils.LocaleHelper;
-import utils.SessionUtility;
-import utils.Utility;
+import utils.AppUtils;
+import utils.PreferenceHelper;
 
-import imageoptions.ImageOptions;
 
-import imagetransition.ImageTransitions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,7 +84,7 @@ import java.util.HashMap;
 
 import fragments.AffiliateFragment;
 import fragments.CartDialog;
-import fragments.DiscussionFragment;
+import app.discussion.DiscussionFragment;
 import fragments.LibraryFragment;
 import app.discussion.MyCoursesFragment;
 import fragments.SalesFragment;
@@ -97,7 +97,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import network.ApiClient;
-import network.ApiResponse;
 
 /**
  * Home screen with a navigation drawer, tab content in content_frame, an auto-sliding offer pager
@@ -144,7 +143,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
     private ImageView[] dotViews;
 
-    private SessionUtility session = null;
+    private PreferenceHelper session = null;
     private String searchQuery = "";
     private ProgressBar progressBar;
 
@@ -172,17 +171,17 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      * This is called only from onCreate, so the drawer reflects the session at creation time.
      */
     private void updateNavigationMenu() {
-        navigationView.getMenu().findItem(R.id.nav_store).setTitle(appLevel.getLabel(R.string.store, "store"));
-        navigationView.getMenu().findItem(R.id.nav_library).setTitle(appLevel.getLabel(R.string.mylibrary, "mylibrary"));
-        navigationView.getMenu().findItem(R.id.nav_affiliate).setTitle(appLevel.getLabel(R.string.affiliate, "affiliate"));
-        navigationView.getMenu().findItem(R.id.nav_news).setTitle(appLevel.getLabel(R.string.BLOGS_TAB, "BLOGS_TAB"));
-        navigationView.getMenu().findItem(R.id.nav_discussion).setTitle(appLevel.getLabel(R.string.publicforum, "publicforum"));
-        navigationView.getMenu().findItem(R.id.nav_reffer_n_earn).setTitle(appLevel.getLabel(R.string.referearn, "referearn"));
-        navigationView.getMenu().findItem(R.id.nav_help).setTitle(appLevel.getLabel(R.string.HELP_TAB, "HELP_TAB"));
-        navigationView.getMenu().findItem(R.id.nav_about).setTitle(appLevel.getLabel(R.string.aboutus, "aboutus"));
-        navigationView.getMenu().findItem(R.id.nav_fb).setTitle(appLevel.getLabel(R.string.facebook, "facebook"));
-        navigationView.getMenu().findItem(R.id.nav_insta).setTitle(appLevel.getLabel(R.string.instagram, "instagram"));
-        navigationView.getMenu().findItem(R.id.nav_twitter).setTitle(appLevel.getLabel(R.string.twitter, "twitter"));
+        navigationView.getMenu().findItem(R.id.nav_store).setTitle(appLevel.getLocalizedString(R.string.store, "store"));
+        navigationView.getMenu().findItem(R.id.nav_library).setTitle(appLevel.getLocalizedString(R.string.mylibrary, "mylibrary"));
+        navigationView.getMenu().findItem(R.id.nav_affiliate).setTitle(appLevel.getLocalizedString(R.string.affiliate, "affiliate"));
+        navigationView.getMenu().findItem(R.id.nav_news).setTitle(appLevel.getLocalizedString(R.string.BLOGS_TAB, "BLOGS_TAB"));
+        navigationView.getMenu().findItem(R.id.nav_discussion).setTitle(appLevel.getLocalizedString(R.string.publicforum, "publicforum"));
+        navigationView.getMenu().findItem(R.id.nav_reffer_n_earn).setTitle(appLevel.getLocalizedString(R.string.referearn, "referearn"));
+        navigationView.getMenu().findItem(R.id.nav_help).setTitle(appLevel.getLocalizedString(R.string.HELP_TAB, "HELP_TAB"));
+        navigationView.getMenu().findItem(R.id.nav_about).setTitle(appLevel.getLocalizedString(R.string.aboutus, "aboutus"));
+        navigationView.getMenu().findItem(R.id.nav_fb).setTitle(appLevel.getLocalizedString(R.string.facebook, "facebook"));
+        navigationView.getMenu().findItem(R.id.nav_insta).setTitle(appLevel.getLocalizedString(R.string.instagram, "instagram"));
+        navigationView.getMenu().findItem(R.id.nav_twitter).setTitle(appLevel.getLocalizedString(R.string.twitter, "twitter"));
         // Course apps show Store only with the storeCourses feature or existing store courses;
         // other apps follow isStoreEnabled.
         if (session.isCourseApp()) {
@@ -195,11 +194,11 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             }
         }
         SubMenu subMenu = navigationView.getMenu().findItem(R.id.nav_library).getSubMenu();
-        subMenu.findItem(R.id.nav_my_bookmarks).setTitle(appLevel.getLabel(R.string.mybookmarks, "mybookmarks"));
-        subMenu.findItem(R.id.nav_my_courses).setTitle(appLevel.getLabel(R.string.mycourses, "mycourses"));
-        subMenu.findItem(R.id.nav_my_books).setTitle(appLevel.getLabel(R.string.MY_EBOOKS_TAB, "MY_EBOOKS_TAB"));
-        subMenu.findItem(R.id.nav_my_assessments).setTitle(appLevel.getLabel(R.string.MY_ASSESSMENTS_TAB, "MY_ASSESSMENTS_TAB"));
-        subMenu.findItem(R.id.nav_my_videos).setTitle(appLevel.getLabel(R.string.MY_VIDEOS_TAB, "MY_VIDEOS_TAB"));
+        subMenu.findItem(R.id.nav_my_bookmarks).setTitle(appLevel.getLocalizedString(R.string.mybookmarks, "mybookmarks"));
+        subMenu.findItem(R.id.nav_my_courses).setTitle(appLevel.getLocalizedString(R.string.mycourses, "mycourses"));
+        subMenu.findItem(R.id.nav_my_books).setTitle(appLevel.getLocalizedString(R.string.MY_EBOOKS_TAB, "MY_EBOOKS_TAB"));
+        subMenu.findItem(R.id.nav_my_assessments).setTitle(appLevel.getLocalizedString(R.string.MY_ASSESSMENTS_TAB, "MY_ASSESSMENTS_TAB"));
+        subMenu.findItem(R.id.nav_my_videos).setTitle(appLevel.getLocalizedString(R.string.MY_VIDEOS_TAB, "MY_VIDEOS_TAB"));
 
         if (!session.isFeatureEnabled("library-books")) {
             subMenu.removeItem(R.id.nav_my_books);
@@ -222,15 +221,15 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         }
 
         SubMenu affiliateSubMenu = navigationView.getMenu().findItem(R.id.nav_affiliate).getSubMenu();
-        affiliateSubMenu.findItem(R.id.nav_affiliate_sales).setTitle(appLevel.getLabel(R.string.sales, "sales"));
-        affiliateSubMenu.findItem(R.id.nav_affiliate_links).setTitle(appLevel.getLabel(R.string.affiliatelinks, "affiliatelinks"));
-        affiliateSubMenu.findItem(R.id.nav_affiliate_codes).setTitle(appLevel.getLabel(R.string.affiliatecodes, "affiliatecodes"));
+        affiliateSubMenu.findItem(R.id.nav_affiliate_sales).setTitle(appLevel.getLocalizedString(R.string.sales, "sales"));
+        affiliateSubMenu.findItem(R.id.nav_affiliate_links).setTitle(appLevel.getLocalizedString(R.string.affiliatelinks, "affiliatelinks"));
+        affiliateSubMenu.findItem(R.id.nav_affiliate_codes).setTitle(appLevel.getLocalizedString(R.string.affiliatecodes, "affiliatecodes"));
         // For signed-in students, when learner affiliates are allowed, the affiliate menu appears
         // only once they are an affiliate; until then they get the button instead. Any other role
         // keeps the menu only if the role is "affiliate". Signed-out users get neither.
         if (session.isLoggedIn()) {
             if (session.isLearnerAffiliateAllowed() && session.getUserValue("role").equals("student")) {
-                if (session.getUserBoolean("isAffiliate")) {
+                if (session.getUserFlag("isAffiliate")) {
                     becomeAffiliateButton.setVisibility(View.GONE);
                 } else {
                     navigationView.getMenu().removeItem(R.id.nav_affiliate);
@@ -238,7 +237,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     String buttonText = session.getSettingValue("affiliateSettings", "allowLearnerAsAffiliateButtonText");
                     // An empty configured text falls back to the become_affiliate label.
                     if (buttonText.isEmpty()) {
-                        buttonText = appLevel.getLabel(R.string.become_affiliate, "become_affiliate");
+                        buttonText = appLevel.getLocalizedString(R.string.become_affiliate, "become_affiliate");
                     }
                     becomeAffiliateButton.setText(buttonText);
                 }
@@ -268,9 +267,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         }
 
         if (session.isLoggedIn()) {
-            navigationView.getMenu().findItem(R.id.nav_login_logout).setTitle(appLevel.getLabel(R.string.logout, "logout"));
+            navigationView.getMenu().findItem(R.id.nav_login_logout).setTitle(appLevel.getLocalizedString(R.string.logout, "logout"));
         } else {
-            navigationView.getMenu().findItem(R.id.nav_login_logout).setTitle(appLevel.getLabel(R.string.login, "login"));
+            navigationView.getMenu().findItem(R.id.nav_login_logout).setTitle(appLevel.getLocalizedString(R.string.login, "login"));
         }
         String packageName = getResources().getString(R.string.packageName);
         // This item is kept only for one package name, and only while signed in.
@@ -387,7 +386,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
         // Screenshot blocking comes from settings. Content-screen blocking follows the app-wide
         // flag and otherwise defaults to true when blockScreenshotsContentScreen is missing.
-        session = SessionUtility.getInstance(this);
+        session = PreferenceHelper.getInstance(this);
         appLevel = ApplicationLevel.getInstance();
         appLevel.setScreenshotBlocked(session.getSettingBoolean("blockScreenshotsCompApp", false));
         appLevel.setContentScreenshotBlocked(session.getSettingBoolean("blockScreenshotsCompApp", false) || session.getSettingBoolean("blockScreenshotsContentScreen", true));
@@ -473,23 +472,23 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_drop_down, 0);
             // The thumbnail URL carries profilePicVersion, so a new version gives a new URL.
             String profileUrl = "https://profiles.example/readerapi/profile/" + appLevel.getUserId() + "/thumb?&v=" + session.getUserValue("profilePicVersion");
-            RequestBuilder requestBuilder = (RequestBuilder) Glide.x(this).p(profileUrl).a(ImageOptions.create()).V0(ImageTransitions.standard()).m(R.drawable.avatar);
-            requestBuilder.G0(profilePicView);
+            RequestBuilder requestBuilder = Glide.with(this).load(profileUrl).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.avatar);
+            requestBuilder.into(profilePicView);
         }
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open,
                 R.string.drawer_close) {
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
                 supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 supportInvalidateOptionsMenu();
             }
 
@@ -509,12 +508,12 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.k();
+                drawerToggle.syncState();
             }
         });
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        navigationView.d(navigationHeaderView);
+        navigationView.addHeaderView(navigationHeaderView);
         navigationView.setNavigationItemSelectedListener(this);
 
         // The blog shows in the drawer only when androidOptions has blog true and blogLocation
@@ -543,9 +542,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         }
         if (!session.isDeviceTimeValid()) {
             // Device Time is not correct
-            Utility.showAlert(this,
-                    appLevel.getLabel(R.string.time_error_label, "time_error_label"),
-                    appLevel.getLabel(R.string.time_error_message, "time_error_message"));
+            AppUtils.showAlertDialog(this,
+                    appLevel.getLocalizedString(R.string.time_error_label, "time_error_label"),
+                    appLevel.getLocalizedString(R.string.time_error_message, "time_error_message"));
         }
 
         // Initial navigation happens only on a fresh start. After recreation, the restored
@@ -599,7 +598,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
     private void showLoginMessage() {
         loginMessageShown = true;
-        String url = session.getSetting("msgAfterLogin");
+        String url = session.getOrgSetting("msgAfterLogin");
         openLoginWebView(url);
     }
 
@@ -610,11 +609,11 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     private void onAppUpdateInfo(UpdateManager appUpdateManager, UpdateInfo appUpdateInfo) {
         if ((appUpdateInfo.availability() == 2)
                 && appUpdateInfo.isTypeAllowed(1)) {
-            String appUpdateType = session.getSetting("androidAppUpdateType");
+            String appUpdateType = session.getOrgSetting("androidAppUpdateType");
             if (appUpdateType.equals("forceUpdate")) {
                 // Stays true until the update button in openAppStore clears it.
-                Utility.isForceUpdate = true;
-                String updateMsg = session.getSetting("androidAppUpdateMsg");
+                AppUtils.isForceUpdate = true;
+                String updateMsg = session.getOrgSetting("androidAppUpdateMsg");
                 showUpdateDialog(updateMsg);
             } else {
                 try {
@@ -635,16 +634,16 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             return;
         }
         new AlertDialog.Builder(this)
-                .setTitle(appLevel.getLabel(R.string.update_app, "update_app"))
+                .setTitle(appLevel.getLocalizedString(R.string.update_app, "update_app"))
                 .setMessage(Html.fromHtml(message))
                 .setCancelable(false)
-                .setPositiveButton(appLevel.getLabel(R.string.update, "update"),
+                .setPositiveButton(appLevel.getLocalizedString(R.string.update, "update"),
                         (HomeScreenActivity.this::openAppStore)).show();
     }
 
     private void openAppStore(DialogInterface dialog, int whichButton) {
         dialog.dismiss();
-        Utility.isForceUpdate = false;
+        AppUtils.isForceUpdate = false;
         String packageName = getPackageName();
         try {
             // The market: scheme is tried first. When no app handles it, the same package page
@@ -672,14 +671,14 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     }
 
     private void onSwitchOrgClicked(View v) {
-        drawerLayout.d(GravityCompat.START);
-        if (!Utility.isNetworkAvailable(this)) {
-            Toast.makeText(this, appLevel.getLabel(R.string.no_internet_connection2, "no_internet_connection2"), Toast.LENGTH_SHORT).show();
+        drawerLayout.closeDrawer(GravityCompat.START);
+        if (!AppUtils.isNetworkAvailable(this)) {
+            Toast.makeText(this, appLevel.getLocalizedString(R.string.no_internet_connection2, "no_internet_connection2"), Toast.LENGTH_SHORT).show();
             return;
         }
         // An organisation switch is refused while downloads are active; only an alert is shown.
-        if (DownloadHelper.hasActiveDownloads(session)) {
-            Utility.showAlert(this, "", getString(R.string.active_dowload_alert_on_switch_org));
+        if (DownloadUtils.hasActiveDownloads(session)) {
+            AppUtils.showAlertDialog(this, "", getString(R.string.active_dowload_alert_on_switch_org));
         } else {
             // The app locale goes back to the device language before the organisation is cleared,
             // on both the signed-in and signed-out paths.
@@ -725,12 +724,12 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     private void syncReports() {
         if (appLevel.getAuthToken().isEmpty()) {
             try {
-                ApiClient.fetchAuthToken();
+                ApiClient.fetchSessionToken();
             } catch (JSONException jsonEx) {
                 jsonEx.printStackTrace();
             }
         }
-        JSONArray resultSet = session.getCourseReports();
+        JSONArray resultSet = session.getOfflineReports();
         // Only entries flagged IS_REPORT_UPDATED are sent. A JSONException in any entry ends the
         // loop, so later entries are not sent. A null or empty report list does nothing.
         if (resultSet != null && resultSet.length() > 0) {
@@ -741,7 +740,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     if (isUpdated) {
                         JSONObject reportData = profileDetailObj.getJSONObject("report");
                         String courseId = profileDetailObj.getString("course_id");
-                        Utility.syncCourseReport(reportData, courseId, session);
+                        AppUtils.syncCourseReport(reportData, courseId, session);
                     }
                 }
             } catch (JSONException jsonEx) {
@@ -751,12 +750,12 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     }
 
     private void onBecomeAffiliateClicked(View v) {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         if (session.isLoggedIn()) {
             String termsHtml = session.getSettingValue("affiliateSettings", "termsConditions");
             showTermsDialog(termsHtml);
         } else {
-            showLoginPrompt(appLevel.getLabel(R.string.become_affiliate_alert, "become_affiliate_alert"), "");
+            showLoginPrompt(appLevel.getLocalizedString(R.string.become_affiliate_alert, "become_affiliate_alert"), "");
         }
     }
 
@@ -769,8 +768,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         WebView webView = (WebView) webViewLayout.findViewById(R.id.dialog_webview);
         loadHtmlContent(webView, termsHtml);
         new AlertDialog.Builder(this).setView(webViewLayout).setCancelable(false)
-                .setPositiveButton(appLevel.getLabel(R.string.accept, "accept"), (HomeScreenActivity.this::onAffiliateConfirmed))
-                .setNegativeButton(appLevel.getLabel(us.zoom.core.R.string.cancel, "cancel"), HomeScreenActivity::dismissDialog)
+                .setPositiveButton(appLevel.getLocalizedString(R.string.accept, "accept"), (HomeScreenActivity.this::onAffiliateConfirmed))
+                .setNegativeButton(appLevel.getLocalizedString(R.string.cancel, "cancel"), HomeScreenActivity::dismissDialog)
                 .show();
     }
 
@@ -814,7 +813,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         }
         String str = "<html> <head>\n\n<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1\"/ http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">\n" + css + "\n</head><body>" + content + "</body></html>";
 
-        webView.loadDataWithBaseURL("https://" + appLevel.getOrgDomain(), str, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL("https://" + appLevel.getDomain(), str, "text/html", "UTF-8", null);
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
     }
@@ -848,7 +847,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         @Override
         protected String doInBackground(Void... params) {
             String apiPath = "/users/becomeAffiliate";
-            ApiResponse resp = new ApiResponse("", Utility.defaultResponseCode);
+            HttpResponse resp = new HttpResponse("", AppUtils.DEFAULT_STATUS);
             HashMap<String, String> postParams = new HashMap<String, String>();
             try {
                 resp = ApiClient.post(apiPath, postParams);
@@ -877,11 +876,11 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     return;
                 }
                 new AlertDialog.Builder(HomeScreenActivity.this)
-                        .setMessage(appLevel.getLabel(R.string.affiliate_success_message, "affiliate_success_message")).setCancelable(false)
-                        .setPositiveButton(appLevel.getLabel(us.zoom.core.R.string.ok, "ok"), HomeScreenActivity::dismissDialog)
+                        .setMessage(appLevel.getLocalizedString(R.string.affiliate_success_message, "affiliate_success_message")).setCancelable(false)
+                        .setPositiveButton(appLevel.getLocalizedString(R.string.ok, "ok"), HomeScreenActivity::dismissDialog)
                         .show();
             } else {
-                Toast.makeText(HomeScreenActivity.this, appLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
+                Toast.makeText(HomeScreenActivity.this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -889,7 +888,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     private void onCartClicked(View cartItem) {
         CartDialog cart = CartDialog.getInstance();
         if (cart.isEmpty()) {
-            Toast.makeText(this, appLevel.getLabel(R.string.cartnoitems, "cartnoitems"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, appLevel.getLocalizedString(R.string.cartnoitems, "cartnoitems"), Toast.LENGTH_SHORT).show();
         } else {
             cart.show(getSupportFragmentManager(), "Order Dialog Fragment");
         }
@@ -901,7 +900,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             Intent i = new Intent(this, NotificationActivity.class);
             startActivity(i);
         } else {
-            showLoginPrompt(appLevel.getLabel(R.string.login_notification_alert, "login_notification_alert"), "Store");
+            showLoginPrompt(appLevel.getLocalizedString(R.string.login_notification_alert, "login_notification_alert"), "Store");
         }
     }
 
@@ -911,14 +910,14 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      */
     private void showSalesTab(String dateRange) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         currentTab = "Sales";
         Fragment fragment = new SalesFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DAYS", dateRange);
         fragment.setArguments(bundle);
-        transaction.r(R.id.content_frame, fragment);
-        transaction.i();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
     }
 
     /**
@@ -977,9 +976,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         MenuItem item = menu.findItem(R.id.transaction_date_spinner);
         Spinner dateRangeSpinner = (Spinner) item.getActionView();
         ArrayList<String> dateRanges = new ArrayList<String>();
-        dateRanges.add(appLevel.getLabel(R.string.last_7_days, "last_7_days"));
-        dateRanges.add(appLevel.getLabel(R.string.last_30_days, "last_30_days"));
-        dateRanges.add(appLevel.getLabel(R.string.date_range, "date_range"));
+        dateRanges.add(appLevel.getLocalizedString(R.string.last_7_days, "last_7_days"));
+        dateRanges.add(appLevel.getLocalizedString(R.string.last_30_days, "last_30_days"));
+        dateRanges.add(appLevel.getLocalizedString(R.string.date_range, "date_range"));
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(HomeScreenActivity.this,
                 R.layout.spinner_item_white, dateRanges);
@@ -1060,18 +1059,18 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         CartDialog cart = CartDialog.getInstance();
         cart.clear();
         finish();
-        SessionUtility session = SessionUtility.getInstance(getApplicationContext());
+        PreferenceHelper session = PreferenceHelper.getInstance(getApplicationContext());
         session.setAuthToken("");
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            if (fragmentManager.o0() > 0) {
-                fragmentManager.X0();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             } else {
                 // The first press only shows a hint and sets backPressedOnce. resetBackPressed
                 // clears it 2000 ms later, so only a second press inside that window reaches
@@ -1081,7 +1080,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     return;
                 }
                 this.backPressedOnce = true;
-                Toast.makeText(this, appLevel.getLabel(R.string.press_back_to_exit_msg, "press_back_to_exit_msg"), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, appLevel.getLocalizedString(R.string.press_back_to_exit_msg, "press_back_to_exit_msg"), Toast.LENGTH_SHORT).show();
                 new Handler().postDelayed(this::resetBackPressed, 2000);
             }
         }
@@ -1313,7 +1312,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             return true;
         }
 
-        if(item.getItemId() == com.razorpay.R.id.home){
+        if(item.getItemId() == android.R.id.home){
             onBackPressed();
             return true;
         }
@@ -1324,14 +1323,14 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 Intent intent = new Intent(this, RedeemCouponActivity.class);
                 startActivity(intent);
             } else {
-                showLoginPrompt(appLevel.getLabel(R.string.login_access_code_alert, "login_access_code_alert"), "My eBooks");
+                showLoginPrompt(appLevel.getLocalizedString(R.string.login_access_code_alert, "login_access_code_alert"), "My eBooks");
             }
             return true;
         }
         // Opens "My Courses" when library-courses is on, otherwise the default library tab, and
         // refreshes the menu and highlight.
         if (item.getItemId() == R.id.go_to_library) {
-            String tabTitle = session.isFeatureEnabled("library-courses") ? "My Courses" : Utility.getDefaultLibraryTab(this);
+            String tabTitle = session.isFeatureEnabled("library-courses") ? "My Courses" : AppUtils.getDefaultLibraryTab(this);
             navigateAndRefresh(tabTitle);
             return true;
         }
@@ -1371,12 +1370,12 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             // App Main Menu may not have been initialized
             return super.onPrepareOptionsMenu(menu);
         }
-        menu.findItem(R.id.go_to_archive_courses).setTitle(appLevel.getLabel(R.string.archived, "archived"));
-        menu.findItem(R.id.go_to_library).setTitle(appLevel.getLabel(R.string.library, "library"));
-        menu.findItem(R.id.app_notification).setTitle(appLevel.getLabel(R.string.notifications, "notifications"));
-        menu.findItem(R.id.store_cart_item).setTitle(appLevel.getLabel(R.string.view_cart, "view_cart"));
-        menu.findItem(R.id.library_coupon_item).setTitle(appLevel.getLabel(R.string.apply_access_code, "apply_access_code"));
-        menu.findItem(R.id.transaction_date_spinner).setTitle(appLevel.getLabel(R.string.select_date, "select_date"));
+        menu.findItem(R.id.go_to_archive_courses).setTitle(appLevel.getLocalizedString(R.string.archived, "archived"));
+        menu.findItem(R.id.go_to_library).setTitle(appLevel.getLocalizedString(R.string.library, "library"));
+        menu.findItem(R.id.app_notification).setTitle(appLevel.getLocalizedString(R.string.notifications, "notifications"));
+        menu.findItem(R.id.store_cart_item).setTitle(appLevel.getLocalizedString(R.string.view_cart, "view_cart"));
+        menu.findItem(R.id.library_coupon_item).setTitle(appLevel.getLocalizedString(R.string.apply_access_code, "apply_access_code"));
+        menu.findItem(R.id.transaction_date_spinner).setTitle(appLevel.getLocalizedString(R.string.select_date, "select_date"));
 
         // returnToStore forces the Store set once after a login started from the Store, then is
         // cleared.
@@ -1458,7 +1457,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.k();
+        drawerToggle.syncState();
     }
 
     /**
@@ -1467,14 +1466,14 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      * it falls back to hideOfferLayout.
      */
     public void applyOfferLayout() {
-        if (Utility.hasStoreOffers(session)) {
+        if (AppUtils.hasStoreOffers(session)) {
             tabLayout.setVisibility(View.GONE);
             offerContainer.setVisibility(View.VISIBLE);
             FrameLayout.LayoutParams parms = (FrameLayout.LayoutParams) offerContainer.getLayoutParams();
             parms.setMargins(0, actionBarHeight, 0, 0);
             offerContainer.setLayoutParams(parms);
             AppBarLayout.LayoutParams collapsingToolbarParams = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
-            collapsingToolbarParams.g(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
+            collapsingToolbarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
             collapsingToolbar.setLayoutParams(collapsingToolbarParams);
             appBar.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, expandedHeight - actionBarHeight));
         } else {
@@ -1497,11 +1496,11 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(this);
         alertDialogBuilderUserInput.setView(mView);
         final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.edit_text);
-        userInputDialogEditText.setHint(appLevel.getLabel(R.string.search_in_library, "search_in_library"));
+        userInputDialogEditText.setHint(appLevel.getLocalizedString(R.string.search_in_library, "search_in_library"));
         alertDialogBuilderUserInput
                 .setCancelable(false)
-                .setPositiveButton(appLevel.getLabel(us.zoom.core.R.string.ok, "ok"), (DialogInterface dialog, int id) -> onSearchConfirmed(userInputDialogEditText, dialog, id))
-                .setNegativeButton(appLevel.getLabel(us.zoom.core.R.string.cancel, "cancel"), (this::onSearchCancelled));
+                .setPositiveButton(appLevel.getLocalizedString(R.string.ok, "ok"), (DialogInterface dialog, int id) -> onSearchConfirmed(userInputDialogEditText, dialog, id))
+                .setNegativeButton(appLevel.getLocalizedString(R.string.cancel, "cancel"), (this::onSearchCancelled));
 
         AlertDialog alertDialogAndroid = alertDialogBuilderUserInput.create();
         alertDialogAndroid.show();
@@ -1612,12 +1611,12 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         switch (itemIndex) {
             case 0:
             case 5:
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 if (session.isLoggedIn()) {
                     // When showMsgBeforeLogout is on, this branch only opens the web view with
                     // is_logout set and does not clear user data itself.
                     if (session.isFeatureEnabled("showMsgBeforeLogout")) {
-                        String url = session.getSetting("msgBeforeLogout");
+                        String url = session.getOrgSetting("msgBeforeLogout");
                         openLogoutWebView(url);
                     } else {
                         logoutUser();
@@ -1629,7 +1628,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     if (currentTab.equals("Store")) {
                         returnToStore = true;
                     }
-                    Utility.openLibraryAfterLogin = true;
+                    AppUtils.openLibraryAfterLogin = true;
                     Intent intent = new Intent(this, LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1645,20 +1644,20 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 // Indexes 2, 4, 7 and 12 rebuild the content only when the tab changes or
                 // forceReload is set. Otherwise reselecting the current tab changes nothing here.
                 if (!currentTab.equals(tabTitle) || forceReload) {
-                    FragmentTransaction transaction = fragmentManager.l();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     // currentTab is recorded before the login check, so a signed-out visit still
                     // counts as "Public Forum". onResume has a matching branch that hides the
                     // offer layout for that case.
                     currentTab = tabTitle;
-                    if (Utility.isNetworkAvailable(this)) {
+                    if (AppUtils.isNetworkAvailable(this)) {
                         if (session.isLoggedIn()) {
                             showDefaultLayout();
                             Fragment fragment = new DiscussionFragment();
-                            transaction.r(R.id.content_frame, fragment);
-                            transaction.i();
+                            transaction.replace(R.id.content_frame, fragment);
+                            transaction.commit();
                         } else {
-                            drawerLayout.d(GravityCompat.START);
-                            showLoginPrompt(appLevel.getLabel(R.string.login_discussion_alert, "login_discussion_alert"), "Public Forum");
+                            drawerLayout.closeDrawer(GravityCompat.START);
+                            showLoginPrompt(appLevel.getLocalizedString(R.string.login_discussion_alert, "login_discussion_alert"), "Public Forum");
                         }
                     } else {
                         hideOfferLayout();
@@ -1666,8 +1665,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         Bundle bundle = new Bundle();
                         bundle.putString("TAB_TITLE", tabTitle);
                         fragment.setArguments(bundle);
-                        transaction.r(R.id.content_frame, fragment);
-                        transaction.i();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
                 break;
@@ -1684,18 +1683,18 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     i.putExtra("BREAD_CRUM", new ArrayList<>());
                     startActivity(i);
                 } else {
-                    if (Utility.isNetworkAvailable(this)) {
-                        drawerLayout.d(GravityCompat.START);
-                        showLoginPrompt(appLevel.getLabel(R.string.login_my_library_alert, "login_my_library_alert"), "My eBooks");
+                    if (AppUtils.isNetworkAvailable(this)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
+                        showLoginPrompt(appLevel.getLocalizedString(R.string.login_my_library_alert, "login_my_library_alert"), "My eBooks");
                     } else {
                         hideOfferLayout();
                         Fragment fragment = new TabContentFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("TAB_TITLE", tabTitle);
                         fragment.setArguments(bundle);
-                        FragmentTransaction transaction = fragmentManager.l();
-                        transaction.r(R.id.content_frame, fragment);
-                        transaction.i();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
                 break;
@@ -1705,29 +1704,29 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         showDefaultLayout();
                         goToLibraryOnResume = false;
                         currentTab = tabTitle;
-                        FragmentTransaction transaction = fragmentManager.l();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
                         Fragment fragment = new LibraryFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("TAB_TITLE", tabTitle);
                         bundle.putString("SUB_TAB_TITLE", subTab);
                         bundle.putString("SEARCH_QUERY", searchQuery);
                         fragment.setArguments(bundle);
-                        transaction.r(R.id.content_frame, fragment);
-                        transaction.i();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     } else {
-                        if (Utility.isNetworkAvailable(this)) {
-                            drawerLayout.d(GravityCompat.START);
+                        if (AppUtils.isNetworkAvailable(this)) {
+                            drawerLayout.closeDrawer(GravityCompat.START);
 
-                            showLoginPrompt(appLevel.getLabel(R.string.login_my_library_alert, "login_my_library_alert"), "My eBooks");
+                            showLoginPrompt(appLevel.getLocalizedString(R.string.login_my_library_alert, "login_my_library_alert"), "My eBooks");
                         } else {
                             hideOfferLayout();
                             Fragment fragment = new TabContentFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("TAB_TITLE", tabTitle);
                             fragment.setArguments(bundle);
-                            FragmentTransaction transaction = fragmentManager.l();
-                            transaction.r(R.id.content_frame, fragment);
-                            transaction.i();
+                            FragmentTransaction transaction = fragmentManager.beginTransaction();
+                            transaction.replace(R.id.content_frame, fragment);
+                            transaction.commit();
                         }
                     }
                 }
@@ -1741,42 +1740,42 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     Bundle bundle = new Bundle();
                     bundle.putString("DAYS", "7days");
                     fragment.setArguments(bundle);
-                    FragmentTransaction transaction = fragmentManager.l();
-                    transaction.r(R.id.content_frame, fragment);
-                    transaction.i();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 } else {
-                    if (Utility.isNetworkAvailable(this)) {
-                        drawerLayout.d(GravityCompat.START);
-                        showLoginPrompt(appLevel.getLabel(R.string.login_affiliate_alert, "login_affiliate_alert"), "My Courses");
+                    if (AppUtils.isNetworkAvailable(this)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
+                        showLoginPrompt(appLevel.getLocalizedString(R.string.login_affiliate_alert, "login_affiliate_alert"), "My Courses");
                     } else {
                         hideOfferLayout();
                         Fragment fragment = new TabContentFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("TAB_TITLE", tabTitle);
                         fragment.setArguments(bundle);
-                        FragmentTransaction transaction = fragmentManager.l();
-                        transaction.r(R.id.content_frame, fragment);
-                        transaction.i();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
                 break;
             case 7:
                 if (!currentTab.equals(tabTitle) || forceReload) {
-                    FragmentTransaction transaction = fragmentManager.l();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     currentTab = tabTitle;
-                    if (Utility.isNetworkAvailable(this)) {
+                    if (AppUtils.isNetworkAvailable(this)) {
                         Fragment fragment = new StoreFragment();
-                        transaction.r(R.id.content_frame, fragment);
-                        transaction.i();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                         showStoreLayout();
                     } else {
                         hideOfferLayout();
                         Fragment fragment = new TabContentFragment();
                         Bundle bundle = new Bundle();
-                        bundle.putString("TAB_TITLE", appLevel.getLabel(R.string.store, "store"));
+                        bundle.putString("TAB_TITLE", appLevel.getLocalizedString(R.string.store, "store"));
                         fragment.setArguments(bundle);
-                        transaction.r(R.id.content_frame, fragment);
-                        transaction.i();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
                 break;
@@ -1794,29 +1793,29 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         profileCompletePending = false;
                         goToLibraryOnResume = false;
                         currentTab = tabTitle;
-                        FragmentTransaction transaction = fragmentManager.l();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
                         Fragment fragment = new MyCoursesFragment();
-                        transaction.r(R.id.content_frame, fragment);
-                        transaction.i();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     } else {
                         // While required profile fields are missing, every visit opens the details
                         // form instead of the tab, and currentTab stays as it was.
-                        Intent intent = new Intent(this, CompleteMyCourseUserDetailsActivity.class);
+                        Intent intent = new Intent(this, CompleteUserDetailsActivity.class);
                         startActivity(intent);
                     }
                 } else {
-                    if (Utility.isNetworkAvailable(this)) {
-                        drawerLayout.d(GravityCompat.START);
-                        showLoginPrompt(appLevel.getLabel(R.string.login_my_course_alert, "login_my_course_alert"), "My Courses");
+                    if (AppUtils.isNetworkAvailable(this)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
+                        showLoginPrompt(appLevel.getLocalizedString(R.string.login_my_course_alert, "login_my_course_alert"), "My Courses");
                     } else {
                         hideOfferLayout();
                         Fragment fragment = new TabContentFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("TAB_TITLE", tabTitle);
                         fragment.setArguments(bundle);
-                        FragmentTransaction transaction = fragmentManager.l();
-                        transaction.r(R.id.content_frame, fragment);
-                        transaction.i();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
                 break;
@@ -1828,19 +1827,19 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         break;
                     }
                     currentTab = tabTitle;
-                    if (!Utility.isNetworkAvailable(this)) {
+                    if (!AppUtils.isNetworkAvailable(this)) {
                         hideOfferLayout();
                         Fragment fragment = new TabContentFragment();
                         Bundle bundle = new Bundle();
-                        bundle.putString("TAB_TITLE", appLevel.getLabel(R.string.mybookmarks, "mybookmarks"));
+                        bundle.putString("TAB_TITLE", appLevel.getLocalizedString(R.string.mybookmarks, "mybookmarks"));
                         fragment.setArguments(bundle);
-                        FragmentTransaction transaction = fragmentManager.l();
-                        transaction.r(R.id.content_frame, fragment);
-                        transaction.i();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 } else {
-                    drawerLayout.d(GravityCompat.START);
-                    showLoginPrompt(appLevel.getLabel(R.string.login_my_course_alert, "login_my_course_alert"), "My Bookmarks");
+                    drawerLayout.closeDrawer(GravityCompat.START);
+                    showLoginPrompt(appLevel.getLocalizedString(R.string.login_my_course_alert, "login_my_course_alert"), "My Bookmarks");
                 }
                 break;
             case 11:
@@ -1852,15 +1851,15 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     break;
                 }
                 currentTab = tabTitle;
-                if (!Utility.isNetworkAvailable(this)) {
+                if (!AppUtils.isNetworkAvailable(this)) {
                     hideOfferLayout();
                     Fragment fragment = new TabContentFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("TAB_TITLE", tabTitle);
                     fragment.setArguments(bundle);
-                    FragmentTransaction transaction = fragmentManager.l();
-                    transaction.r(R.id.content_frame, fragment);
-                    transaction.i();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 }
                 break;
             case 12:
@@ -1869,28 +1868,28 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         showDefaultLayout();
                         goToLibraryOnResume = false;
                         currentTab = tabTitle;
-                        FragmentTransaction transaction = fragmentManager.l();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
                         Fragment fragment = new LibraryFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("TAB_TITLE", tabTitle);
                         bundle.putString("SUB_TAB_TITLE", subTab);
                         bundle.putString("SEARCH_QUERY", searchQuery);
                         fragment.setArguments(bundle);
-                        transaction.r(R.id.content_frame, fragment);
-                        transaction.i();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     } else {
-                        if (Utility.isNetworkAvailable(this)) {
-                            drawerLayout.d(GravityCompat.START);
-                            showLoginPrompt(appLevel.getLabel(R.string.login_my_library_alert, "login_my_library_alert"), "My eBooks");
+                        if (AppUtils.isNetworkAvailable(this)) {
+                            drawerLayout.closeDrawer(GravityCompat.START);
+                            showLoginPrompt(appLevel.getLocalizedString(R.string.login_my_library_alert, "login_my_library_alert"), "My eBooks");
                         } else {
                             hideOfferLayout();
                             Fragment fragment = new TabContentFragment();
                             Bundle bundle = new Bundle();
                             bundle.putString("TAB_TITLE", tabTitle);
                             fragment.setArguments(bundle);
-                            FragmentTransaction transaction = fragmentManager.l();
-                            transaction.r(R.id.content_frame, fragment);
-                            transaction.i();
+                            FragmentTransaction transaction = fragmentManager.beginTransaction();
+                            transaction.replace(R.id.content_frame, fragment);
+                            transaction.commit();
                         }
                     }
                 }
@@ -1904,22 +1903,22 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("IS_LINK", false);
                     fragment.setArguments(bundle);
-                    FragmentTransaction transaction = fragmentManager.l();
-                    transaction.r(R.id.content_frame, fragment);
-                    transaction.i();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 } else {
-                    if (Utility.isNetworkAvailable(this)) {
-                        drawerLayout.d(GravityCompat.START);
-                        showLoginPrompt(appLevel.getLabel(R.string.login_affiliate_alert, "login_affiliate_alert"), "My Courses");
+                    if (AppUtils.isNetworkAvailable(this)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
+                        showLoginPrompt(appLevel.getLocalizedString(R.string.login_affiliate_alert, "login_affiliate_alert"), "My Courses");
                     } else {
                         hideOfferLayout();
                         Fragment fragment = new TabContentFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("TAB_TITLE", tabTitle);
                         fragment.setArguments(bundle);
-                        FragmentTransaction transaction = fragmentManager.l();
-                        transaction.r(R.id.content_frame, fragment);
-                        transaction.i();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
                 break;
@@ -1932,22 +1931,22 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("IS_LINK", true);
                     fragment.setArguments(bundle);
-                    FragmentTransaction transaction = fragmentManager.l();
-                    transaction.r(R.id.content_frame, fragment);
-                    transaction.i();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.content_frame, fragment);
+                    transaction.commit();
                 } else {
-                    if (Utility.isNetworkAvailable(this)) {
-                        drawerLayout.d(GravityCompat.START);
-                        showLoginPrompt(appLevel.getLabel(R.string.login_affiliate_alert, "login_affiliate_alert"), "My Courses");
+                    if (AppUtils.isNetworkAvailable(this)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
+                        showLoginPrompt(appLevel.getLocalizedString(R.string.login_affiliate_alert, "login_affiliate_alert"), "My Courses");
                     } else {
                         hideOfferLayout();
                         Fragment fragment = new TabContentFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("TAB_TITLE", tabTitle);
                         fragment.setArguments(bundle);
-                        FragmentTransaction transaction = fragmentManager.l();
-                        transaction.r(R.id.content_frame, fragment);
-                        transaction.i();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.replace(R.id.content_frame, fragment);
+                        transaction.commit();
                     }
                 }
                 break;
@@ -1965,7 +1964,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         // Reset after every call, whichever branch ran, so a forceReload set elsewhere applies to
         // the next navigation only.
         forceReload = false;
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         View view = getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(
@@ -1976,7 +1975,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
     private void showMyEbooksTab() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         currentTab = "My eBooks";
         Fragment fragment = new LibraryFragment();
         Bundle bundle = new Bundle();
@@ -1984,8 +1983,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         bundle.putString("SUB_TAB_TITLE", subTab);
         bundle.putString("SEARCH_QUERY", searchQuery);
         fragment.setArguments(bundle);
-        transaction.r(R.id.content_frame, fragment);
-        transaction.i();
+        transaction.replace(R.id.content_frame, fragment);
+        transaction.commit();
     }
 
     /**
@@ -2022,8 +2021,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         }
         new AlertDialog.Builder(this)
                 .setMessage(msg).setCancelable(false)
-                .setPositiveButton(appLevel.getLabel(R.string.login, "login"), (dialog, whichButton) -> onLoginConfirmed(tab, dialog, whichButton))
-                .setNegativeButton(appLevel.getLabel(us.zoom.core.R.string.cancel, "cancel"), (HomeScreenActivity.this::onLoginDismissed))
+                .setPositiveButton(appLevel.getLocalizedString(R.string.login, "login"), (dialog, whichButton) -> onLoginConfirmed(tab, dialog, whichButton))
+                .setNegativeButton(appLevel.getLocalizedString(R.string.cancel, "cancel"), (HomeScreenActivity.this::onLoginDismissed))
                 .show();
     }
 
@@ -2037,10 +2036,10 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             returnToStore = true;
         }
         if (tab.equals("My eBooks") || tab.equals("My Courses")) {
-            Utility.openLibraryAfterLogin = true;
+            AppUtils.openLibraryAfterLogin = true;
             goToLibraryOnResume = true;
         } else {
-            Utility.openLibraryAfterLogin = false;
+            AppUtils.openLibraryAfterLogin = false;
             goToLibraryOnResume = false;
         }
         Intent intent = new Intent(this, LoginActivity.class);
@@ -2056,16 +2055,16 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      */
     private void showStoreLayout() {
         tabLayout.setVisibility(View.VISIBLE);
-        if (Utility.hasStoreOffers(session)) {
+        if (AppUtils.hasStoreOffers(session)) {
             offerContainer.setVisibility(View.VISIBLE);
             AppBarLayout.LayoutParams collapsingToolbarParams = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
-            collapsingToolbarParams.g(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
+            collapsingToolbarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
             collapsingToolbar.setLayoutParams(collapsingToolbarParams);
             appBar.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, expandedHeight));
         } else {
             offerContainer.setVisibility(View.GONE);
             AppBarLayout.LayoutParams collapsingToolbarParams = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
-            collapsingToolbarParams.g(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
+            collapsingToolbarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
             collapsingToolbar.setLayoutParams(collapsingToolbarParams);
             appBar.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, 2 * actionBarHeight));
         }
@@ -2078,7 +2077,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         tabLayout.setVisibility(View.VISIBLE);
         offerContainer.setVisibility(View.GONE);
         AppBarLayout.LayoutParams collapsingToolbarParams = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
-        collapsingToolbarParams.g(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
+        collapsingToolbarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         collapsingToolbar.setLayoutParams(collapsingToolbarParams);
         appBar.setLayoutParams(new CoordinatorLayout.LayoutParams(CoordinatorLayout.LayoutParams.MATCH_PARENT, 2 * actionBarHeight));
     }
@@ -2093,9 +2092,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      * ACTION_VIEW opens the URL.
      */
     private void openUrl(String url) {
-        BrowserTab browserTab = Utility.getBrowserTab(this);
-        if (browserTab != null) {
-            browserTab.open(this, Uri.parse(url));
+        CustomTabOpener customTabOpener = AppUtils.getCustomTabOpener(this);
+        if (customTabOpener != null) {
+            customTabOpener.open(this, Uri.parse(url));
         } else {
             // No in-app browser available, fall back to an external viewer
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -2173,14 +2172,14 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         // as a new task with the old task cleared. Its tab is "Store" unless a library return was
         // requested; then it is "My Courses" for course apps or the default library tab otherwise.
         if(returnToHome) {
-            Utility.openLibraryAfterLogin = false;
+            AppUtils.openLibraryAfterLogin = false;
             returnToHome = false;
             finish();
             Intent intent = new Intent(this, HomeActivity.class);
             String goToTab = "Store";
             if(goToLibraryOnResume) {
                 goToLibraryOnResume = false;
-                goToTab = session.isCourseApp()?"My Courses":Utility.getDefaultLibraryTab(this);
+                goToTab = session.isCourseApp()?"My Courses":AppUtils.getDefaultLibraryTab(this);
             }
             intent.putExtra("GO_TO_TAB", goToTab);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -2188,8 +2187,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         } else if(refreshProfilePic && session.isLoggedIn()) {
             refreshProfilePic = false;
             String profileUrl = "https://profiles.example/readerapi/profile/" + appLevel.getUserId() + "/thumb?&v=" + session.getUserValue("profilePicVersion");
-            RequestBuilder requestBuilder = (RequestBuilder) Glide.x(this).p(profileUrl).a(ImageOptions.create()).V0(ImageTransitions.standard()).m(R.drawable.avatar);
-            requestBuilder.G0(profilePicView);
+            RequestBuilder requestBuilder = Glide.with(this).load(profileUrl).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.avatar);
+            requestBuilder.into(profilePicView);
         }
     }
 

@@ -63,7 +63,7 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import network.ApiClient;
 import network.HttpResponse;
 
@@ -144,7 +144,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
     private void onRecordingButtonClick(View view) {
         if (downloadState.equals("DOWNLOADED")) {
-            String downloadLocation = dataManager.getDownloadLocation("");
+            String downloadLocation = dataManager.getDownloadPath("");
 
             if (downloadLocation.isEmpty()) {
                 String coursePath = DownloadUtils.getDownloadRootPath(this) + "/" + appLevel.getUserId() + "/" + courseId;
@@ -184,12 +184,12 @@ public class LiveClassActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             if (AppUtils.isNetworkAvailable(LiveClassActivity.this)) {
-                HttpResponse ent = new HttpResponse("", AppUtils.defaultStatusCode);
+                HttpResponse ent = new HttpResponse("", AppUtils.DEFAULT_STATUS);
                 HashMap<String, String> params2Get = new HashMap<String, String>();
 
                 try {
                     String resource = "courses/" + courseId + "/liveclasses/" + itemId + "/videos/" + recordingId + "/get";
-                    ent = ApiClient.getRequest(resource, params2Get, true);
+                    ent = ApiClient.get(resource, params2Get, true);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -322,7 +322,7 @@ public class LiveClassActivity extends AppCompatActivity {
         dataManager = PreferenceHelper.getInstance(this);
         appLevel = ApplicationLevel.getInstance();
 
-        if (appLevel.isScreenshotBlocked()) {
+        if (appLevel.isSecureScreenEnabled()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
@@ -366,7 +366,7 @@ public class LiveClassActivity extends AppCompatActivity {
         downloadIconContainer = findViewById(R.id.download_icon_container);
 
         // Register the download progress receiver
-        BroadcastSender.getInstance(this).registerReceiver(downloadProgressReceiver, new IntentFilter("PUBLISH_LIVE_CLASS_DOWNLOAD_PROGRESS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(downloadProgressReceiver, new IntentFilter("PUBLISH_LIVE_CLASS_DOWNLOAD_PROGRESS"));
 
         if (savedInstanceState != null) {
             isLive = savedInstanceState.getBoolean("is_live");
@@ -456,7 +456,7 @@ public class LiveClassActivity extends AppCompatActivity {
         //let's set the thumbnail
         String thumbnailUrl = "https://server.example/readerapi/videos/" + itemId + "/cover";
 
-        Glide.with(this).load(thumbnailUrl).m(R.drawable.bg_course_cover).transition(DrawableTransitionOptions.withCrossFade()).into(thumbnail);
+        Glide.with(this).load(thumbnailUrl).placeholder(R.drawable.bg_course_cover).transition(DrawableTransitionOptions.withCrossFade()).into(thumbnail);
 
         if (hasRecording) {
             showPostLiveState();
@@ -571,7 +571,7 @@ public class LiveClassActivity extends AppCompatActivity {
             countDownTimer = null;
         }
         // Unregister receiver
-        BroadcastSender.getInstance(this).unregisterReceiver(downloadProgressReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadProgressReceiver);
     }
 
     @Override
@@ -700,7 +700,7 @@ public class LiveClassActivity extends AppCompatActivity {
     }
 
     private void exitLiveClass() {
-        AppUtils.handleInvalidSession(LiveClassActivity.this);
+        AppUtils.logout(LiveClassActivity.this);
         LiveClassActivity.this.finish();
     }
 
@@ -771,7 +771,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
                     try {
                         String resource = "v1/courses/" + courseId + "/liveclasses/" + itemId + "/get";
-                        ent = ApiClient.getRequest(resource, params2Get, true);
+                        ent = ApiClient.get(resource, params2Get, true);
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                         return "false";
@@ -897,7 +897,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
         try {
             String resource = "/courses/" + courseId + "/time/update";
-            response = ApiClient.postRequest(resource, requestParams);
+            response = ApiClient.post(resource, requestParams);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -929,7 +929,7 @@ public class LiveClassActivity extends AppCompatActivity {
 
                     try {
                         String resource = "courses/" + courseId + "/liveclasses/" + itemId + "/videos/" + recordingId + "/get";
-                        ent = ApiClient.getRequest(resource, params2Get, true);
+                        ent = ApiClient.get(resource, params2Get, true);
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                         return "false";
@@ -1020,8 +1020,8 @@ public class LiveClassActivity extends AppCompatActivity {
                 .setTitle(appLevel.getLocalizedString(R.string.delete_item_label, "delete_item_label"))
                 .setMessage(appLevel.getLocalizedString(R.string.delete_course_item_alert, "delete_course_item_alert"))
                 .setCancelable(true)
-                .setNeutralButton(appLevel.getLocalizedString(us.zoom.core.R.string.ok, "ok"), this::onDeleteConfirmed)
-                .setNegativeButton(appLevel.getLocalizedString(us.zoom.core.R.string.cancel, "cancel"), LiveClassActivity::onDeleteCancelled)
+                .setNeutralButton(appLevel.getLocalizedString(R.string.ok, "ok"), this::onDeleteConfirmed)
+                .setNegativeButton(appLevel.getLocalizedString(R.string.cancel, "cancel"), LiveClassActivity::onDeleteCancelled)
                 .show();
     }
 
@@ -1060,7 +1060,7 @@ public class LiveClassActivity extends AppCompatActivity {
                 break;
 
             case "PAUSED":
-                downloadIcon.setBackgroundResource(us.zoom.videomeetings.R.drawable.exo_icon_play);
+                downloadIcon.setBackgroundResource(R.drawable.ic_play);
                 downloadStatus.setText(appLevel.getLocalizedString(R.string.download_paused, "download_paused"));
                 break;
 
@@ -1069,7 +1069,7 @@ public class LiveClassActivity extends AppCompatActivity {
                 downloadIcon.setBackgroundResource(android.R.drawable.stat_sys_download);
                 AnimationDrawable processAnim = (AnimationDrawable) downloadIcon.getBackground();
                 processAnim.start();
-                downloadStatus.setText(appLevel.getLocalizedString(com.paytm.pgsdk.R.string.processing, "processing"));
+                downloadStatus.setText(appLevel.getLocalizedString(R.string.processing, "processing"));
                 break;
 
             default:

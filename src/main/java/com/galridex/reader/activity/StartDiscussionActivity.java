@@ -42,9 +42,9 @@ import com.galridex.reader.entities.GroupEntity;
 import utils.AppUtils;
 import utils.PreferenceHelper;
 
-import g5.h_2;
-import q4.j_2;
-import z4.c_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -96,7 +96,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
     private List<AutoSuggestEntity> suggestions = new ArrayList<>();
     private ArrayAdapter suggestionAdapter;
     private UserSuggestionTask suggestionTask;
-    HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_RESPONSE_CODE);
+    HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
     JSONArray taggedUsers = new JSONArray();
 
     Map<String, String> requestParams = new HashMap<>();
@@ -128,9 +128,9 @@ public class StartDiscussionActivity extends AppCompatActivity {
         Button addImageButton = (Button) findViewById(R.id.add_image_button);
         feedImageView = (ImageView) findViewById(R.id.feed_image);
 
-        addImageButton.setText(applicationLevel.getLabel(R.string.add_an_image, "add_an_image"));
-        postEditText.setHint(applicationLevel.getLabel(R.string.write_something, "write_something"));
-        anonymousName = applicationLevel.getLabel(R.string.enter_your_name, "enter_your_name");
+        addImageButton.setText(applicationLevel.getLocalizedString(R.string.add_an_image, "add_an_image"));
+        postEditText.setHint(applicationLevel.getLocalizedString(R.string.write_something, "write_something"));
+        anonymousName = applicationLevel.getLocalizedString(R.string.enter_your_name, "enter_your_name");
 
         ArrayAdapter atpAdapter = suggestionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, suggestions);
         postEditText.setAdapter(atpAdapter);
@@ -150,11 +150,11 @@ public class StartDiscussionActivity extends AppCompatActivity {
 
         if (getSupportActionBar() != null) {
             if (fromCourse)
-                this.getSupportActionBar().setTitle(applicationLevel.getLabel(R.string.ask_your_doubts, "ask_your_doubts"));
+                this.getSupportActionBar().setTitle(applicationLevel.getLocalizedString(R.string.ask_your_doubts, "ask_your_doubts"));
             else
-                this.getSupportActionBar().setTitle(applicationLevel.getLabel(R.string.start_a_discussion, "start_a_discussion"));
-            this.getSupportActionBar().t(true);
-            this.getSupportActionBar().z(true);
+                this.getSupportActionBar().setTitle(applicationLevel.getLocalizedString(R.string.start_a_discussion, "start_a_discussion"));
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         if (startDisc.hasExtra("IS_COURSE")) {
@@ -167,15 +167,15 @@ public class StartDiscussionActivity extends AppCompatActivity {
 
         String name = "";
 
-        if (userPrefs.getString("fname").isEmpty()) {
+        if (userPrefs.getUserValue("fname").isEmpty()) {
 
             name = anonymousName;
         } else {
-            name = userPrefs.getString("fname");
+            name = userPrefs.getUserValue("fname");
 
         }
 
-        userRole = userPrefs.getString("role");
+        userRole = userPrefs.getUserValue("role");
 
 
         // With no saved first name, the placeholder is shown underlined in blue and opens the
@@ -198,9 +198,9 @@ public class StartDiscussionActivity extends AppCompatActivity {
 
         Glide.with(this)
                 .load(startDisc.getStringExtra("profile_url"))
-                .a(h_2.w0())
-                .m(R.drawable.avatar)
-                .V0(c_2.i())
+                .apply(RequestOptions.circleCropTransform())
+                .placeholder(R.drawable.avatar)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(profileImageView);
 
         addImageButton.setOnClickListener((View v) -> onAddImageClicked(v));
@@ -364,11 +364,11 @@ public class StartDiscussionActivity extends AppCompatActivity {
         // Runs only after the profile screen was opened, since the name may have been set there.
         // The flag stays true, so each later resume rereads it.
         if (openedProfile) {
-            if (userPrefs.getString("fname").isEmpty()) {
+            if (userPrefs.getUserValue("fname").isEmpty()) {
 
                 name = anonymousName;
             } else {
-                name = userPrefs.getString("fname");
+                name = userPrefs.getUserValue("fname");
 
             }
 
@@ -543,11 +543,11 @@ public class StartDiscussionActivity extends AppCompatActivity {
                     if (uri != null) {
                         mimeType = getContentResolver().getType(uri);
                         Glide.with(this)
-                                .b()
+                                .asBitmap()
                                 .load(uri)
-                                .p()
-                                .h(j_2.b)
-                                .p0(true)
+                                .centerCrop()
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
                                 .into(feedImageView);
                         feedImageView.setVisibility(View.VISIBLE);
 
@@ -563,7 +563,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.start_discussion_menu, menu);
-        menu.findItem(R.id.send_post).setTitle(ApplicationLevel.getInstance().getLabel(R.string.post, "post"));
+        menu.findItem(R.id.send_post).setTitle(ApplicationLevel.getInstance().getLocalizedString(R.string.post, "post"));
         return true;
     }
 
@@ -580,7 +580,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
                     // Posting is blocked while the display name is still the placeholder. The user
                     // has to set a name through the profile screen first.
                     if (profileName.getText().toString().equalsIgnoreCase(anonymousName)) {
-                        Toast.makeText(this, applicationLevel.getLabel(R.string.discussion_display_name_alert, "discussion_display_name_alert"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, applicationLevel.getLocalizedString(R.string.discussion_display_name_alert, "discussion_display_name_alert"), Toast.LENGTH_LONG).show();
                     } else {
                         if (postBody.toString().replace(" ", "").length() >= minCharLimit) {
                             // Hashtags are matched against what the user typed, before conversion
@@ -592,10 +592,10 @@ public class StartDiscussionActivity extends AppCompatActivity {
 
                             submitPost(bodyHtml);
                         } else
-                            Toast.makeText(this, applicationLevel.getFormattedLabel(R.string.post_min_length_msg, "post_min_length_msg", minCharLimit), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, applicationLevel.getFormattedString(R.string.post_min_length_msg, "post_min_length_msg", minCharLimit), Toast.LENGTH_SHORT).show();
                     }
                 } else
-                    Toast.makeText(this, applicationLevel.getLabel(R.string.please_write_something, "please_write_something"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, applicationLevel.getLocalizedString(R.string.please_write_something, "please_write_something"), Toast.LENGTH_SHORT).show();
 
                 return true;
             case android.R.id.home:
@@ -665,7 +665,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
                 }
                 try {
                     if (mimeType != null && bytedata != null)
-                        response = ApiClient.postWithFile("v1/activities", requestParams, bytedata, String.format("post_%d.png", new Date().getTime()), mimeType);
+                        response = ApiClient.doFileUploadRequest("v1/activities", requestParams, bytedata, String.format("post_%d.png", new Date().getTime()), mimeType);
                     else
                         response = ApiClient.post("v1/activities", requestParams);
 
@@ -744,22 +744,22 @@ public class StartDiscussionActivity extends AppCompatActivity {
                         // The course item is marked in local storage only for downloaded courses,
                         // matching the report sync in the task.
                         if (courseDownloaded)
-                            userPrefs.updateCourseItemStatus(courseId, courseItemId);
+                            userPrefs.markItemCompleted(courseId, courseItemId);
                     }
                     break;
                 default:
                     Toast.makeText(StartDiscussionActivity.this,
-                            applicationLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"),
+                            applicationLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"),
                             Toast.LENGTH_SHORT).show();
                     return;
                 case "no_internet":
                     Toast.makeText(StartDiscussionActivity.this,
-                            applicationLevel.getLabel(R.string.no_internet_connection2, "no_internet_connection2"),
+                            applicationLevel.getLocalizedString(R.string.no_internet_connection2, "no_internet_connection2"),
                             Toast.LENGTH_SHORT).show();
                     return;
                 case "Auth token do not match":
                     cancel(true);
-                    AppUtils.handleAuthFailure(StartDiscussionActivity.this);
+                    AppUtils.logout(StartDiscussionActivity.this);
                     break;
             }
             StartDiscussionActivity.this.finish();
@@ -775,7 +775,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setMessage(applicationLevel.getLabel(R.string.sharing, "sharing"));
+                progressDialog.setMessage(applicationLevel.getLocalizedString(R.string.sharing, "sharing"));
             }
 
             if (!progressDialog.isShowing())

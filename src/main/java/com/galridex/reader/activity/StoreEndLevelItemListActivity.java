@@ -36,7 +36,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import app.discussion.CartDialogFragment;
+import fragments.CartDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -188,9 +188,9 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().C(itemsTitle);
-            getSupportActionBar().t(true);
-            getSupportActionBar().z(true);
+            getSupportActionBar().setTitle(itemsTitle);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
         }
 
         recyclerView.setLayoutManager(new GridLayoutManager(this, columnsCount));
@@ -362,9 +362,9 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
         TextView cart_value = cartItem.findViewById(R.id.txtCount);
 
         // The cart badge shows the item count and is hidden when the cart is empty.
-        if (CartDialogFragment.getInstance().getCartItems().size() > 0) {
+        if (CartDialog.getInstance().getItems().size() > 0) {
             cart_value.setVisibility(View.VISIBLE);
-            cart_value.setText(String.valueOf(CartDialogFragment.getInstance().getCartItems().size()));
+            cart_value.setText(String.valueOf(CartDialog.getInstance().getItems().size()));
         } else {
             cart_value.setVisibility(View.GONE);
         }
@@ -374,9 +374,9 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
 
     private void onCartClick(View view) {
 
-        CartDialogFragment cartDialogFragment = CartDialogFragment.getInstance();
+        CartDialog cartDialogFragment = CartDialog.getInstance();
         // An empty cart shows a toast instead of opening the cart dialog.
-        if (cartDialogFragment.isCartEmpty()) {
+        if (cartDialogFragment.isEmpty()) {
             Toast.makeText(this, appLevel.getLocalizedString(R.string.cartnoitems, "cartnoitems"), Toast.LENGTH_SHORT).show();
         } else {
             cartDialogFragment.show(this.getSupportFragmentManager(), "Order Dialog Fragment");
@@ -557,7 +557,7 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
         @Override
         protected ArrayList<BookEntity> doInBackground(String... params) {
 
-            HttpResponse response = new HttpResponse("", AppUtils.defaultResponseCode);
+            HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
 
             Map<String, String> postParams = new HashMap<>();
             postParams.put("type", itemsType);
@@ -581,7 +581,7 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
             postParams.put("apiVersion", "6");
 
             try {
-                response = ApiClient.executeRequest("bs/organizations/" + appLevel.getOrgId() + "/subFilters/v3", postParams);
+                response = ApiClient.post("bs/organizations/" + appLevel.getOrgId() + "/subFilters/v3", postParams);
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
             }

@@ -55,8 +55,8 @@ import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.swadcooking.android.R;
 
-import util.AppUtils;
-import util.PreferenceHelper;
+import utils.AppUtils;
+import utils.PreferenceHelper;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -73,7 +73,7 @@ import org.json.JSONObject;
 import browser.CustomTabOpener;
 import network.ApiClient;
 import network.HttpResponse;
-import tabs.HomeTab;
+import navigation.HomeTab;
 
 public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFragment.OtpDialogListener {
 
@@ -137,11 +137,11 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             goToTab = mIntent.getStringExtra("GO_TO_TAB");
         }
 
-        if (prefs.getBooleanSetting("ssoEnabled", false)) {
+        if (prefs.getSettingBoolean("ssoEnabled", false)) {
             Intent ssoIntent = new Intent(UserSignUpActivity.this, SSOActivity.class);
             ssoIntent.putExtra("IS_CART_READY", cartReady);
             ssoIntent.putExtra("GO_TO_TAB", goToTab);
-            ssoIntent.putExtra("URL", prefs.getStringSetting("ssoSignupUrl"));
+            ssoIntent.putExtra("URL", prefs.getOrgSetting("ssoSignupUrl"));
             if (bookEntityFlag) {
                 if (mIntent.hasExtra("COURSE_WEB_URL")) {
                     ssoIntent.putExtra("COURSE_WEB_URL", mIntent.getStringExtra("COURSE_WEB_URL"));
@@ -180,15 +180,15 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         TextView headerText = findViewById(R.id.header);
 
 
-        emailInput.setHint(app.getLabel(R.string.email, "email"));
-        passwordInput.setHint(app.getLabel(R.string.createpassword, "createpassword"));
-        nameInput.setHint(app.getLabel(R.string.name, "name"));
-        phoneInput.setHint(app.getLabel(R.string.phone, "phone"));
-        referralInput.setHint(app.getLabel(R.string.signup_ref_code, "signup_ref_code"));
-        signUpButton.setText(app.getLabel(R.string.sign_up, "sign_up"));
-        alreadyUserButton.setText(app.getLabel(R.string.alreadyuser, "alreadyuser"));
-        referralLabel.setText(app.getLabel(R.string.signup_have_code, "signup_have_code"));
-        headerText.setText(app.getLabel(R.string.signup, "signup"));
+        emailInput.setHint(app.getLocalizedString(R.string.email, "email"));
+        passwordInput.setHint(app.getLocalizedString(R.string.createpassword, "createpassword"));
+        nameInput.setHint(app.getLocalizedString(R.string.name, "name"));
+        phoneInput.setHint(app.getLocalizedString(R.string.phone, "phone"));
+        referralInput.setHint(app.getLocalizedString(R.string.signup_ref_code, "signup_ref_code"));
+        signUpButton.setText(app.getLocalizedString(R.string.sign_up, "sign_up"));
+        alreadyUserButton.setText(app.getLocalizedString(R.string.alreadyuser, "alreadyuser"));
+        referralLabel.setText(app.getLocalizedString(R.string.signup_have_code, "signup_have_code"));
+        headerText.setText(app.getLocalizedString(R.string.signup, "signup"));
 
         passwordInput.addTextChangedListener(new FieldValidationWatcher(passwordInput));
         emailInput.addTextChangedListener(new FieldValidationWatcher(emailInput));
@@ -292,7 +292,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
 
         try {
-            JSONObject jsonObject = prefs.getOrgConfig();
+            JSONObject jsonObject = prefs.getAppSettings();
             if (jsonObject.has("userProfileFields")) {
                 LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 JSONArray udfJson = jsonObject.getJSONArray("userProfileFields");
@@ -318,7 +318,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                             dynamicSpinnerContainer.setLayoutParams(elastic);
                             Spinner dynamicListSpinner = dynamicSpinnerContainer.findViewById(R.id.list_spinner);
                             dynamicListSpinner.setTag(key);
-                            List<String> spinnerArray = AppUtils.buildSpinnerItems(
+                            List<String> spinnerArray = AppUtils.buildListWithHint(
                                     udfField.getString("displayName"),
                                     udfField.getJSONArray("listValues"));
                             ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(
@@ -398,7 +398,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
         signUpButton.setOnClickListener(UserSignUpActivity.this::onSignUpClick);
         alreadyUserButton.setOnClickListener(UserSignUpActivity.this::openLogin);
-        marketingCheckBox.setVisibility(prefs.isSettingEnabled("marketingConsentRequired") ? View.VISIBLE : View.GONE);
+        marketingCheckBox.setVisibility(prefs.isFeatureEnabled("marketingConsentRequired") ? View.VISIBLE : View.GONE);
     }
 
     private class FieldValidationWatcher implements TextWatcher {
@@ -436,7 +436,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
     private boolean validateEmail() {
         String email = emailInput.getText().toString().trim();
         if (email.isEmpty()) {
-            emailLayout.setError(app.getLabel(R.string.valid_email_id_alert, "valid_email_id_alert"));
+            emailLayout.setError(app.getLocalizedString(R.string.valid_email_id_alert, "valid_email_id_alert"));
             focusView(emailInput);
             return false;
         } else {
@@ -449,7 +449,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
     private boolean validateName() {
         String name = nameInput.getText().toString().trim();
         if (name.isEmpty()) {
-            nameLayout.setError(app.getLabel(R.string.valid_name_alert, "valid_name_alert"));
+            nameLayout.setError(app.getLocalizedString(R.string.valid_name_alert, "valid_name_alert"));
             focusView(nameInput);
             return false;
         } else {
@@ -462,16 +462,16 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
     private boolean validatePassword() {
         String password = passwordInput.getText().toString().trim();
         if (password.isEmpty()) {
-            passwordLayout.setError(app.getLabel(R.string.please_enter_password, "please_enter_password"));
+            passwordLayout.setError(app.getLocalizedString(R.string.please_enter_password, "please_enter_password"));
             focusView(passwordInput);
             return false;
         } else {
-            if (AppUtils.isValidPassword(password)) {
+            if (AppUtils.isValidPasswordCharacters(password)) {
                 passwordLayout.setError(null);
                 passwordLayout.setErrorEnabled(false);
             } else {
                 passwordLayout.setError(
-                        app.getLabel(R.string.error_password_character,
+                        app.getLocalizedString(R.string.error_password_character,
                                 "error_password_character"));
                 focusView(passwordInput);
                 return false;
@@ -514,7 +514,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         if (hasPhoneField && phoneRequired) {
             if (phoneInput.getText().toString().isEmpty()) {
                 Toast.makeText(this,
-                        app.getLabel(R.string.valid_phone_number_alert,
+                        app.getLocalizedString(R.string.valid_phone_number_alert,
                                 "valid_phone_number_alert"),
                         Toast.LENGTH_SHORT).show();
                 return;
@@ -523,7 +523,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         if (isTenDigitPhoneBuild && hasPhoneField) {
             if (phoneInput.getText().length() != 10) {
                 Toast.makeText(this,
-                        app.getLabel(R.string.valid_10_digit_phone_number_alert,
+                        app.getLocalizedString(R.string.valid_10_digit_phone_number_alert,
                                 "valid_10_digit_phone_number_alert"),
                         Toast.LENGTH_SHORT).show();
                 return;
@@ -538,7 +538,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         // Validates the email format for a manual signup
         if (!isSocialSignup) {
             if (!AppUtils.isValidEmail(email)) {
-                emailLayout.setError(app.getLabel(R.string.valid_email_id_alert, "valid_email_id_alert"));
+                emailLayout.setError(app.getLocalizedString(R.string.valid_email_id_alert, "valid_email_id_alert"));
                 focusView(emailInput);
                 return;
             }
@@ -547,7 +547,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         // Collect the values of the dynamic profile fields, if defined
         if (hasProfileFields) {
             try {
-                JSONObject udfUserObject = prefs.getOrgConfig();
+                JSONObject udfUserObject = prefs.getAppSettings();
                 JSONArray udfFields = udfUserObject.getJSONArray("userProfileFields");
                 for (byte i = 0; i < udfFields.length(); i++) {
                     JSONObject udfField = udfFields.getJSONObject(i);
@@ -620,8 +620,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                     }
                 }
                 if (emptyUdfFields.length() != 0) {
-                    StringBuilder alertMsg = new StringBuilder(app.getFormattedLabel(R.string.please_enter_s, "please_enter_s", emptyUdfFields.substring(1)));
-                    AppUtils.showAlert(this, app.getLabel(R.string.error, "error"), alertMsg.toString());
+                    StringBuilder alertMsg = new StringBuilder(app.getFormattedString(R.string.please_enter_s, "please_enter_s", emptyUdfFields.substring(1)));
+                    AppUtils.showAlertDialog(this, app.getLocalizedString(R.string.error, "error"), alertMsg.toString());
                     return;
                 }
             } catch (JSONException e) {
@@ -631,15 +631,15 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         if (termsCheckBox.isChecked()) {
 
             boolean isSkipVallidation = false;
-            if (sendOtp && hasPhoneField && prefs.isSettingEnabled("userMobileVerify")) {
+            if (sendOtp && hasPhoneField && prefs.isFeatureEnabled("userMobileVerify")) {
                 String phone = phoneInput.getText().toString();
                 if (phone.isEmpty()) {
                     if (!phoneRequired) {
                         isSkipVallidation = true;
                     } else {
-                        AppUtils.showAlert(this,
-                                app.getLabel(R.string.error, "error"),
-                                app.getLabel(R.string.valid_phone_number_alert,
+                        AppUtils.showAlertDialog(this,
+                                app.getLocalizedString(R.string.error, "error"),
+                                app.getLocalizedString(R.string.valid_phone_number_alert,
                                         "valid_phone_number_alert"));
                     }
                 } else {
@@ -656,7 +656,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
         } else {
             Toast.makeText(UserSignUpActivity.this,
-                    app.getLabel(R.string.accept_terms_and_privacy, "accept_terms_and_privacy"),
+                    app.getLocalizedString(R.string.accept_terms_and_privacy, "accept_terms_and_privacy"),
                     Toast.LENGTH_SHORT)
                     .show();
         }
@@ -673,14 +673,14 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             JSONObject jsonObj;
             String domain = "";
             String authToken = "";
-            HttpResponse httpResponse = new HttpResponse("", AppUtils.DEFAULT_STATUS_CODE);
+            HttpResponse httpResponse = new HttpResponse("", AppUtils.DEFAULT_STATUS);
 
             Map<String, String> httpParams = new HashMap<String, String>();
             try {
-                prefs.refreshSession();
+                prefs.loadUserSession();
                 authToken = prefs.getSessionId();
-                domain = prefs.getOrgPrefix() + "-";
-                if (prefs.isSettingEnabled("marketingConsentRequired")) {
+                domain = prefs.getEmailPrefix() + "-";
+                if (prefs.isFeatureEnabled("marketingConsentRequired")) {
                     userJson.put("provideMarketingConsent", marketingCheckBox.isChecked());
                 }
                 if (!isSocialSignup) {
@@ -789,7 +789,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                         prefs.setLoginGroup(getIntent().getStringExtra("group"));
                         AppUtils.setUserAccess(prefs.getUserAccess());
                         httpParams.clear();
-                        httpResponse = new HttpResponse("", AppUtils.DEFAULT_STATUS_CODE);
+                        httpResponse = new HttpResponse("", AppUtils.DEFAULT_STATUS);
                         try {
                             httpResponse = ApiClient.get("/user/getById", httpParams);
                         } catch (IllegalStateException | IOException e) {
@@ -832,10 +832,10 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             }
             if (result.equals("200")) {
                 // Send the details of the signup user to analytics for the purposes of tracking
-                String name = prefs.getProfileField("fname");
+                String name = prefs.getUserValue("fname");
                 String email = prefs.getUserEmail();
-                String phone = prefs.getProfileField("phone");
-                String createdAt = AppUtils.formatTimestamp(System.currentTimeMillis(),
+                String phone = prefs.getUserValue("phone");
+                String createdAt = AppUtils.formatDate(System.currentTimeMillis(),
                         "dd/MM/yyyy hh:mm aaa");
                 String trackingSource = prefs.getUtmSource();
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(UserSignUpActivity.this);
@@ -843,7 +843,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "User Sign");
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, email);
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP, bundle);
-                if (app.isSegmentEnabled()) {
+                if (app.isAnalyticsEnabled()) {
                     Analytics.with(UserSignUpActivity.this).identify(app.getUserId(),
                             new Traits().putName(name).putEmail(email).putPhone(phone)
                                     .putCreatedAt(createdAt), null);
@@ -870,7 +870,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                 }
 
                 if (courseWebUrl != null) {
-                    Intent mIntent = AppUtils.getCourseIntent(UserSignUpActivity.this);
+                    Intent mIntent = AppUtils.getWebViewIntent(UserSignUpActivity.this);
                     mIntent.putExtra("COURSE_WEB_URL", courseWebUrl);
                     startActivity(mIntent);
                 } else {
@@ -904,7 +904,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                 Toast.makeText(UserSignUpActivity.this, errorMessage, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(UserSignUpActivity.this,
-                        app.getLabel(R.string.somethingwentwrong, "somethingwentwrong"),
+                        app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"),
                         Toast.LENGTH_LONG)
                         .show();
             }
@@ -919,7 +919,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                 progressDialog.setCancelable(false);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progressDialog.setMessage(app.getLabel(R.string.signing_up_message, "signing_up_message"));
+                progressDialog.setMessage(app.getLocalizedString(R.string.signing_up_message, "signing_up_message"));
             }
             if (!progressDialog.isShowing()) {
                 progressDialog.show();
@@ -932,7 +932,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
         @Override
         protected String doInBackground(String... params) {
-            HttpResponse httpResponse = new HttpResponse("", AppUtils.DEFAULT_STATUS_CODE);
+            HttpResponse httpResponse = new HttpResponse("", AppUtils.DEFAULT_STATUS);
             Map<String, String> httpParams = new HashMap<String, String>();
             phoneNumber = params[0];
             httpParams.put("email", params[1]);
@@ -971,14 +971,14 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
             if (result.equals("true")) {
                 otpDialog.setMessage(
-                        app.getFormattedLabel(R.string.otp_sent_on, "otp_sent_on", phoneNumber));
+                        app.getFormattedString(R.string.otp_sent_on, "otp_sent_on", phoneNumber));
             } else if (result.equals("false")) {
                 if (otpDialog != null && otpDialog.getDialog() != null) {
                     otpDialog.getDialog().dismiss();
                     otpDialog = null;
                 }
                 Toast.makeText(UserSignUpActivity.this,
-                        app.getLabel(R.string.somethingwentwrong, "somethingwentwrong"),
+                        app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"),
                         Toast.LENGTH_SHORT).show();
             } else {
                 if (otpDialog != null && otpDialog.getDialog() != null) {
@@ -1087,7 +1087,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_PICK);
         startActivityForResult(Intent.createChooser(intent,
-                app.getLabel(R.string.select_image, "select_image")), 0);
+                app.getLocalizedString(R.string.select_image, "select_image")), 0);
     }
 
     @Override
@@ -1095,7 +1095,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         if (expectedOtp != null && expectedOtp.equals(otp)) {
             attemptSignUp(false, true);
         } else {
-            Toast.makeText(this, app.getLabel(R.string.invalid_otp, "invalid_otp"),
+            Toast.makeText(this, app.getLocalizedString(R.string.invalid_otp, "invalid_otp"),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -1127,7 +1127,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                 Map<String, String> paramsMap = new HashMap<String, String>();
 
                 try {
-                    HttpResponse httpResponse = ApiClient.upload("/myprofile/upload/" + fieldName, paramsMap, fileBytes, name, mimeType);
+                    HttpResponse httpResponse = ApiClient.doFileUploadRequest("/myprofile/upload/" + fieldName, paramsMap, fileBytes, name, mimeType);
                     // Fetch the response code and respond back accordingly
                     if (httpResponse.getStatusCode() == 200) {
                         JSONObject resp = new JSONObject(httpResponse.getBody());
@@ -1156,7 +1156,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                     editText.setText(name);
                 } else {
                     Toast.makeText(UserSignUpActivity.this,
-                            app.getLabel(R.string.somethingwentwrong, "somethingwentwrong"),
+                            app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"),
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -1170,7 +1170,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.setMessage(
-                            app.getLabel(R.string.updating, "updating"));
+                            app.getLocalizedString(R.string.updating, "updating"));
                 }
 
                 if (!progressDialog.isShowing()) {
@@ -1212,14 +1212,14 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                 if (bitmap != null && !fileName.isEmpty() && pendingFileField != null
                         && pendingFileField.length() > 0) {
 
-                    byte[] bos = AppUtils.bitmapToBytes(bitmap, 100);
+                    byte[] bos = AppUtils.bitmapToByteArray(bitmap, 100);
                     uploadFile(pendingFileField, fileName,
                             mimeType, bos);
                 }
             }
             if (bitmap == null) {
                 Toast.makeText(this,
-                        app.getLabel(R.string.unsupported_file_alert,
+                        app.getLocalizedString(R.string.unsupported_file_alert,
                                 "unsupported_file_alert"),
                         Toast.LENGTH_LONG).show();
             }

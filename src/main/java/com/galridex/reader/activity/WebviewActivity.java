@@ -45,7 +45,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.customviews.NestedWebView;
@@ -54,15 +54,15 @@ import com.galridex.reader.reciever.CustomTabsBottomBarManager;
 import com.galridex.reader.utility.CourseDecryptManager;
 import com.swadcooking.android.R;
 
-import broadcast.BroadcastSender;
-import common.AppUtils;
-import common.PreferenceHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import utils.AppUtils;
+import utils.PreferenceHelper;
 import common.ProgressSyncTask;
-import customtabs.CustomTabOpener;
+import browser.CustomTabOpener;
 import listeners.ProgressSyncListener;
 import network.ApiClient;
 import network.HttpResponse;
-import storage.StorageDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,7 +146,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                     url = "http://" + url;
                 }
                 Uri uri = Uri.parse(url);
-                customTabOpener.openUrl(this, uri);
+                customTabOpener.open(this, uri);
                 finish();
             }
         }
@@ -154,7 +154,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
 
         applicationLevel = ApplicationLevel.getInstance();
 
-        if (applicationLevel.isScreenCaptureBlocked())
+        if (applicationLevel.isSecureScreenEnabled())
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -206,13 +206,13 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                 String nextItemText;
 
                 if (isCompleted || isSample || isFormType() || AppUtils.isProgressNotTracked(courseType)) {
-                    nextItemText = applicationLevel.getLabel(R.string.next_item, "next_item");
+                    nextItemText = applicationLevel.getLocalizedString(R.string.next_item, "next_item");
                 } else {
-                    nextItemText = applicationLevel.getLabel(R.string.complete_and_continue, "complete_and_continue");
+                    nextItemText = applicationLevel.getLocalizedString(R.string.complete_and_continue, "complete_and_continue");
                 }
 
                 nextItemLabel.setText(nextItemText);
-                prevItemLabel.setText(applicationLevel.getLabel(R.string.prev_item, "prev_item"));
+                prevItemLabel.setText(applicationLevel.getLocalizedString(R.string.prev_item, "prev_item"));
 
                 if (isSample) {
                     prevItemLabel.setVisibility(View.INVISIBLE);
@@ -267,11 +267,11 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             setSupportActionBar(mToolbar);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
-                getSupportActionBar().z(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setHomeButtonEnabled(true);
             }
 
-            getSupportActionBar().C(title);
+            getSupportActionBar().setTitle(title);
         }
 
 
@@ -386,7 +386,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             }
             webView.loadUrl(intent.getStringExtra("URL"));
         }
-        if (hasItem && itemType.equals("article") && dataStore.isDiscussionEnabled() && AppUtils.isOnline(this) && discussionAllowed) {
+        if (hasItem && itemType.equals("article") && dataStore.isDiscussionEnabled() && AppUtils.isNetworkAvailable(this) && discussionAllowed) {
             loadDiscussionCount();
 
         }
@@ -407,7 +407,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                 params1.put("courseItemId", itemId);
 
                 try {
-                    response = ApiClient.fetch("activities/organization/" + applicationLevel.getOrgId(), params1, true);
+                    response = ApiClient.get("activities/organization/" + applicationLevel.getOrgId(), params1, true);
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 } catch (IOException e) {
@@ -497,7 +497,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
         startTime = System.currentTimeMillis();
 
 
-        if (AppUtils.isOnline(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
 
             if (timeSyncTask != null)
                 timeSyncTask.cancel(true);
@@ -551,7 +551,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
         PrintDocumentAdapter printDocumentAdapter = webView.createPrintDocumentAdapter();
 
         // Create a print job with name and adapter instance
-        String jobName = getString(com.razorpay.R.string.app_name) + " Document";
+        String jobName = getString(R.string.app_name) + " Document";
         printManager.print(jobName, printDocumentAdapter,
                 new PrintAttributes.Builder().build());
 
@@ -583,7 +583,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
     }
 
     private void saveTimeSpent(int time) {
-        if (AppUtils.isOnline(this)) {
+        if (AppUtils.isNetworkAvailable(this)) {
             updateParams.put("itemId", itemId);
             updateParams.put("time", String.valueOf(time));
             updateParams.put("apiVersion", "2");
@@ -696,7 +696,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
 
     public void requestPermission(String origin, String permission, int requestCode) {
 
-        if (b_2.a(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 Toast.makeText(this, "shouldShowRequestPermissionRationale", Toast.LENGTH_LONG).show();
             } else {
@@ -715,13 +715,13 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
 
     void openLinkInTab(String linkUrl) {
 
-        String nextItemStr = applicationLevel.getLabel(R.string.next_item, "next_item");
+        String nextItemStr = applicationLevel.getLocalizedString(R.string.next_item, "next_item");
         CustomTabOpener openerBottomBar = CustomTabsBottomBarManager.
                 createTabOpener(WebviewActivity.this,
                         courseId, itemId, true, nextItemStr, isSample);
 
         if (openerBottomBar != null) {
-            openerBottomBar.openUrl(WebviewActivity.this, Uri.parse(linkUrl));
+            openerBottomBar.open(WebviewActivity.this, Uri.parse(linkUrl));
         } else {
             openNewsLink(linkUrl);
         }
@@ -742,7 +742,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
         intent.putExtra("CURRENT_ITEM_ID", currentItemId);
         intent.putExtra("ACTION", action);
         intent.putExtra("ENABLE_NEXT_ITEM", enableNext);
-        BroadcastSender.getInstance(this).send(intent);
+        LocalBroadcastManager.getInstance(this).send(intent);
     }
 
     private class CourseWebViewClient extends WebViewClient {
@@ -886,7 +886,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                             openNewsLink(url);
                         } else {
                             Uri uri = Uri.parse(url);
-                            customTabOpener.openUrl(WebviewActivity.this, uri);
+                            customTabOpener.open(WebviewActivity.this, uri);
                         }
                     }
                     return true;
@@ -943,7 +943,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
     @Override
     public void onNoInternet() {
         progressBar.setVisibility(View.GONE);
-        Toast.makeText(this, applicationLevel.getLabel(R.string.no_internet_connection2,
+        Toast.makeText(this, applicationLevel.getLocalizedString(R.string.no_internet_connection2,
                 "no_internet_connection2"), Toast.LENGTH_SHORT).show();
     }
 
@@ -1097,13 +1097,13 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                     if (courseBaseDir.startsWith("content")) {
 
                         Uri baseUri = Uri.parse(courseBaseDir);
-                        StorageDocument dirFile = StorageDocument.fromTreeUri(WebviewActivity.this, baseUri);
-                        StorageDocument courseDir = dirFile.findFile(courseId);
+                        DocumentFile dirFile = DocumentFile.fromTreeUri(WebviewActivity.this, baseUri);
+                        DocumentFile courseDir = dirFile.findFile(courseId);
                         if (courseDir == null) {
-                            StorageDocument[] files = dirFile.listFiles();
+                            DocumentFile[] files = dirFile.listFiles();
                             if (files != null) {
 
-                                for (StorageDocument file : files) {
+                                for (DocumentFile file : files) {
                                     if (file.getName().contains(courseId)) {
                                         courseDir = dirFile.findFile(file.getName());
                                         break;
@@ -1281,30 +1281,30 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                 case "false":
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(WebviewActivity.this,
-                            applicationLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"),
+                            applicationLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"),
                             Toast.LENGTH_SHORT).show();
                     break;
 
                 case "no_data":
                     progressBar.setVisibility(View.GONE);
                     Toast.makeText(WebviewActivity.this,
-                            applicationLevel.getLabel(R.string.no_data_found, "no_data_found"),
+                            applicationLevel.getLocalizedString(R.string.no_data_found, "no_data_found"),
                             Toast.LENGTH_SHORT).show();
                     break;
                 case "not_availabe":
                     progressBar.setVisibility(View.GONE);
-                    String message = applicationLevel.getFormattedLabel(R.string.item_availability_alert,
+                    String message = applicationLevel.getFormattedString(R.string.item_availability_alert,
                             "item_availability_alert", availableFrom, availableUntil);
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(WebviewActivity.this);
                     alertDialog.setMessage(message)
                             .setCancelable(true)
-                            .setPositiveButton(applicationLevel.getLabel(us.zoom.core.R.string.ok, "ok"), (dialog, which) -> closeAndFinish(dialog, which));
+                            .setPositiveButton(applicationLevel.getLocalizedString(R.string.ok, "ok"), (dialog, which) -> closeAndFinish(dialog, which));
                     alertDialog.show();
                     break;
 
                 default:
                     progressBar.setVisibility(View.GONE);
-                    Toast.makeText(WebviewActivity.this, applicationLevel.getLabel(R.string.somethingwentwrong,
+                    Toast.makeText(WebviewActivity.this, applicationLevel.getLocalizedString(R.string.somethingwentwrong,
                             "somethingwentwrong"), Toast.LENGTH_SHORT).show();
                     break;
             }
@@ -1333,7 +1333,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
         final TextView textSizeLabel = (TextView) settingsPanel.findViewById(R.id.text_size_label);
         TextView settingLabel = (TextView) settingsPanel.findViewById(R.id.setting_label);
 
-        settingLabel.setText(applicationLevel.getLabel(R.string.settings, "settings"));
+        settingLabel.setText(applicationLevel.getLocalizedString(R.string.settings, "settings"));
         decreaseFontBtn.setOnClickListener(view -> {
 
             int currentFontSize = Integer.parseInt(textSizeLabel.getText().toString());
@@ -1494,7 +1494,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
 
         @JavascriptInterface
         public void onSubmit() {
-            Toast.makeText(WebviewActivity.this, applicationLevel.getLabel(R.string.data_saved_successfully,
+            Toast.makeText(WebviewActivity.this, applicationLevel.getLocalizedString(R.string.data_saved_successfully,
                     "data_saved_successfully"), Toast.LENGTH_SHORT).show();
             formSubmitted = true;
         }
@@ -1511,7 +1511,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
         @Override
         protected String doInBackground(Void... params) {
 
-            if (!AppUtils.isOnline(WebviewActivity.this)) {
+            if (!AppUtils.isNetworkAvailable(WebviewActivity.this)) {
                 return "no_internet";
             }
 
@@ -1555,7 +1555,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             } else if (result.equalsIgnoreCase("no_internet")) {
                 onNoInternet();
             } else {
-                        onError(applicationLevel.getLabel(R.string.somethingwentwrong, "somethingwentwrong"));
+                        onError(applicationLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"));
             }
 
         }

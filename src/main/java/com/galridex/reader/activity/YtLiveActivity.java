@@ -39,7 +39,7 @@ import com.swadcooking.android.R;
 import utils.AppUtils;
 import utils.PreferenceHelper;
 
-import g5.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ import discussion.DiscussionFragment;
 
 import network.ApiClient;
 
-import z4.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class YtLiveActivity extends AppCompatActivity implements DiscussionFragment.ChatListener, View.OnClickListener {
     private WebView webView;
@@ -119,7 +119,7 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
 
     private void showChatFragment () {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         DiscussionFragment discussionFragment = new DiscussionFragment();
 
@@ -127,14 +127,14 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
 
         args.putString("ITEM_ID", itemId);
         args.putString("ITEM_TITLE", itemTitle);
-        args.putString("FNAME", preferenceHelper.getString("fname"));
+        args.putString("FNAME", preferenceHelper.getUserValue("fname"));
         args.putString("CHAT_TOKEN", chatToken);
 
         discussionFragment.setArguments(args);
         discussionFragment.setChatListener(YtLiveActivity.this);
 
-        transaction.r(R.id.chat_frame, discussionFragment);
-        transaction.i();
+        transaction.replace(R.id.chat_frame, discussionFragment);
+        transaction.commit();
     }
 
     private void initChatTimer () {
@@ -265,7 +265,7 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
 
         setContentView(R.layout.activity_yt_live);
 
-        getWindow().setStatusBarColor(getResources().getColor(com.paytm.pgsdk.R.color.black));
+        getWindow().setStatusBarColor(getResources().getColor(R.color.black));
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
@@ -325,16 +325,16 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
 
         Glide.with(this)
                 .load("https://profiles.example/readerapi/profile/" + applicationLevel.getUserId() + "/thumb")
-                .apply(h_2.w0())
-                .m(R.drawable.avatar)
-                .V0(c_2.i())
+                .apply(RequestOptions.circleCropTransform())
+                .placeholder(R.drawable.avatar)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(chatProfilePic);
 
         // Watermark text shown over the player
         if (!isSample) {
             // With a stored phone, the watermark shows the phone on one line and the watermark
             // text below it, built as HTML. Sample items get no watermark text.
-            String phone = preferenceHelper.getString("phone");
+            String phone = preferenceHelper.getUserValue("phone");
             if (phone.isEmpty()) {
                 debugTextView.setText(preferenceHelper.getWatermarkText());
             } else {
@@ -465,14 +465,14 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
                 // retried.
                 if(!isCompleted && !completedSent) {
                     completedSent = true;
-                    ApiClient.sendRequest("/courses/"+ courseId +"/videos/" + itemId + "/completed", new HashMap<>());
+                    ApiClient.post("/courses/"+ courseId +"/videos/" + itemId + "/completed", new HashMap<>());
                 }
 
                 // The same map is reused; each call overwrites all three keys.
                 timeParams.put("itemId", itemId);
                 timeParams.put("time", String.valueOf(seconds));
                 timeParams.put("apiVersion", "2");
-                ApiClient.sendRequest("/courses/"+ courseId +"/time/update", timeParams);
+                ApiClient.post("/courses/"+ courseId +"/time/update", timeParams);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -654,7 +654,7 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
                 }
 
                 if(isDownloaded) {
-                    preferenceHelper.updateDownloadedItem(courseId, itemId);
+                    preferenceHelper.markItemCompleted(courseId, itemId);
                 }
             }
         }

@@ -797,7 +797,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
                     actionButton.setVisibility(View.VISIBLE);
                 } else if (tabTitle.equals("All eBooks")) {
                     if (searchQuery != null && searchQuery.length() > 0) {
-                        emptyMessage.setText(appLevel.getLocalizedString(
+                        emptyMessage.setText(appLevel.getFormattedString(
                                 R.string.no_result_found, "no_result_found", searchQuery));
                         actionButton.setText(getString(R.string.back_to_library));
                     } else {

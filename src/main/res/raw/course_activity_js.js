@@ -1,0 +1,1 @@
+/* SKELETON raw course_activity_js */

@@ -19,7 +19,9 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.ContextCompat;
 
+import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.entities.BookEntity;
+import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.swadcooking.android.R;
 
 import org.json.JSONArray;
@@ -37,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import browser.CustomTabOpener;
+import fragments.CartDialog;
 import network.ApiClient;
 import network.HttpResponse;
 
@@ -255,6 +258,20 @@ public final class AppUtils {
     public static boolean hasStoreOffers(PreferenceHelper prefs) {
         JSONArray offers = prefs.getAppSettings().optJSONArray("storeOffers");
         return offers != null && offers.length() > 0;
+    }
+
+    /** Signs the user out: session and cart cleared, then the login screen as a new task. */
+    public static void logout(Context context) {
+        PreferenceHelper.getInstance(context).clearUserData();
+        CartDialog.getInstance().clear();
+        Intent intent = new Intent(context, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** The in-app page viewer; callers add the URL (COURSE_WEB_URL or URL). */
+    public static Intent getWebViewIntent(Context context) {
+        return new Intent(context, WebviewActivity.class);
     }
 
     public static CustomTabOpener getCustomTabOpener(Activity activity) {

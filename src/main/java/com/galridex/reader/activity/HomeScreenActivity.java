@@ -97,6 +97,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import network.ApiClient;
+import network.HttpResponse;
 
 /**
  * Home screen with a navigation drawer, tab content in content_frame, an auto-sliding offer pager
@@ -442,10 +443,12 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         searchQuery = "";
 
         Intent i = getIntent();
-        // Extras override the default "Store" start tab. getStringExtra can still return null,
-        // which is why initialTab is null-checked before use.
+        // Extras override the default "Store" start tab.
         if (i.hasExtra("GO_TO_TAB")) {
             initialTab = i.getStringExtra("GO_TO_TAB");
+            // Other screens send the HomeTab names (STORE, LIBRARY) or a null tab.
+            if (initialTab == null || "STORE".equals(initialTab)) initialTab = "Store";
+            else if ("LIBRARY".equals(initialTab)) initialTab = AppUtils.getDefaultLibraryTab(this);
         }
         if (i.hasExtra("GO_TO_SUB_TAB")) {
             subTab = i.getStringExtra("GO_TO_SUB_TAB");
@@ -471,7 +474,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             emailView.setText(session.getUserEmail());
             emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_drop_down, 0);
             // The thumbnail URL carries profilePicVersion, so a new version gives a new URL.
-            String profileUrl = "https://profiles.example/readerapi/profile/" + appLevel.getUserId() + "/thumb?&v=" + session.getUserValue("profilePicVersion");
+            String profileUrl = ApiClient.getBaseUrl() + "profile/" + appLevel.getUserId() + "/thumb?&v=" + session.getUserValue("profilePicVersion");
             RequestBuilder requestBuilder = Glide.with(this).load(profileUrl).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.avatar);
             requestBuilder.into(profilePicView);
         }
@@ -1348,7 +1351,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 Intent intent = new Intent(this, SearchActivity.class);
                 if (currentTab.equals("Public Forum")) {
                     intent.putExtra("FROM_TAB", "Public Forum");
-                    intent.putExtra("FEED_TYPE", getString(R.string.all));
+                    intent.putExtra("FEED_TYPE", "All");
                 } else if (currentTab.equals("Affiliate Links")) {
                     intent.putExtra("FROM_TAB", "Affiliate Links");
                 } else if (currentTab.equals("My Bookmarks")) {
@@ -2186,7 +2189,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             startActivity(intent);
         } else if(refreshProfilePic && session.isLoggedIn()) {
             refreshProfilePic = false;
-            String profileUrl = "https://profiles.example/readerapi/profile/" + appLevel.getUserId() + "/thumb?&v=" + session.getUserValue("profilePicVersion");
+            String profileUrl = ApiClient.getBaseUrl() + "profile/" + appLevel.getUserId() + "/thumb?&v=" + session.getUserValue("profilePicVersion");
             RequestBuilder requestBuilder = Glide.with(this).load(profileUrl).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.avatar);
             requestBuilder.into(profilePicView);
         }

@@ -1,7 +1,16 @@
 package stubserver;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer.Response;
 
@@ -29,6 +38,7 @@ final class CoreRoutes {
             JSONObject org = JsonUtil.findById(stub.data.getJSONArray("organizations"), request.group(1));
             return org == null ? Response.text(404, "no such organisation") : Response.json(org);
         });
+        stub.route("GET", "offers/(.+)", request -> Response.bytes(banner(request.group(1)), "image/png"));
         stub.route("POST", "login", request -> {
             JSONObject user = findByLogin(stub, request.param("email"));
             if (user == null || !user.optString("password").equals(request.param("password"))) {
@@ -60,8 +70,20 @@ final class CoreRoutes {
         });
     }
 
+    /** A plain banner image for an offer: one solid colour, chosen by the offer's name. */
+    static byte[] banner(String name) throws IOException {
+        BufferedImage image = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.9f));
+        graphics.fillRect(0, 0, 600, 400);
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
     /** The user of an email, with or without the organisation's "prefix-" in front. */
-    static JSONObject findByLogin(StubServer stub, String email) throws org.json.JSONException {
+    static JSONObject findByLogin(StubServer stub, String email) throws JSONException {
         JSONArray orgs = stub.data.getJSONArray("organizations");
         for (int i = 0; i < orgs.length(); i++) {
             String prefix = orgs.getJSONObject(i).optString("emailPrefix") + "-";
@@ -73,14 +95,14 @@ final class CoreRoutes {
     }
 
     /** The user JSON the app stores as its profile: everything but the password. */
-    static JSONObject publicProfile(JSONObject user) throws org.json.JSONException {
+    static JSONObject publicProfile(JSONObject user) throws JSONException {
         JSONObject profile = new JSONObject(user.toString());
         profile.remove("password");
         return profile;
     }
 
     /** The user's course reports by course id. */
-    static JSONObject reports(StubServer stub, String userId) throws org.json.JSONException {
+    static JSONObject reports(StubServer stub, String userId) throws JSONException {
         JSONObject all = stub.data.optJSONObject("reports");
         if (all == null) {
             all = new JSONObject();

@@ -185,4 +185,11 @@ public final class ApiClient {
             connection.disconnect();
         }
     }
+
+    // ---- library ----
+
+    /** The full URL of path with the auth query, for files and streams the app opens itself. */
+    public static String getAuthUrl(String path) throws IOException {
+        return buildUrl(path, authParams()).toString();
+    }
 }

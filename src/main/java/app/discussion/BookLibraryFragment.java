@@ -292,7 +292,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
         // The Remove/Download label is fixed when the book is parsed, from downloadedIds as it
         // stands then. This is why every reload re-reads the downloaded ids first.
         book.setDonloadStatus(downloadedIds.contains(resourceId) ? "Remove" : "Download");
-        book.setThumbnailUrl("https://books.example/readerapi//books/"
+        book.setThumbnailUrl(ApiClient.getBaseUrl() + "books/"
                 + item.getJSONObject("galridex:resource").getString("id") + "/cover");
         book.setTitle(item.getJSONObject("galridex:resource").optString("galridex:title", ""));
         return book;
@@ -341,6 +341,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
         } else if (label.equalsIgnoreCase(getString(R.string.back_to_library))) {
             resetLibrary();
         } else if (label.equalsIgnoreCase(getString(R.string.gotostore))) {
+            startActivity(new Intent(activity, com.galridex.reader.home.activities.HomeActivity.class).putExtra("GO_TO_TAB", "Store"));
         } else if (label.equalsIgnoreCase("START READING NOW") ||
                 label.equalsIgnoreCase(getString(R.string.download_now))) {
             if (container != null) {

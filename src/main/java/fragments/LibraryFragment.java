@@ -98,6 +98,8 @@ public class LibraryFragment extends Fragment {
                 return BOOK_TABS[position];
             }
         });
+        // All three pages stay attached: a page whose view is rebuilt would show an empty grid.
+        pager.setOffscreenPageLimit(BOOK_TABS.length - 1);
         ((TabLayout) root.findViewById(R.id.library_tabs)).setupWithViewPager(pager);
         int page = query.isEmpty() ? Arrays.asList(BOOK_TABS).indexOf(args.getString("SUB_TAB_TITLE")) : 2;
         pager.setCurrentItem(Math.max(page, 0), false);

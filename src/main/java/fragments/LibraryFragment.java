@@ -61,16 +61,20 @@ public class LibraryFragment extends Fragment {
             root.findViewById(R.id.library_tabs).setVisibility(View.GONE);
             root.findViewById(R.id.organizationLibraryViewPager).setVisibility(View.GONE);
             assessmentAdapter = new ItemListAdapter(getActivity(), root, "assessments", "{}", 1,
-                    getString(R.string.no_assessment_found), item -> startActivity(
-                    new Intent(getActivity(), AssessmentDetailActivity.class)
-                            .putExtra("ASSESSMENT_id", item.getBookIdExist())
-                            .putExtra("TITLE", item.getTitle())));
+                    ApplicationLevel.getInstance().getLocalizedString(R.string.no_assessment_found,
+                            "no_assessment_found"), this::openAssessment);
             assessmentAdapter.loadNextPage();
         } else {
             root.findViewById(R.id.library_item_list_container).setVisibility(View.GONE);
             showBookPages(root, args);
         }
         return root;
+    }
+
+    private void openAssessment(BookEntity assessment) {
+        startActivity(new Intent(getActivity(), AssessmentDetailActivity.class)
+                .putExtra("ASSESSMENT_id", assessment.getBookIdExist())
+                .putExtra("TITLE", assessment.getTitle()));
     }
 
     private void showBookPages(View root, Bundle args) {

@@ -54,7 +54,8 @@ public class LibraryVideoCategoryActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.video_bread_crumb)).setText(TextUtils.join(" > ", breadCrumb));
         adapter = new LibraryFragment.ItemListAdapter(this, findViewById(android.R.id.content), "videos",
                 TextUtils.isEmpty(queryData) ? "{}" : queryData, level + 1,
-                getString(R.string.no_data_found), this::openItem);
+                ApplicationLevel.getInstance().getLocalizedString(R.string.no_data_found, "no_data_found"),
+                this::openItem);
         adapter.loadNextPage();
     }
 

@@ -310,4 +310,35 @@ public final class AppUtils {
         }
         return entity;
     }
+
+    // ---- discussions ----
+
+    /**
+     * A post of the discussion feed: {_id, actor:{_id, fname}, postHtml, image (URL or ""), likes,
+     * liked, comments[]}.
+     */
+    public static com.galridex.reader.entities.DiscussionEntity parseDiscussion(JSONObject item) throws JSONException {
+        JSONObject actor = item.getJSONObject("actor");
+        com.galridex.reader.entities.DiscussionEntity feed = new com.galridex.reader.entities.DiscussionEntity();
+        feed.setFeedId(item.getString("_id"));
+        feed.setAuthorId(actor.getString("_id"));
+        feed.setAuthorName(actor.optString("fname", ""));
+        feed.setPostHtml(item.optString("postHtml", ""));
+        feed.setImageUrl(item.optString("image", ""));
+        feed.setLikes(item.optInt("likes", 0));
+        feed.setLiked(item.optBoolean("liked", false));
+        feed.setComments(parseComments(item.optJSONArray("comments")));
+        return feed;
+    }
+
+    /** The comments of a post, [{actor:{fname}, text}]; empty for null. */
+    public static ArrayList<com.galridex.reader.entities.CommentsEntity> parseComments(JSONArray items) throws JSONException {
+        ArrayList<com.galridex.reader.entities.CommentsEntity> comments = new ArrayList<>();
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject comment = items.getJSONObject(i);
+            comments.add(new com.galridex.reader.entities.CommentsEntity(comment.getJSONObject("actor").optString("fname", ""),
+                    comment.optString("text", "")));
+        }
+        return comments;
+    }
 }

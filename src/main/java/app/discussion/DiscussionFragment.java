@@ -279,7 +279,7 @@ public class DiscussionFragment extends Fragment {
             startActivity(intent);
         } else if (noContentButton.getText().toString().equalsIgnoreCase(appLevel.getLocalizedString(R.string.start_a_discussion, "start_a_discussion"))) {
 
-            String pUrl = "https://api.example/readerapi/profile/" + appLevel.getUserId() + "/thumb";
+            String pUrl = ApiClient.getBaseUrl() + "profile/" + appLevel.getUserId() + "/thumb";
             intent = new Intent(getActivity(), StartDiscussionActivity.class);
             intent.putExtra("profile_url", pUrl);
             intent.putExtra("IS_COURSE", true);
@@ -291,7 +291,7 @@ public class DiscussionFragment extends Fragment {
                 // Outside the course tab, starting a discussion requires more than one group in
                 // the adapter's list.
                 if (fromCourseTab || (null != userList && userList.size() > 1)) {
-                    String profileUrl = "https://api.example/readerapi/profile/" + appLevel.getUserId() + "/pic?" + "userId=" + appLevel.getUserId() + "&authToken=" + appLevel.getAuthToken();
+                    String profileUrl = ApiClient.getBaseUrl() + "profile/" + appLevel.getUserId() + "/pic?" + "userId=" + appLevel.getUserId() + "&authToken=" + appLevel.getAuthToken();
                     Intent startDiscussionIntent = new Intent(getActivity(), StartDiscussionActivity.class);
                     startDiscussionIntent.putExtra("profile_url", profileUrl);
                     if (fromCourseTab) {

@@ -205,11 +205,12 @@ public class StartDiscussionActivity extends AppCompatActivity {
 
         addImageButton.setOnClickListener((View v) -> onAddImageClicked(v));
 
-        // The circle defaults to the entry at index 1. When groups are marked active, the last
-        // active one in the loop wins, both for the label and for circleId.
+        // The circle defaults to the entry at index 1 (index 0 when it is the only one). When
+        // groups are marked active, the last active one in the loop wins, both for the label and
+        // for circleId.
         if (!isCourse && groups != null && groups.size() > 0) {
-            privacyLevelText.setText(groups.get(1).getGroupName());
-            circleId = groups.get(1).getGroupId();
+            privacyLevelText.setText(groups.get(groups.size() > 1 ? 1 : 0).getGroupName());
+            circleId = groups.get(groups.size() > 1 ? 1 : 0).getGroupId();
 
             groupPopupMenu = new PopupMenu(this, privacyLevelText);
 
@@ -629,9 +630,9 @@ public class StartDiscussionActivity extends AppCompatActivity {
                     activityInfo.put("activity-type", "discussion");
                     activityInfo.put("privacy-level", "circle-level");
                     String packageName = getResources().getString(R.string.packageName);
-                    // Only course posts in builds whose packageName resource contains the checked
-                    // literal are tagged with circleId. Every other post sends an empty string.
-                    activityInfo.put("tagged-circles", fromCourse && packageName.contains("exampleacademy") ? new JSONArray().put(circleId) : "");
+                    // Posts are tagged with circleId (the course's or the picked group's); only a
+                    // missing circle sends an empty string.
+                    activityInfo.put("tagged-circles", circleId != null ? new JSONArray().put(circleId) : "");
 
                     if (hashTags != null && hashTags.length() > 0) {
                         // The flag is raised before the request, whatever its result.
@@ -736,8 +737,8 @@ public class StartDiscussionActivity extends AppCompatActivity {
             switch (response) {
                 case "true":
                     // Static flags so the discussion list reloads when it is next shown.
-                    DiscussionFragment.shouldRefresh = true;
-                    DiscussionFragment.shouldReload = true;
+                    DiscussionFragment.allFeedsStale = true;
+                    DiscussionFragment.otherFeedsStale = true;
 
                     if(fromCourse) {
                         CourseTocActivity2.shouldRefresh = true;

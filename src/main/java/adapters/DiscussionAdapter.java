@@ -164,7 +164,13 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         FeedHolder card = (FeedHolder) holder;
         DiscussionEntity feed = feeds.get(showHeader ? position - 1 : position);
         card.author.setText(feed.getAuthorName());
-        card.text.setText(Html.fromHtml(feed.getPostHtml()));
+        // Html.fromHtml ends a paragraph with blank lines; they are cut so the card ends at the text.
+        CharSequence text = Html.fromHtml(feed.getPostHtml());
+        int end = text.length();
+        while (end > 0 && Character.isWhitespace(text.charAt(end - 1))) {
+            end--;
+        }
+        card.text.setText(text.subSequence(0, end));
         if (feed.getImageUrl().isEmpty()) {
             card.image.setVisibility(View.GONE);
         } else {

@@ -410,8 +410,9 @@ public class PreferenceHelper {
         putString(DOWNLOAD_STATUS, json);
     }
 
-    /** Forgets the downloaded recording's file key. */
+    /** Deletes the downloaded recording (its file, stored under this key by DownloadService) and forgets it. */
     public void removeRecording(String recordingId) {
+        new File(getStoredString("recording_" + recordingId)).delete();
         prefs.edit().remove("recording_" + recordingId).apply();
     }
 

@@ -310,4 +310,11 @@ public final class AppUtils {
         }
         return entity;
     }
+
+    // ---- content ----
+
+    /** Courses kept on the device report no progress: their items never wait for completion. */
+    public static boolean isProgressNotTracked(String courseType) {
+        return isLocalCourseType(courseType);
+    }
 }

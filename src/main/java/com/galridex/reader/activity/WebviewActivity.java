@@ -67,6 +67,7 @@ import androidx.documentfile.provider.DocumentFile;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -138,6 +139,10 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
         super.onCreate(savedInstanceState);
 
         final Intent intent = getIntent();
+        if (!intent.hasExtra("URL") && intent.hasExtra("COURSE_WEB_URL")) {
+            String courseWebUrl = intent.getStringExtra("COURSE_WEB_URL");
+            intent.putExtra("URL", courseWebUrl.startsWith("http") ? courseWebUrl : "https://" + PreferenceHelper.getInstance(this).getDomain() + "/" + courseWebUrl);
+        }
         if (intent.hasExtra("IS_TAB")) {
             CustomTabOpener customTabOpener = AppUtils.getCustomTabOpener(this);
             if (customTabOpener != null) {
@@ -148,6 +153,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                 Uri uri = Uri.parse(url);
                 customTabOpener.open(this, uri);
                 finish();
+                return;
             }
         }
         dataStore = PreferenceHelper.getInstance(this);
@@ -218,7 +224,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                     prevItemLabel.setVisibility(View.INVISIBLE);
                     seperatorView.setVisibility(View.INVISIBLE);
                     nextItemLabel.setVisibility(View.INVISIBLE);
-                } else if (itemIndex.equals("first")) {
+                } else if ("first".equals(itemIndex)) {
                     prevItemLabel.setVisibility(View.GONE);
                     seperatorView.setVisibility(View.GONE);
                 }
@@ -310,11 +316,11 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             String formContentApi;
 
             if (isSample) {
-                formContentApi = "https://content-server.example/readerapi/preview/courses/mobile/"
+                formContentApi = ApiClient.getBaseUrl() + "preview/courses/mobile/"
                         + courseId + "/activities/" + itemId + "/get" + "?orgId="
                         + applicationLevel.getOrgId();
             } else{
-                formContentApi = "https://content-server.example/readerapi//courses/mobile/"
+                formContentApi = ApiClient.getBaseUrl() + "/courses/mobile/"
                         + courseId + "/activities/" + itemId + "/get" + "?apiVersion=2&authToken="
                         + applicationLevel.getAuthToken() + "&userId=" + applicationLevel.getUserId() + "&orgId="
                         + applicationLevel.getOrgId();
@@ -330,9 +336,9 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             webView.requestFocus(View.FOCUS_DOWN);
             webView.setOnTouchListener((view, event) -> requestFocusOnTouch(view, event));
 
-            String urlPrefix = "https://content-server.example/readerapi/courses/mobile/";
+            String urlPrefix = ApiClient.getBaseUrl() + "courses/mobile/";
             if(isSample){
-                urlPrefix = "https://"+dataStore.getDomain()+"/readerapi/preview/courses/mobile/";
+                urlPrefix = ApiClient.getBaseUrl() + "preview/courses/mobile/";
             }
             String code_url = urlPrefix + courseId + "/codes/" + itemId + "?authToken="
                     + applicationLevel.getAuthToken() + "&userId=" + applicationLevel.getUserId() + "&orgId=" + applicationLevel.getOrgId() + "&os=android";
@@ -730,9 +736,9 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
     }
 
     void openNewsLink(String url) {
-        Intent linkIntent = new Intent(this, NewsLinkActivity.class);
+        Intent linkIntent = new Intent(this, WebviewActivity.class);
         linkIntent.putExtra("TITLE", title);
-        linkIntent.setData(Uri.parse(url));
+        linkIntent.putExtra("URL", url);
         startActivity(linkIntent);
         overridePendingTransition(R.anim.slide_in,R.anim.slide_out);
     }
@@ -742,14 +748,14 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
         intent.putExtra("CURRENT_ITEM_ID", currentItemId);
         intent.putExtra("ACTION", action);
         intent.putExtra("ENABLE_NEXT_ITEM", enableNext);
-        LocalBroadcastManager.getInstance(this).send(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private class CourseWebViewClient extends WebViewClient {
 
 
         // Checks the host against the session's certificate with the platform's default verifier
-        private static boolean verifyHost(String requestUrl, String host, SSLSession sess) {
+        private boolean verifyHost(String requestUrl, String host, SSLSession sess) {
 
             boolean verify = HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sess);
 
@@ -765,7 +771,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
-            if (request.getUrl().toString().startsWith("https://content-server.example/readerapi/".replace("/readerapi/", ""))
+            if (request.getUrl().toString().startsWith(ApiClient.getBaseUrl().replace("/readerapi/", ""))
                     && !itemType.equals("scorm") && !itemType.equals("graphylive") && !itemType.equals("code")
                     && (request.getUrl().toString().contains("images") || request.getUrl().toString().contains("assets"))) {
 
@@ -778,7 +784,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
 
-            if (url.startsWith("https://content-server.example/readerapi/".replace("/readerapi/", ""))
+            if (url.startsWith(ApiClient.getBaseUrl().replace("/readerapi/", ""))
                     && !itemType.equals("scorm") && !itemType.equals("graphylive") && !itemType.equals("code")
                     && (url.contains("images") || url.contains("assets"))) {
                 return interceptContent(url);
@@ -792,6 +798,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             WebResourceResponse webContent = null;
 
             if (downloaded) {
+                if (decryptManager == null) return null;
 
                 try {
 
@@ -821,10 +828,11 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                 try {
 
                     URL url = new URL(newUrl);
-                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                     final String requestUrl = newUrl;
-                    connection.setHostnameVerifier((s, sslSession) -> verifyHost(requestUrl, s, sslSession));
+                    if (connection instanceof HttpsURLConnection)
+                        ((HttpsURLConnection) connection).setHostnameVerifier((s, sslSession) -> verifyHost(requestUrl, s, sslSession));
 
                     connection.setConnectTimeout(5000);
                     connection.setRequestMethod("GET");
@@ -852,7 +860,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
 
             if (!itemType.equals("link") && !itemType.equals("scorm")) {
                 if (isFormType()) {
-                    if (url.startsWith("https://content-server.example/readerapi//courses/mobile/"))
+                    if (url.startsWith(ApiClient.getBaseUrl() + "/courses/mobile/"))
                         return false;
                     else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -1268,7 +1276,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                         invalidateOptionsMenu();
 
                     if(itemType.equals("link")){
-                        if(isCompleted){
+                        if(isCompleted || isSample){
                             openLinkInTab(contentHtml);
                         } else {
                             new MarkCompletedTask(contentHtml).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1276,7 +1284,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                     } else if (contentHtml.contains("https://player.vimeo.com"))
                         webView.loadDataWithBaseURL("https://"+dataStore.getDomain() + "/", contentHtml, "text/html", "UTF-8", null);
                     else
-                        webView.loadDataWithBaseURL("https://content-server.example/readerapi/", contentHtml, "text/html", "UTF-8", null);
+                        webView.loadDataWithBaseURL(ApiClient.getBaseUrl(), contentHtml, "text/html", "UTF-8", null);
                     break;
                 case "false":
                     progressBar.setVisibility(View.GONE);

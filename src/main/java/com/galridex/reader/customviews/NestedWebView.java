@@ -1,0 +1,123 @@
+package com.galridex.reader.customviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+import androidx.core.view.NestedScrollingChild;
+import androidx.core.view.NestedScrollingChildHelper;
+import androidx.core.view.ViewCompat;
+
+/**
+ * A WebView that takes part in nested scrolling, so that in a CoordinatorLayout the app bar above
+ * an article scrolls away with the page and comes back when the page is pulled down.
+ */
+public class NestedWebView extends WebView implements NestedScrollingChild {
+
+    private final NestedScrollingChildHelper childHelper = new NestedScrollingChildHelper(this);
+    private final int[] scrollOffset = new int[2];
+    private final int[] scrollConsumed = new int[2];
+    private int lastY;
+    /** How far the parent has moved this view during the current gesture. */
+    private int nestedOffsetY;
+
+    public NestedWebView(Context context) {
+        this(context, null);
+    }
+
+    public NestedWebView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.webViewStyle);
+    }
+
+    public NestedWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        setNestedScrollingEnabled(true);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        MotionEvent event = MotionEvent.obtain(ev);
+        int action = ev.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            nestedOffsetY = 0;
+        }
+        event.offsetLocation(0, nestedOffsetY);
+        int eventY = (int) ev.getY();
+        boolean handled;
+        switch (action) {
+            case MotionEvent.ACTION_DOWN:
+                lastY = eventY;
+                startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
+                handled = super.onTouchEvent(event);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                int deltaY = lastY - eventY;
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    event.offsetLocation(0, -scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
+                }
+                lastY = eventY - scrollOffset[1];
+                int oldScrollY = getScrollY();
+                handled = super.onTouchEvent(event);
+                int scrolledY = getScrollY() - oldScrollY;
+                if (dispatchNestedScroll(0, scrolledY, 0, deltaY - scrolledY, scrollOffset)) {
+                    lastY -= scrollOffset[1];
+                    nestedOffsetY += scrollOffset[1];
+                }
+                break;
+            default:
+                stopNestedScroll();
+                handled = super.onTouchEvent(event);
+                break;
+        }
+        event.recycle();
+        return handled;
+    }
+
+    @Override
+    public void setNestedScrollingEnabled(boolean enabled) {
+        childHelper.setNestedScrollingEnabled(enabled);
+    }
+
+    @Override
+    public boolean isNestedScrollingEnabled() {
+        return childHelper.isNestedScrollingEnabled();
+    }
+
+    @Override
+    public boolean startNestedScroll(int axes) {
+        return childHelper.startNestedScroll(axes);
+    }
+
+    @Override
+    public void stopNestedScroll() {
+        childHelper.stopNestedScroll();
+    }
+
+    @Override
+    public boolean hasNestedScrollingParent() {
+        return childHelper.hasNestedScrollingParent();
+    }
+
+    @Override
+    public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+    }
+
+    @Override
+    public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
+        return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
+    }
+
+    @Override
+    public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
+        return childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
+    }
+
+    @Override
+    public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
+        return childHelper.dispatchNestedPreFling(velocityX, velocityY);
+    }
+}

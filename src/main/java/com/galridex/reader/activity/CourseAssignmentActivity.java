@@ -55,6 +55,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -305,7 +306,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
     private void onDownloadClick(View v) {
         if (sampleMode) {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            String downloadUrl = "https://" + PreferenceHelper.getInstance(this).getDomain() + "/readerapi";
+            String downloadUrl = ApiClient.getBaseUrl();
             i.setData(Uri.parse(downloadUrl + "/preview/courses/" + courseId + "/assignments/" + itemId + "/template/download?orgId=" +
                     appLevel.getOrgId() + "&mobile=mobile"));
             startActivity(i);
@@ -790,9 +791,9 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         protected String doInBackground(Void... params) {
             String urlStr = "/courses/" + courseId + "/assignments/" + itemId + "/file/mobile/upload";
 
-            urlStr = "https://server.example/readerapi/" + urlStr + "?orgId=" + appLevel.getOrgId() + "&userId=" + appLevel.getUserId() + "&authToken=" + appLevel.getAuthToken() + "&mobile=mobile&version=" + appLevel.getAppVersion();
+            urlStr = ApiClient.getBaseUrl() + urlStr + "?orgId=" + appLevel.getOrgId() + "&userId=" + appLevel.getUserId() + "&authToken=" + appLevel.getAuthToken() + "&mobile=mobile&version=" + appLevel.getAppVersion();
 
-            HttpsURLConnection uploadConnection = null;
+            HttpURLConnection uploadConnection = null;
             DataOutputStream dos = null;
             String lineEnd = "\r\n";
             String twoHyphens = "--";
@@ -803,7 +804,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
             try {
 
                 URL url = new URL(urlStr);
-                uploadConnection = (HttpsURLConnection) url.openConnection();
+                uploadConnection = (HttpURLConnection) url.openConnection();
 
                 uploadConnection.setRequestMethod("POST");
 
@@ -833,7 +834,8 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
                 uploadConnection.setRequestProperty("Content-length", contentLength+"");
                 uploadConnection.setFixedLengthStreamingMode((int)contentLength);
 
-                uploadConnection.setHostnameVerifier(
+                if (uploadConnection instanceof HttpsURLConnection)
+                ((HttpsURLConnection) uploadConnection).setHostnameVerifier(
                         new HostnameVerifier(){
                             public boolean verify(String hostname, SSLSession sslSession) {
                                 return verifyHostname(hostname,sslSession);

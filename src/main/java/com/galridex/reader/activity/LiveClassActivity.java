@@ -154,7 +154,7 @@ public class LiveClassActivity extends AppCompatActivity {
                 downloadLocation = coursePath;
             }
 
-            CourseDecryptManager manager = CourseDecryptManager.getInstance(courseId, downloadLocation);
+            CourseDecryptManager manager = CourseDecryptManager.fromPath(courseId, downloadLocation);
             Uri uri = manager.getVideoUri(recordingId);
             playVideo(uri, true);
         } else {
@@ -454,7 +454,7 @@ public class LiveClassActivity extends AppCompatActivity {
         });
 
         //let's set the thumbnail
-        String thumbnailUrl = "https://server.example/readerapi/videos/" + itemId + "/cover";
+        String thumbnailUrl = ApiClient.getBaseUrl() + "videos/" + itemId + "/cover";
 
         Glide.with(this).load(thumbnailUrl).placeholder(R.drawable.bg_course_cover).transition(DrawableTransitionOptions.withCrossFade()).into(thumbnail);
 
@@ -665,7 +665,7 @@ public class LiveClassActivity extends AppCompatActivity {
                 -1);
 
         String coursePath = DownloadUtils.getDownloadRootPath(this) + "/" + appLevel.getUserId() + "/" + courseId + "/" + itemId;
-        String downloadUrl = "https://server.example/readerapi/courses" + File.separator + courseId + File.separator + "videos" + File.separator + itemId + "/download/v1?" + "deviceId=" + AppUtils.getDeviceId(this) + "&" + "orgId=" + appLevel.getOrgId() + "&" + "userId=" + appLevel.getUserId() + "&" + "authToken=" + appLevel.getAuthToken() + "&" + "mobile=mobile" + "&" + "apiVersion=2";
+        String downloadUrl = ApiClient.getBaseUrl() + "courses" + File.separator + courseId + File.separator + "videos" + File.separator + itemId + "/download/v1?" + "deviceId=" + AppUtils.getDeviceId(this) + "&" + "orgId=" + appLevel.getOrgId() + "&" + "userId=" + appLevel.getUserId() + "&" + "authToken=" + appLevel.getAuthToken() + "&" + "mobile=mobile" + "&" + "apiVersion=2";
 
         Intent startIntent = new Intent(this, DownloadService.class);
         startIntent.putExtra("COURSE_ID", courseId);
@@ -734,7 +734,7 @@ public class LiveClassActivity extends AppCompatActivity {
         String newurl = null;
         InputStream inputStream = null;
 
-        String readerApiUrl = "https://server.example/readerapi/";
+        String readerApiUrl = ApiClient.getBaseUrl();
         String baseUrl = readerApiUrl.replace("/readerapi", "");
 
         if (url.startsWith(readerApiUrl)
@@ -962,7 +962,7 @@ public class LiveClassActivity extends AppCompatActivity {
                             hasRecording = true;
                             itemDescription = jsonObject.optString("galridex:description", "");
 
-                            playbackUri = Uri.parse("https://server.example/readerapi/" + "courses/" + courseId + "/liveclasses/" + itemId + "/videos/" + recordingId + "/index.m3u8" + "?" + "authToken" + "=" + appLevel.getAuthToken() + "&" + "userId" + "=" + appLevel.getUserId() + "&" + "orgId" + "=" + appLevel.getOrgId() + "&" + "mobile=mobile");
+                            playbackUri = Uri.parse(ApiClient.getBaseUrl() + "courses/" + courseId + "/liveclasses/" + itemId + "/videos/" + recordingId + "/index.m3u8" + "?" + "authToken" + "=" + appLevel.getAuthToken() + "&" + "userId" + "=" + appLevel.getUserId() + "&" + "orgId" + "=" + appLevel.getOrgId() + "&" + "mobile=mobile");
 
                             return "true";
                         } catch (JSONException e) {

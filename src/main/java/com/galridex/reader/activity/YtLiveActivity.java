@@ -324,7 +324,7 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
         }
 
         Glide.with(this)
-                .load("https://profiles.example/readerapi/profile/" + applicationLevel.getUserId() + "/thumb")
+                .load(ApiClient.getBaseUrl() + "profile/" + applicationLevel.getUserId() + "/thumb")
                 .apply(RequestOptions.circleCropTransform())
                 .placeholder(R.drawable.avatar)
                 .transition(DrawableTransitionOptions.withCrossFade())

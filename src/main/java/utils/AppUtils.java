@@ -358,4 +358,79 @@ public final class AppUtils {
         }
         return comments;
     }
+
+    // ---- store ----
+
+    /** A price as the server sends it ("499", "449.5"); 0 when empty or not a number. */
+    public static double parsePrice(String price) {
+        try {
+            return Double.parseDouble(price);
+        } catch (NumberFormatException | NullPointerException e) {
+            return 0;
+        }
+    }
+
+    /** The currency and the amount, e.g. "INR 499" or "INR 449.10". */
+    public static String formatAmount(String currency, double amount) {
+        String number = String.format(Locale.US, amount == Math.rint(amount) ? "%.0f" : "%.2f", amount);
+        return (currency + " " + number).trim();
+    }
+
+    /** A price to pay: "Free" when there is nothing to pay, else as formatAmount. */
+    public static String formatPrice(String currency, double amount) {
+        if (amount <= 0) {
+            return com.galridex.applicationlevel.ApplicationLevel.getInstance().getLocalizedString(R.string.free, "free");
+        }
+        return formatAmount(currency, amount);
+    }
+
+    /**
+     * The first page of a store list from the subFilters endpoint: up to limit items of the type
+     * ("all": every type); extra adds the sort or the search query.
+     */
+    public static HttpResponse fetchStorePage(String type, int limit, Map<String, String> extra) throws IOException {
+        Map<String, String> params = new HashMap<>(extra);
+        params.put("type", type);
+        params.put("limit", String.valueOf(limit));
+        params.put("skip", "0");
+        params.put("isVerticalFilters", "true");
+        params.put("queryData", "{}");
+        params.put("categoryLevel", "1");
+        params.put("apiVersion", "6");
+        return ApiClient.post("bs/organizations/" + com.galridex.applicationlevel.ApplicationLevel.getInstance().getOrgId()
+                + "/subFilters/v3", params);
+    }
+
+    /** The items of a store list body (sub-home.data), each of its itemType, else of the type. */
+    public static ArrayList<BookEntity> parseStorePage(String body, String type, String country) throws JSONException {
+        JSONArray data = new JSONObject(body).getJSONObject("sub-home").getJSONArray("data");
+        ArrayList<BookEntity> items = new ArrayList<>();
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject item = data.getJSONObject(i);
+            items.add(parseStoreItem(item, item.optString("itemType", type), country));
+        }
+        return items;
+    }
+
+    /** GET of a server path that answers a JSON object; null when the call or the answer fails. */
+    public static JSONObject getJson(String path, Map<String, String> params) {
+        try {
+            HttpResponse response = ApiClient.get(path, params);
+            if (response.getStatusCode() == 200) {
+                return new JSONObject(response.getBody());
+            }
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    /** Makes the layout's toolbar the action bar, with the title and an up arrow that closes the screen. */
+    public static void setUpToolbar(androidx.appcompat.app.AppCompatActivity activity, String title) {
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setTitle(title);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.setNavigationOnClickListener(v -> activity.finish());
+    }
 }

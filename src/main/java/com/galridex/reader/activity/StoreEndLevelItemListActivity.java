@@ -643,7 +643,7 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
 
             if (bookList != null)
             {
-                itemsAdapter.updateItems(bookList);
+                itemsAdapter.updateItems(books);
 
                 // The empty-state text is chosen by the prefix of itemsType. Types other than
                 // assessments and packages get a generic message that includes the type name.

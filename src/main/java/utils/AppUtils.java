@@ -310,4 +310,19 @@ public final class AppUtils {
         }
         return entity;
     }
+
+    // ---- account ----
+
+    /**
+     * Decodes a picked image from its content stream. Under scoped storage (Android 10 on) the
+     * app may not open the file at the image's MediaStore path, but it may read the content it
+     * was handed. Null when the content cannot be read or decoded.
+     */
+    public static Bitmap decodeImage(Context context, android.net.Uri uri, BitmapFactory.Options options) {
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
+    }
 }

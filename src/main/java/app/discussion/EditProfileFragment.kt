@@ -38,6 +38,7 @@ import androidx.core.content.ContextCompat
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
+import com.bumptech.glide.request.RequestOptions
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker
 import com.galridex.applicationlevel.ApplicationLevel
 import com.galridex.reader.activity.HomeScreenActivity
@@ -121,7 +122,7 @@ class EditProfileFragment : Fragment() {
         // Glide a new URL, so the cached avatar is not reused.
         val profilePic =
                 StringBuilder()
-                        .append("https://reader-server.example/readerapi/profile/")
+                        .append(ApiClient.getBaseUrl() + "profile/")
                         .append(mApp.getUserId())
                         .append("/thumb?&v=")
                         .append(session.getUserValue("profilePicVersion"))
@@ -247,7 +248,7 @@ class EditProfileFragment : Fragment() {
                         )
                 val editTextHeight = AppUtils.dpToPx(activity, 40)
                 val editTextParams = LinearLayout.LayoutParams(editTextWidth, editTextHeight)
-                editTextParams.setMargins(0, DisplayUtils.dpToPx(10f), 0, DisplayUtils.dpToPx(10f))
+                editTextParams.setMargins(0, AppUtils.dpToPx(requireContext(), 10f.toInt()), 0, AppUtils.dpToPx(requireContext(), 10f.toInt()))
                 for (i in 0 until dynamicFields.length()) {
                     // Any non-empty "userProfileFields" array turns on both the first-name field
                     // and the dynamic-field path in submitProfile. An absent or empty array leaves
@@ -435,7 +436,7 @@ class EditProfileFragment : Fragment() {
                                                     .toString()
                                         }
                                 val fullFileUrl =
-                                        "https://reader-server.example/readerapi/profile/images/$fileUrl"
+                                        ApiClient.getBaseUrl() + "profile/images/$fileUrl"
                                 if (fileUrl.isNotEmpty()) {
                                     mUploadButton?.visibility = View.GONE
                                 }
@@ -481,7 +482,7 @@ class EditProfileFragment : Fragment() {
                                             LinearLayout.LayoutParams.MATCH_PARENT,
                                             LinearLayout.LayoutParams.WRAP_CONTENT
                                     )
-                            editTextParams.setMargins(0, DisplayUtils.dpToPx(6f), 0, DisplayUtils.dpToPx(6f))
+                            editTextParams.setMargins(0, AppUtils.dpToPx(requireContext(), 6f.toInt()), 0, AppUtils.dpToPx(requireContext(), 6f.toInt()))
                             editTextParams.gravity = Gravity.CENTER_HORIZONTAL
                             editText.layoutParams = editTextParams
                             editText.tag = key
@@ -732,9 +733,11 @@ class EditProfileFragment : Fragment() {
                             )
                             .show()
                     try {
-                        // After a 200, the locally cached user data is set to the submitted JSON
-                        // string.
-                        session.setUserData(userData)
+                        // After a 200, the submitted keys are merged into the locally cached user
+                        // data, which keeps its other keys (email, profilePicVersion...).
+                        val profile = JSONObject(session.getUserProfile())
+                        JSONObject(userData).let { edited -> edited.keys().forEach { profile.put(it, edited.get(it)) } }
+                        session.setUserProfile(profile.toString())
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -812,7 +815,7 @@ class EditProfileFragment : Fragment() {
 
     private fun bindFields() {
         if (hasPhoneField) {
-            ccp.s(mPhone)
+            ccp.registerPhoneNumberTextView(mPhone)
             ccp.setDefaultCountryUsingNameCodeAndApply(AppUtils.getCountryCode(activity))
             var phoneNumber: String = session.getUserValue("phone")
             var phoneEnabled = true
@@ -998,7 +1001,7 @@ class EditProfileFragment : Fragment() {
                                         .append("&mobile=mobile")
                                         .toString()
 
-                        val downloadUrl = "https://reader-server.example/readerapi/profile/images/$uploadedFileName"
+                        val downloadUrl = ApiClient.getBaseUrl() + "profile/images/$uploadedFileName"
                         mGlideRequests!!
                                 .load(downloadUrl)
                                 .transition(DrawableTransitionOptions.withCrossFade())
@@ -1126,7 +1129,7 @@ class EditProfileFragment : Fragment() {
                         // The first decode reads only the image bounds, so inSampleSize can be
                         // worked out before any pixels are loaded.
                         options.inJustDecodeBounds = true
-                        BitmapFactory.decodeFile(filePath, options)
+                        AppUtils.decodeImage(requireContext(), fileUri, options)
                         var scaleFactor: Int =
                                 AppUtils.calculateInSampleSize(options, MAX_IMAGE_DIMENSION, MAX_IMAGE_DIMENSION)
                         // For field uploads the sample size is capped at 8, so a large document
@@ -1138,7 +1141,7 @@ class EditProfileFragment : Fragment() {
                         }
                         options.inSampleSize = scaleFactor
                         options.inJustDecodeBounds = false
-                        bitmap = BitmapFactory.decodeFile(filePath, options)
+                        bitmap = AppUtils.decodeImage(requireContext(), fileUri, options)
                     } else {
                         Toast.makeText(
                                         activity,

@@ -190,7 +190,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
                 for (int i = 0; i < profileArray.length(); i++) {
                     JSONObject field = profileArray.getJSONObject(i);
-                    if (!field.optBoolean("isPartOfSignup", false)) continue;
+                    if (!field.optBoolean("isPartOfSignup", false) && !field.optBoolean("isPartOfMyCourses", false)) continue;
 
                     String key = field.getString("key");
                     boolean isRequired = field.optBoolean("isRequired", false);
@@ -345,7 +345,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         if (Build.VERSION.SDK_INT >= 23) {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (Build.VERSION.SDK_INT >= 33) {
-                permissions = new String[]{Manifest.permission.POST_NOTIFICATIONS};
+                permissions = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
             }
             if (!AppUtils.hasPermissions(this, permissions)) {
                 ActivityCompat.requestPermissions(this, permissions, 1);
@@ -485,6 +485,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             startActivityHomeIntent.putExtra("GO_TO_TAB", HomeTab.LIBRARY.name());
             startActivityHomeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
+            HomeScreenActivity.profileCompletePending = true;
             startActivity(startActivityHomeIntent);
         }
 
@@ -547,7 +548,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                     uploadedFileName += "&orgId=" + appLevel.getOrgId();
                     uploadedFileName += "&mobile=mobile";
 
-                    String imagePath = "https://images.example/readerapi/profile/images/" + uploadedFileName;
+                    String imagePath = ApiClient.getBaseUrl() + "profile/images/" + uploadedFileName;
 
                     imageLoader.load(imagePath).transition(DrawableTransitionOptions.withCrossFade()).override(Integer.MIN_VALUE)
                             .into(pendingImageView);
@@ -587,14 +588,14 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(path, options);
+                        AppUtils.decodeImage(this, selectedImageUri, options);
 
                         options.inSampleSize = AppUtils.calculateInSampleSize(options, 120,
                                 120);
                         if (options.inSampleSize > 8) options.inSampleSize = 8;
                         options.inJustDecodeBounds = false;
 
-                        bm = BitmapFactory.decodeFile(path, options);
+                        bm = AppUtils.decodeImage(this, selectedImageUri, options);
                     }
                 }
 
@@ -726,7 +727,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
                 for (int i = 0; i < userProfileFields.length(); i++) {
                     JSONObject field = userProfileFields.getJSONObject(i);
-                    if (!field.optBoolean("isPartOfSignup", false)) continue;
+                    if (!field.optBoolean("isPartOfSignup", false) && !field.optBoolean("isPartOfMyCourses", false)) continue;
 
                     hasProfileFields = true;
                     String key = field.getString("key");
@@ -817,7 +818,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         }
 
         if (hasPhoneField) {
-            countryPicker.s(phoneEdit);
+            countryPicker.registerPhoneNumberTextView(phoneEdit);
             countryPicker.setDefaultCountryUsingNameCodeAndApply(AppUtils.getCountryCode(CompleteUserDetailsActivity.this));
 
             String phone = session.getUserValue("phone");

@@ -149,6 +149,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             }
             startActivity(ssoIntent);
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_user_sign_up);
@@ -726,7 +727,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                     prefs.setReferralCode("");
                 }
 
-                prefs.setEmail(domain + params[0]);
+                prefs.setEmail(params[0]);
 
                 httpParams.clear();
                 if (!isSocialSignup) {
@@ -966,11 +967,11 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
             if (otpVerified) {
                 otpVerified = false;
-                otpDialog.onOtpResent();
+                otpDialog.onResendComplete();
             }
 
             if (result.equals("true")) {
-                otpDialog.setMessage(
+                otpDialog.setStatusMessage(
                         app.getFormattedString(R.string.otp_sent_on, "otp_sent_on", phoneNumber));
             } else if (result.equals("false")) {
                 if (otpDialog != null && otpDialog.getDialog() != null) {
@@ -1107,7 +1108,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
     }
 
     @Override
-    public void onOtpBypassed() {
+    public void onOtpResendRequested() {
         if (otpDialog != null) {
             otpDialog.getDialog().dismiss();
             otpDialog = null;
@@ -1200,11 +1201,11 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                         fileName = selectedImagePath.substring(selectedImagePath.lastIndexOf("/") + 1);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(selectedImagePath, options);
+                        AppUtils.decodeImage(this, selectedImageUri, options);
                         int sampleSize = AppUtils.calculateInSampleSize(options, 120, 120);
                         options.inSampleSize = (sampleSize > 8) ? 8 : sampleSize;
                         options.inJustDecodeBounds = false;
-                        bitmap = BitmapFactory.decodeFile(selectedImagePath, options);
+                        bitmap = AppUtils.decodeImage(this, selectedImageUri, options);
                     }
                 }
                 ContentResolver cR = getContentResolver();

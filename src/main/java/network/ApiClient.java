@@ -185,4 +185,15 @@ public final class ApiClient {
             connection.disconnect();
         }
     }
+
+    // ---- courses ----
+
+    /** The auth query of {@link #get} as text, for URLs handed to other components (players, downloads). */
+    public static String getAuthQuery() {
+        try {
+            return encode(authParams());
+        } catch (IOException e) {
+            return "";
+        }
+    }
 }

@@ -19,6 +19,8 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.ContextCompat;
 
+import com.galridex.applicationlevel.ApplicationLevel;
+import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.entities.BookEntity;
 import com.swadcooking.android.R;
 
@@ -309,5 +311,18 @@ public final class AppUtils {
             entity.setAuthor(authors.optString("galridex:author", ""));
         }
         return entity;
+    }
+
+    // ---- courses ----
+
+    /** The in-app web viewer; callers add COURSE_WEB_URL, the page to show. */
+    public static Intent getWebViewIntent(Context context) {
+        return new Intent(context, WebviewActivity.class);
+    }
+
+    /** The course data recorded offline, with the user and the time it is sent. */
+    public static JSONObject buildOfflineSyncPayload(JSONObject offlineData) throws JSONException {
+        return new JSONObject().put("userId", ApplicationLevel.getInstance().getUserId())
+                .put("syncedAt", System.currentTimeMillis()).put("courses", offlineData);
     }
 }

@@ -633,4 +633,11 @@ public class PreferenceHelper {
     public void saveItemCompletionOffline(String courseId, String itemId, int seconds, boolean completed) {
         updateReportItem(courseId, itemId, seconds, completed);
     }
+
+    // ---- courses ----
+
+    /** Keeps the tree URI of the SD-card folder the user picked (getDownloadPath("sdcard")). */
+    public void setSdCardPath(String treeUri) {
+        putString("sdcard_uri", treeUri);
+    }
 }

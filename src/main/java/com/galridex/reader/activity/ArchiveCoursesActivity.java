@@ -128,28 +128,18 @@ public class ArchiveCoursesActivity extends CourseListActivity {
         @Override
         protected void onPostExecute(String result) {
             progressBar.setVisibility(View.GONE);
-            switch (result) {
-                case "true":
-                    courses.remove(course);
-                    adapter.notifyDataSetChanged();
-                    // My Courses reads the archived ids when it is created, so the home screen
-                    // opens it anew on return.
-                    HomeScreenActivity.goToLibraryOnResume = true;
-                    toast(R.string.unarchive_course_success_msg, "unarchive_course_success_msg");
-                    if (courses.isEmpty()) {
-                        showEmptyMessage();
-                    }
-                    break;
-                case "Auth token do not match":
-                    AppUtils.logout(ArchiveCoursesActivity.this);
-                    finish();
-                    break;
-                case "no_internet":
-                    toast(R.string.nointernet, "nointernet");
-                    break;
-                default:
-                    toast(R.string.somethingwentwrong, "somethingwentwrong");
-                    break;
+            if (!result.equals("true")) {
+                showFailure(result);
+                return;
+            }
+            courses.remove(course);
+            adapter.notifyDataSetChanged();
+            // My Courses reads the archived ids when it is created, so the home screen opens it
+            // anew on return.
+            HomeScreenActivity.goToLibraryOnResume = true;
+            toast(R.string.unarchive_course_success_msg, "unarchive_course_success_msg");
+            if (courses.isEmpty()) {
+                showEmptyMessage();
             }
         }
     }

@@ -87,6 +87,18 @@ public abstract class CourseListActivity extends AppCompatActivity {
         showMessage(R.string.no_data_found, "no_data_found");
     }
 
+    /** Tells why a request failed; an auth mismatch logs the user out. */
+    protected void showFailure(String result) {
+        if (result.equals("Auth token do not match")) {
+            AppUtils.logout(this);
+            finish();
+        } else if (result.equals("no_internet")) {
+            toast(R.string.nointernet, "nointernet");
+        } else {
+            toast(R.string.somethingwentwrong, "somethingwentwrong");
+        }
+    }
+
     private class LoadCoursesTask extends AsyncTask<Void, Void, String> {
 
         private final ArrayList<BookEntity> loaded = new ArrayList<>();
@@ -113,24 +125,14 @@ public abstract class CourseListActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             progressBar.setVisibility(View.GONE);
-            switch (result) {
-                case "true":
-                    courses.addAll(loaded);
-                    adapter.notifyDataSetChanged();
-                    if (courses.isEmpty()) {
-                        showEmptyMessage();
-                    }
-                    break;
-                case "Auth token do not match":
-                    AppUtils.logout(CourseListActivity.this);
-                    finish();
-                    break;
-                case "no_internet":
-                    showMessage(R.string.nointernet, "nointernet");
-                    break;
-                default:
-                    showMessage(R.string.somethingwentwrong, "somethingwentwrong");
-                    break;
+            if (!result.equals("true")) {
+                showFailure(result);
+                return;
+            }
+            courses.addAll(loaded);
+            adapter.notifyDataSetChanged();
+            if (courses.isEmpty()) {
+                showEmptyMessage();
             }
         }
     }

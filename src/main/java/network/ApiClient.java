@@ -192,4 +192,15 @@ public final class ApiClient {
     public static String getAuthUrl(String path) throws IOException {
         return buildUrl(path, authParams()).toString();
     }
+
+    // ---- courses ----
+
+    /** The auth query of {@link #get} as text, for URLs handed to other components (players, downloads). */
+    public static String getAuthQuery() {
+        try {
+            return encode(authParams());
+        } catch (IOException e) {
+            return "";
+        }
+    }
 }

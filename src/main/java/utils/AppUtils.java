@@ -19,6 +19,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.content.ContextCompat;
 
+import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.entities.BookEntity;
 import com.galridex.reader.onboarding.activities.LoginActivity;
@@ -454,5 +455,12 @@ public final class AppUtils {
         } catch (IOException e) {
             return null;
         }
+
+    // ---- courses ----
+
+    /** The course data recorded offline, with the user and the time it is sent. */
+    public static JSONObject buildOfflineSyncPayload(JSONObject offlineData) throws JSONException {
+        return new JSONObject().put("userId", ApplicationLevel.getInstance().getUserId())
+                .put("syncedAt", System.currentTimeMillis()).put("courses", offlineData);
     }
 }

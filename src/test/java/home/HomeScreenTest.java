@@ -261,7 +261,7 @@ public class HomeScreenTest extends ScreenTest {
 
         HomeActivity home = openHome(null);
         assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
-        assertEquals("Check the date and time",
+        assertEquals("Time check",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 

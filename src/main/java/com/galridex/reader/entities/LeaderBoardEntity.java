@@ -1,0 +1,48 @@
+package com.galridex.reader.entities;
+
+/**
+ * One row of an assessment's leaderboard. marksObtainer (sic, as the report screen names it) is
+ * the formatted marks text.
+ */
+public class LeaderBoardEntity {
+
+    private String name = "";
+    private String marksObtainer = "";
+    private int rank;
+    private String profileImageUrl = "";
+
+    public LeaderBoardEntity() {
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getMarksObtainer() {
+        return marksObtainer;
+    }
+
+    public void setMarksObtainer(String marksObtainer) {
+        this.marksObtainer = marksObtainer;
+    }
+
+    public int getRank() {
+        return rank;
+    }
+
+    public void setRank(int rank) {
+        this.rank = rank;
+    }
+
+    public String getProfileImageUrl() {
+        return profileImageUrl;
+    }
+
+    public void setProfileImageUrl(String profileImageUrl) {
+        this.profileImageUrl = profileImageUrl;
+    }
+}

@@ -722,12 +722,15 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
     }
 
     private void openAssessmentAnalytics() {
-        Intent i = new Intent(this, AssessmentAnalyticsActivity.class);
+        Intent i = new Intent(this, CourseAssessmentAnalyticsActivity.class);
         i.putExtra("ASSESSMENT_id", assessmentId);
         i.putExtra("ASSESSMENT_TITLE", assessmentTitle);
         i.putExtra("ASSESSMENT_TYPE", assessmentType);
         i.putExtra("INSTANT_REPORT", instantReport);
         i.putExtra("POST_SUBMIT_MESSAGE", assessmentManager.getPostSubmitMessage());
+        i.putExtra("INDEX", "last");
+        i.putExtra("IS_COMPLETED", true);
+        i.putExtra("IS_CONTROLLED_FLOW", false);
         startActivity(i);
         finish();
     }
@@ -841,10 +844,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             // for another question before then changes the target.
             final String api_url = "courses/"+courseId+"/assessments/"+assessmentId+"/questions/"+currentQuestionId+"/mobile/upload";
 
-            String requestURL = "https://api.example/readerapi/" + api_url + "?orgId=" + app.getOrgId() + "&userId=" + app.getUserId() + "&authToken=" + app.getAuthToken()
+            String requestURL = ApiClient.getBaseUrl() + api_url + "?orgId=" + app.getOrgId() + "&userId=" + app.getUserId() + "&authToken=" + app.getAuthToken()
                     + "&mobile=mobile&version=" + app.getAppVersion();
             HttpsURLConnection.setFollowRedirects(false);
-            HttpsURLConnection conn = null;
+            java.net.HttpURLConnection conn = null;
             String lineEnd = "\r\n";
             String twoHyphens = "--";
             String boundary = "---------------------------boundary";
@@ -856,7 +859,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             int maxBufferSize = 1 * 1024;
             try {
                 URL url = new URL(requestURL);
-                conn = (HttpsURLConnection) url.openConnection();
+                conn = (java.net.HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 String endingString = lineEnd + twoHyphens + boundary + twoHyphens
                         + lineEnd;
@@ -890,7 +893,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 // with a 50-char ending and a 300-char header gives 10,050 + 300 = 10,350.
                 conn.setFixedLengthStreamingMode((int) TotalRequestSizeInBytes);
 
-                conn.setHostnameVerifier(this::verifyHostname);
+                if (conn instanceof HttpsURLConnection) ((HttpsURLConnection) conn).setHostnameVerifier(this::verifyHostname);
 
                 conn.connect();
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
@@ -1902,7 +1905,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         String fileName = url.substring(url.lastIndexOf('/') + 1);
         try {
             if(m != null) {
-                return m.getResponse(url, assessmentId, fileName);
+                return m.getResource(url, assessmentId, fileName);
             } else {
                 String courseFolder = getStoragePath();
                 // A storage path starting with "content" is read as a document-tree URI. Any other
@@ -1923,11 +1926,11 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                             }
                         }
                     }
-                    m = CourseDecryptManager.createFromDocument(this, courseId, courseDirUri);
+                    m = CourseDecryptManager.fromDocument(this, courseId, courseDirUri);
                 } else {
-                    m = CourseDecryptManager.createFromPath(courseId, courseFolder);
+                    m = CourseDecryptManager.fromPath(courseId, courseFolder);
                 }
-                return m.getResponse(url, assessmentId, fileName);
+                return m.getResource(url, assessmentId, fileName);
             }
         } catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException | InvalidAlgorithmParameterException | InvalidKeyException e) {
             e.printStackTrace();
@@ -1947,7 +1950,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
     public String getStoragePath() {
         // Sdcard courses sit under the sdcard root by course id. Others sit under the default
         // root, then user id, then course id. Example: root R, user U and course C give R/U/C.
-        return courseType.equalsIgnoreCase("sdcard") ? sessionManager.getDownloadPath("sdcard") + File.separator + courseId : sessionManager.getDownloadPath("") + File.separator + app.getUserId() + File.separator + courseId;
+        return courseType.equalsIgnoreCase("sdcard") ? sessionManager.getDownloadPath("sdcard") + File.separator + courseId : sessionManager.getDownloadPath("normal") + File.separator + app.getUserId() + File.separator + courseId;
     }
 
     @Override

@@ -183,6 +183,11 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         runOnUiThread(this::hideRank);
     }
 
+    /** Text set from doInBackground is posted to the UI thread the same way. */
+    private void postText(TextView view, String text) {
+        runOnUiThread(() -> view.setText(text));
+    }
+
     private void hidePercentile() {
         percentileContainer.setVisibility(View.GONE);
     }
@@ -238,7 +243,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             // Marks are formatted with "0.00", so 7.5 becomes "7.50".
                             leaderBoardEntity.setMarksObtainer(decimalFormat.format(leaderObj.getDouble("marksObtained")));
                             leaderBoardEntity.setRank(leaderObj.getInt("rank"));
-                            String imgUrl = "https://profiles.example/readerapi/profile/" + leaderObj.getString("userId") + "/thumb";
+                            String imgUrl = ApiClient.getBaseUrl() + "profile/" + leaderObj.getString("userId") + "/thumb";
                             leaderBoardEntity.setProfileImageUrl(imgUrl);
 
                             leaderBoardEntries.add(leaderBoardEntity);
@@ -365,14 +370,14 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             if (rankEnabled && preferences.isRankVisible()) {
 
                                 if (object1.has("rank"))
-                                    rankView.setText(object1.getString("rank") + totalStudents);
+                                    postText(rankView, object1.getString("rank") + totalStudents);
                                 else
                                     postHideRank();
 
                                 // Percentile is shown only when more than one student took the
                                 // test.
                                 if (object1.has("percentile") && object1.has("totalStudents") && object1.getInt("totalStudents") > 1)
-                                    percentileTextView.setText(object1.getString("percentile"));
+                                    postText(percentileTextView, object1.getString("percentile"));
                                 else
                                     postHidePercentile();
                             } else {
@@ -785,7 +790,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
     }
 
     private void onLeaderBoardClicked(View view) {
-        String profilePatternUrl = "https://profiles.example/readerapi/profile/" + applicationLevel.getUserId() + "/";
+        String profilePatternUrl = ApiClient.getBaseUrl() + "profile/" + applicationLevel.getUserId() + "/";
 
         String profilePic = profilePatternUrl + "thumb?&v=" + preferences.getUserValue("profilePicVersion");
 
@@ -1088,6 +1093,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         // 3 incorrect and 3 skipped gives 180° and 90°. The integer division truncates both
         // angles.
         int totalQuestions = correctCount + incorrectCount + skippedCount;
+        // With nothing counted the ring stays empty.
+        if (totalQuestions == 0) return;
 
         int correctAngle = (correctCount * 360) / totalQuestions;
         int incorrectAngle = (incorrectCount * 360) / totalQuestions;

@@ -455,6 +455,7 @@ public final class AppUtils {
         } catch (IOException e) {
             return null;
         }
+    }
 
     // ---- courses ----
 

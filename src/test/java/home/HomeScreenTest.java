@@ -171,6 +171,7 @@ public class HomeScreenTest extends ScreenTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Log in to see your courses.", shadowOf(prompt).getMessage().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         Intent login = shadowOf(home).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("My Courses", login.getStringExtra("GO_TO_TAB"));
@@ -214,6 +215,7 @@ public class HomeScreenTest extends ScreenTest {
         assertEquals("Update the app", shadowOf(dialog).getTitle().toString());
         assertFalse(shadowOf(dialog).isCancelable());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         assertEquals("market://details?id=com.swadcooking.android",
                 shadowOf(home).getNextStartedActivity().getData().toString());
     }

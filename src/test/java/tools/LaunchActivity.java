@@ -37,9 +37,12 @@ import stubserver.StubServer;
  * Arguments: [activity class] [KEY=VALUE string extras...]; the default activity is the launcher.
  */
 public final class LaunchActivity {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         System.setProperty("launch.args", String.join("\u0001", args));
+        StubServer server = StubServer.start();
+        System.out.println("Stand-in server at " + server.getUrl());
         Result result = new JUnitCore().run(Request.method(Launcher.class, "launch"));
+        server.stop();
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
         }
@@ -53,8 +56,6 @@ public final class LaunchActivity {
         public void launch() throws Exception {
             String joined = System.getProperty("launch.args", "");
             String[] args = joined.isEmpty() ? new String[0] : joined.split("\u0001");
-            StubServer server = StubServer.start();
-            System.out.println("Stand-in server at " + server.getUrl());
             ApplicationLevel.getInstance().refreshOrgConfig();
             String name = args.length > 0 && !args[0].contains("=") ? args[0]
                     : "com.galridex.reader.home.activities.HomeActivity";
@@ -88,8 +89,6 @@ public final class LaunchActivity {
                     }
                     System.out.println("Screenshot written to " + png);
                 }
-            } finally {
-                server.stop();
             }
         }
 

@@ -482,7 +482,9 @@ public class StartDiscussionActivity extends AppCompatActivity {
             if (success && suggestionAdapter != null) {
                 suggestionAdapter.clear();
                 suggestionAdapter.addAll(suggestions);
-                suggestionAdapter.notifyDataSetChanged();
+                // The dropdown shows the adapter's last filter result, so it is filtered again
+                // (by nothing) to show the new list.
+                suggestionAdapter.getFilter().filter(null);
                 postEditText.showDropDown();
             }
         }

@@ -7,7 +7,10 @@ import android.os.Build;
 import com.segment.analytics.Analytics;
 import com.swadcooking.android.R;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.IOException;
 
 import java.util.HashMap;
 
@@ -62,7 +65,9 @@ public class ApplicationLevel extends Application {
                 prefs().putString("organisation_json", config.toString());
                 startAnalytics();
             }
-        } catch (Exception e) {
+        } catch (IOException e) {
+            // Offline: the stored configuration stays.
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

@@ -106,7 +106,9 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
         notifyDataSetChanged();
     }
 
+    /** Shows a freshly loaded list; the downloaded ids are re-read with it, as the fragment does. */
     public void setBooks(ArrayList<BookEntity> list) {
+        downloadedIds = readDownloadedIds();
         books.clear();
         books.addAll(list);
         pageRequestedAt = -1;

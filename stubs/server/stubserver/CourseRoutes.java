@@ -18,11 +18,12 @@ import stubserver.StubServer.Response;
 
 /**
  * Stand-in server routes of the courses area (seed: stubs/data/courses.json): the catalog array
- * courses, each course's table of contents in courseTocs, and the course filters. A course is
- * the user's when a grant gives it or gives a package that holds it. Answers the table of
- * contents (live classes timed against now), the course download (a zip of course_toc.json and
- * items/{itemId}.json), archive and unarchive, offline sync, the filters, a package's courses
- * and the organisation's count of active learners.
+ * courses, each course's table of contents in courseTocs (items of the course content seed by
+ * id, the other types in full), and the course filters. A course is the user's when a grant
+ * gives it or gives a package that holds it. Answers the table of contents (live classes timed
+ * against now), the course download (a zip of course_toc.json and items/{itemId}.json), archive
+ * and unarchive, offline sync, the filters, a package's courses and the organisation's count of
+ * active learners.
  */
 final class CourseRoutes {
 
@@ -193,9 +194,29 @@ final class CourseRoutes {
     }
 
     /**
-     * {course:{_id, title, controlledFlow}, sections:[{title, items}]}: the items as seeded but
-     * without their content, a relative url made absolute, and a live class's state from its
-     * start and end times.
+     * An item of the contents: one the course content seed holds (courseItems, named by its id
+     * here), with its live class recording and chat token, or one seeded here in full.
+     */
+    private static JSONObject tocItem(StubServer stub, Object entry) throws JSONException {
+        if (entry instanceof JSONObject) {
+            return new JSONObject(entry.toString());
+        }
+        JSONObject item = new JSONObject(JsonUtil.findById(stub.data.getJSONArray("courseItems"), (String) entry).toString());
+        JSONObject recording = JsonUtil.find(stub.data.optJSONArray("recordings"), "liveClassId", (String) entry);
+        if (recording != null) {
+            item.put("recordingId", recording.getString("_id")).put("recordingInProgress", recording.optBoolean("underProcess"));
+        }
+        JSONObject chat = (JSONObject) item.remove("chat");
+        if (chat != null) {
+            item.put("chatToken", chat.getString("chatToken")).put("liveChat", chat.optBoolean("enabled"));
+        }
+        return item;
+    }
+
+    /**
+     * {course:{_id, title, controlledFlow}, sections:[{title, items}]}: the items without their
+     * content, a relative url made absolute, and a live class's state from its start and end
+     * times.
      */
     private static JSONObject toc(StubServer stub, String courseId) throws JSONException {
         JSONObject seeded = stub.data.getJSONObject("courseTocs").getJSONObject(courseId);
@@ -208,7 +229,7 @@ final class CourseRoutes {
             JSONArray items = new JSONArray();
             JSONArray seededItems = section.getJSONArray("items");
             for (int j = 0; j < seededItems.length(); j++) {
-                JSONObject item = new JSONObject(seededItems.getJSONObject(j).toString());
+                JSONObject item = tocItem(stub, seededItems.get(j));
                 item.remove("content");
                 if (item.has("url") && !item.getString("url").startsWith("http")) {
                     item.put("url", stub.getUrl() + "/readerapi/" + item.getString("url"));
@@ -226,7 +247,7 @@ final class CourseRoutes {
                             .put("startDate", format.format(new Date(start)))
                             .put("hasRecording", recorded)
                             .put("showRecording", recorded)
-                            .put("recordingInProgress", false);
+                            .put("recordingInProgress", item.optBoolean("recordingInProgress"));
                 }
                 items.put(item);
             }
@@ -253,10 +274,10 @@ final class CourseRoutes {
             for (int i = 0; i < sections.length(); i++) {
                 JSONArray items = sections.getJSONObject(i).getJSONArray("items");
                 for (int j = 0; j < items.length(); j++) {
-                    JSONObject item = items.getJSONObject(j);
+                    JSONObject item = tocItem(stub, items.get(j));
                     JSONObject resource = new JSONObject().put("galridex:title", item.getString("title"))
                             .put("galridex:type", item.getString("type"))
-                            .put("galridex:content", item.optString("content"));
+                            .put("galridex:content", item.optString("content", item.optString("url")));
                     zip.putNextEntry(new ZipEntry("items/" + item.getString("_id") + ".json"));
                     zip.write(new JSONObject().put("_id", item.getString("_id")).put("galridex:resource", resource)
                             .toString().getBytes(StandardCharsets.UTF_8));

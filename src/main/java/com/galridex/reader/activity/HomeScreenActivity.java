@@ -690,9 +690,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             session.setOrgName("");
             if (session.isLoggedIn()) {
                 // syncReports makes network calls, so it runs on its own thread. The activity
-                // finishes without waiting for it.
-                new Thread(HomeScreenActivity.this::syncReports).start();
-                session.clearUserData();
+                // finishes without waiting for it; the session the reports are sent with is
+                // cleared, and the picker opened, once they are sent.
+                new Thread(() -> { syncReports(); runOnUiThread(() -> { session.clearUserData(); session.onOrgSwitched(); }); }).start();
                 goToLibraryOnResume = false;
                 returnToHome = false;
                 emailView.setText("");
@@ -701,8 +701,6 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 CartDialog cart = CartDialog.getInstance();
                 cart.clear();
                 finish();
-                // Called after finish(), which does not end this method.
-                session.onOrgSwitched();
             } else {
                 // Signed-out users have no user data to clear. Only the stored organisation JSON,
                 // organisation id and cart are reset before the picker opens with IS_FROM_HOME.

@@ -61,9 +61,11 @@ abstract class AccountTestBase extends ScreenTest {
         }
     }
 
-    /** The user signs in and opens home with the extras. */
+    /** The user logs in through the login screen, which opens home; home is opened with the extras. */
     void openHome(String email, String password, Intent extras) {
-        signIn(email, password);
+        login(email, password);
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         home = Robolectric.buildActivity(HomeActivity.class, extras).setup();
         settle();
     }
@@ -77,13 +79,6 @@ abstract class AccountTestBase extends ScreenTest {
     void drawerItem(int id) {
         ((NavigationView) home.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
         settle();
-    }
-
-    /** Logs in through the login screen and waits until it has opened home; that start is dropped. */
-    void signIn(String email, String password) {
-        login(email, password);
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     /** Sets features[key] or settings[key] of the organisation; the app reloads it. */

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 
@@ -37,6 +38,7 @@ final class ContentRoutes {
     static void register(StubServer stub) {
         try {
             setTimes(stub.data.getJSONArray("courseItems"), System.currentTimeMillis());
+            linkTocs(stub);
         } catch (JSONException e) {
             throw new IllegalStateException("bad content seed", e);
         }
@@ -89,8 +91,47 @@ final class ContentRoutes {
             return Response.json(new JSONObject().put("response", true));
         });
 
+        registerPages(stub);
         registerAssignments(stub);
         registerLiveClasses(stub);
+    }
+
+    /**
+     * The pages of form, code and SCORM items that the app shows in its web view: a form whose
+     * answers are kept in the item's report (activityData) before the page tells the app
+     * (FormJsInterface.onSubmit), a code editor that goes back through
+     * GraphyCompilerJsInterface.onBackPressed, and a SCORM lesson.
+     */
+    private static void registerPages(StubServer stub) {
+        stub.route("GET", "courses/mobile/([^/]+)/activities/([^/]+)/get", request -> page(ownedItem(stub, request),
+                "<form><p>Which spices are in your pantry?</p><textarea id=\"answer\"></textarea><button>Submit</button></form>"
+                + "<script>document.forms[0].onsubmit = function (e) { e.preventDefault();"
+                + " var post = new XMLHttpRequest(); post.open('POST', location.href.replace('/get?', '/submit?'));"
+                + " post.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');"
+                + " post.onload = function () { FormJsInterface.onSubmit(); };"
+                + " post.send('activityData=' + encodeURIComponent(document.getElementById('answer').value)); };</script>"));
+        stub.route("POST", "courses/mobile/([^/]+)/activities/([^/]+)/submit", request -> {
+            JSONObject item = ownedItem(stub, request);
+            if (item == null) {
+                return notEnrolled();
+            }
+            reportItem(stub, request, item.getString("_id"), 0).put("activityData", request.param("activityData"));
+            return Response.json(new JSONObject().put("response", true));
+        });
+        stub.route("GET", "courses/mobile/([^/]+)/codes/([^/]+)", request -> page(ownedItem(stub, request),
+                "<textarea rows=\"12\" cols=\"40\">cumin = 2\ncoriander = 3\nprint(coriander / cumin)</textarea>"
+                + "<p><button onclick=\"GraphyCompilerJsInterface.onBackPressed()\">Back to the course</button></p>"));
+        stub.route("GET", "courses/([^/]+)/scorm/([^/]+)/index.html", request -> page(item(stub, request.group(1),
+                request.group(2)), "<p>Grind the roasted spices in short pulses, then sieve them.</p>"));
+    }
+
+    /** A small HTML page with the item's title, or 403 for an item that is not the user's. */
+    private static Response page(JSONObject item, String body) throws JSONException {
+        if (item == null) {
+            return notEnrolled();
+        }
+        String html = "<html><body><h3>" + item.getString("title") + "</h3>" + body + "</body></html>";
+        return Response.bytes(html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
     }
 
     private static void registerAssignments(StubServer stub) {
@@ -192,10 +233,7 @@ final class ContentRoutes {
             if (recording == null) {
                 return notEnrolled();
             }
-            String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\n"
-                    + "segment0.ts?authToken=" + request.param("authToken") + "&userId=" + request.param("userId")
-                    + "\n#EXT-X-ENDLIST\n";
-            return Response.bytes(playlist.getBytes(StandardCharsets.UTF_8), "application/vnd.apple.mpegurl");
+            return playlist(request);
         });
         stub.route("GET", "courses/([^/]+)/liveclasses/([^/]+)/videos/([^/]+)/segment0.ts", request -> {
             JSONObject recording = ownedRecording(stub, request);
@@ -206,6 +244,13 @@ final class ContentRoutes {
             JSONObject recording = item == null ? null
                     : JsonUtil.find(stub.data.getJSONArray("recordings"), "liveClassId", item.getString("_id"));
             return recording == null ? notEnrolled() : Response.bytes(recordingBytes(recording), "video/mp4");
+        });
+        stub.route("GET", "courses/([^/]+)/videos/([^/]+)/(index\\.m3u8|segment0\\.ts)", request -> {
+            JSONObject item = ownedItem(stub, request);
+            if (item == null || !item.getString("type").equals("video")) {
+                return notEnrolled();
+            }
+            return request.group(3).startsWith("index") ? playlist(request) : Response.bytes(recordingBytes(item), "video/mp2t");
         });
         stub.route("GET", "videos/([^/]+)/cover", request -> Response.bytes(cover(), "image/png"));
         stub.route("GET", "liveclasses/([^/]+)/chat", request -> {
@@ -245,6 +290,46 @@ final class ContentRoutes {
             if (item.has("startsInSeconds")) {
                 long start = now + item.getLong("startsInSeconds") * 1000;
                 item.put("startTime", start).put("endTime", start + item.optLong("durationSeconds", 3600) * 1000);
+            }
+        }
+    }
+
+    /**
+     * Gives each item of the tables of contents (courses.json: ids, titles, types and display
+     * flags) what its course item here holds: its address, content (a link's is its URL), live
+     * times and messages, video id, chat token, and recording id and whether it is still processed.
+     */
+    private static void linkTocs(StubServer stub) throws JSONException {
+        JSONObject tocs = stub.data.getJSONObject("courseTocs");
+        for (Iterator<String> courseIds = tocs.keys(); courseIds.hasNext(); ) {
+            String courseId = courseIds.next();
+            JSONArray sections = tocs.getJSONObject(courseId).getJSONArray("sections");
+            for (int i = 0; i < sections.length(); i++) {
+                JSONArray items = sections.getJSONObject(i).getJSONArray("items");
+                for (int j = 0; j < items.length(); j++) {
+                    JSONObject entry = items.getJSONObject(j);
+                    JSONObject item = item(stub, courseId, entry.getString("_id"));
+                    if (item == null) {
+                        continue;
+                    }
+                    for (String key : new String[] {"url", "content", "startTime", "endTime", "preClassMessage",
+                            "postClassMessage", "videoId"}) {
+                        if (item.has(key)) {
+                            entry.put(key, item.get(key));
+                        }
+                    }
+                    if (item.getString("type").equals("link")) {
+                        entry.put("content", articleContent(item));
+                    }
+                    if (item.has("chat")) {
+                        entry.put("chatToken", item.getJSONObject("chat").getString("chatToken"));
+                    }
+                    JSONObject recording = JsonUtil.find(stub.data.getJSONArray("recordings"), "liveClassId", item.getString("_id"));
+                    if (recording != null) {
+                        entry.put("recordingId", recording.getString("_id"))
+                                .put("recordingInProgress", recording.optBoolean("underProcess"));
+                    }
+                }
             }
         }
     }
@@ -383,6 +468,14 @@ final class ContentRoutes {
         return new JSONObject().put("date", new JSONObject().put("time", System.currentTimeMillis()))
                 .put("status", "under review").put("message", "").put("notes", "")
                 .put("fileName", "").put("filePath", "").put("fileSize", 0);
+    }
+
+    /** An HLS playlist of one segment, segment0.ts, whose URL keeps the request's auth query. */
+    private static Response playlist(Request request) {
+        String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXTINF:10.0,\n"
+                + "segment0.ts?authToken=" + request.param("authToken") + "&userId=" + request.param("userId")
+                + "\n#EXT-X-ENDLIST\n";
+        return Response.bytes(playlist.getBytes(StandardCharsets.UTF_8), "application/vnd.apple.mpegurl");
     }
 
     private static byte[] recordingBytes(JSONObject recording) throws JSONException {

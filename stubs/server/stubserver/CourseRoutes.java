@@ -226,7 +226,7 @@ final class CourseRoutes {
                             .put("startDate", format.format(new Date(start)))
                             .put("hasRecording", recorded)
                             .put("showRecording", recorded)
-                            .put("recordingInProgress", false);
+                            .put("recordingInProgress", item.optBoolean("recordingInProgress"));
                 }
                 items.put(item);
             }

@@ -23,7 +23,8 @@ import stubserver.StubServer.Response;
  * of the courses (articles, links, assignments, live classes with their recordings, YouTube live
  * classes with their chat), their previews for learners who do not own the course, time and
  * completion reports (kept in the user's course report, see CoreRoutes.reports), assignment
- * submissions, and the recordings' streams and downloads.
+ * submissions, the recordings' and course videos' streams and downloads, article images, and the
+ * pages of form, code and SCORM items. It also joins each item into the tables of contents.
  * <p>
  * A learner gets an item only when a grant gives the item's course to them; a preview only when
  * the item is marked "preview". Live class times are seeded relative to the server's start
@@ -64,6 +65,11 @@ final class ContentRoutes {
         stub.route("GET", "preview/courses/([^/]+)/articles/([^/]+)/get", request -> {
             JSONObject item = previewItem(stub, request);
             return item == null ? notPreview() : Response.text(200, articleContent(item));
+        });
+        stub.route("GET", "articles/([^/]+)/(?:images|assets)/[^/]+", request -> {
+            JSONObject item = JsonUtil.findById(stub.data.getJSONArray("courseItems"), request.group(1));
+            return item == null || !owns(stub, request.user(), item.getString("courseId")) ? notEnrolled()
+                    : Response.bytes(cover(), "image/png");
         });
         stub.route("POST", "courses/([^/]+)/items/([^/]+)/completed", request -> {
             JSONObject item = ownedItem(stub, request);
@@ -487,7 +493,7 @@ final class ContentRoutes {
         return bytes;
     }
 
-    /** A plain 16:9 cover image. */
+    /** A plain 16:9 image: a video's cover or an article's picture. */
     private static byte[] cover() throws IOException {
         BufferedImage image = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();

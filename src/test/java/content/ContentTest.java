@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,6 +53,13 @@ public abstract class ContentTest extends ScreenTest {
     /** Moves the main looper's clock on (delayed messages, menu frames, count-downs). */
     protected static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Logs in; waits for the home screen the login opens, so it is not taken for an item's screen. */
+    @Override
+    protected void login(String email, String password) {
+        super.login(email, password);
+        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
     }
 
     /** Logs asha in and opens Masala Basics from My Courses. */
@@ -107,6 +115,11 @@ public abstract class ContentTest extends ScreenTest {
     @SuppressWarnings("unchecked")
     protected <T extends Activity> ActivityController<T> controllerOf(T activity) {
         return (ActivityController<T>) controllers.stream().filter(c -> c.get() == activity).findFirst().get();
+    }
+
+    /** The last URL the screen's web view (R.id.webview) loaded. */
+    protected static String url(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
     protected static String text(Activity activity, int id) {

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -34,10 +30,6 @@ import utils.PreferenceHelper;
 /** LiveClassActivity in each state the course's contents open it in, and the recording player. */
 public class LiveClassTest extends ContentTest {
 
-    private static String loaded(Activity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
-    }
-
     private String downloads() {
         return PreferenceHelper.getInstance(toc).getDownloadStatusJson();
     }
@@ -58,7 +50,7 @@ public class LiveClassTest extends ContentTest {
 
         stored("courseItems", "i-masala-tadka-live").put("startTime", System.currentTimeMillis() - 1000);
         advance(5000);
-        waitUntil(() -> "https://live.example/rooms/tadka-techniques".equals(loaded(live)));
+        waitUntil(() -> "https://live.example/rooms/tadka-techniques".equals(url(live)));
         assertFalse(isShown(live.findViewById(R.id.thumbnail)));
 
         server.data.getJSONArray("grants").put(new JSONObject().put("userId", "u-asha").put("itemId", "c-sweets"));
@@ -72,13 +64,13 @@ public class LiveClassTest extends ContentTest {
     public void aLiveClassJoinsReportsTimeAndAsksBeforeLeaving() {
         asha();
         LiveClassActivity live = openItem(LiveClassActivity.class, "Live: Biryani Masala");
-        assertEquals("https://live.example/rooms/biryani-masala", loaded(live));
+        assertEquals("https://live.example/rooms/biryani-masala", url(live));
         controllerOf(live).pause();
-        assertEquals("file:///android_asset/loading.html", loaded(live));
+        assertEquals("file:///android_asset/loading.html", url(live));
         controllerOf(live).resume();
-        assertEquals("https://live.example/rooms/biryani-masala", loaded(live));
+        assertEquals("https://live.example/rooms/biryani-masala", url(live));
         live = controllerOf(live).recreate().get();
-        assertEquals("the class stays joined", "https://live.example/rooms/biryani-masala", loaded(live));
+        assertEquals("the class stays joined", "https://live.example/rooms/biryani-masala", url(live));
         live.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Leave", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());

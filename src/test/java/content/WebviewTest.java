@@ -44,10 +44,6 @@ public class WebviewTest extends ContentTest {
         return shadowOf(web(activity)).getLastLoadDataWithBaseURL().data;
     }
 
-    private static String url(Activity activity) {
-        return shadowOf(web(activity)).getLastLoadedUrl();
-    }
-
     private static Menu menu(Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
@@ -89,7 +85,7 @@ public class WebviewTest extends ContentTest {
     }
 
     @Test
-    public void completeAndContinueReportsTheItemAndOpensTheNext() throws Exception {
+    public void completeAndContinueReportsTheItemAndOpensTheNextWhenItsWindowIsOpen() throws Exception {
         asha();
         WebviewActivity article = openItem(WebviewActivity.class, "Whole and Ground Spices");
         Thread.sleep(1100);
@@ -97,23 +93,17 @@ public class WebviewTest extends ContentTest {
         waitUntil(article::isFinishing);
         assertTrue(reported("i-masala-whole-spices").optBoolean("completed"));
         assertTrue("with the time spent", reported("i-masala-whole-spices").getInt("timeSpent") >= 1);
-        assertEquals("i-masala-festival", next());
+        WebviewActivity closed = start(WebviewActivity.class, opened());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("This item is available from "));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue("the festival article's window is not open yet", closed.isFinishing());
 
         article = openItem(WebviewActivity.class, "Whole and Ground Spices");
         assertEquals("Next item", text(article, R.id.next_item_label));
         article.findViewById(R.id.prev_item_label).performClick();
         assertEquals("i-masala-welcome", next());
-    }
-
-    @Test
-    public void anArticleOutsideItsWindowSaysWhenItOpens() {
-        asha();
-        WebviewActivity article = openItem(WebviewActivity.class, "Festival Masalas");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("This item is available from "));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        assertTrue(article.isFinishing());
     }
 
     @Test
@@ -175,7 +165,7 @@ public class WebviewTest extends ContentTest {
     }
 
     @Test
-    public void readerSettingsRestyleTheArticle() {
+    public void readerSettingsLinksVideoAndBackInsideAnArticle() {
         asha();
         WebviewActivity article = openItem(WebviewActivity.class, "Whole and Ground Spices");
         menu(article).performIdentifierAction(R.id.settings, 0);
@@ -189,15 +179,13 @@ public class WebviewTest extends ContentTest {
         }
         menu(article).performIdentifierAction(R.id.settings, 0);
         assertFalse(isShown(article.findViewById(R.id.increase_font_btn)));
-    }
 
-    @Test
-    public void linksVideoAndBackInsideAnArticle() {
-        asha();
-        WebviewActivity article = openItem(WebviewActivity.class, "Whole and Ground Spices");
         WebView view = web(article);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "www.example.org/masala"));
         assertEquals("http://www.example.org/masala", shadowOf(article).getNextStartedActivity().getStringExtra("URL"));
+        String image = server.getUrl() + "/articles/i-masala-whole-spices/images/spices.png";
+        assertTrue(page(article).contains("src=\"/articles/i-masala-whole-spices/images/spices.png\""));
+        assertNotNull(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, image).getData());
 
         WebChromeClient chrome = shadowOf(view).getWebChromeClient();
         assertNotNull("the poster keeps its numbered id", chrome.getDefaultVideoPoster());

@@ -106,7 +106,8 @@ final class ContentRoutes {
      * The pages of form, code and SCORM items that the app shows in its web view: a form whose
      * answers are kept in the item's report (activityData) before the page tells the app
      * (FormJsInterface.onSubmit), a code editor that goes back through
-     * GraphyCompilerJsInterface.onBackPressed, and a SCORM lesson.
+     * GraphyCompilerJsInterface.onBackPressed, and a SCORM lesson (served to anyone: the web view
+     * sends the session as cookies, which the stand-in does not read).
      */
     private static void registerPages(StubServer stub) {
         stub.route("GET", "courses/mobile/([^/]+)/activities/([^/]+)/get", request -> page(ownedItem(stub, request),
@@ -131,7 +132,7 @@ final class ContentRoutes {
                 request.group(2)), "<p>Grind the roasted spices in short pulses, then sieve them.</p>"));
     }
 
-    /** A small HTML page with the item's title, or 403 for an item that is not the user's. */
+    /** A small HTML page with the item's title; 403 without an item. */
     private static Response page(JSONObject item, String body) throws JSONException {
         if (item == null) {
             return notEnrolled();

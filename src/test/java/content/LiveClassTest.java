@@ -83,7 +83,7 @@ public class LiveClassTest extends ContentTest {
     }
 
     @Test
-    public void aRecordingStreamsInThePlayerThatReportsIt() throws Exception {
+    public void recordingsAndVideosStreamInThePlayerThatReportsThem() throws Exception {
         asha();
         LiveClassActivity ended = openItem(LiveClassActivity.class, "Live: Chutney Podi");
         assertEquals("The class is over.", text(ended, R.id.timer_label));
@@ -104,6 +104,10 @@ public class LiveClassTest extends ContentTest {
         shadowOf((android.widget.VideoView) player.findViewById(R.id.video_view)).getOnCompletionListener().onCompletion(null);
         waitUntil(() -> CourseTocActivity2.shouldRefresh);
         assertTrue(reported("i-masala-chutney-live").optBoolean("completed"));
+
+        ExoPlayerActivity video = openItem(ExoPlayerActivity.class, "Tempering (tadka) in action");
+        assertEquals(200, served(video.getIntent().getDataString()));
+        assertEquals("asha@example.com", text(video, R.id.watermark_text));
 
         LiveClassActivity processing = openItem(LiveClassActivity.class, "Live: Quick Pickles");
         assertEquals("The recording is being prepared.", text(processing, R.id.message_text));

@@ -72,6 +72,8 @@ public class WebviewTest extends ContentTest {
         assertEquals(View.GONE, article.findViewById(R.id.prev_item_label).getVisibility());
         assertTrue(menu(article).findItem(R.id.print_article).isVisible());
         assertTrue(menu(article).performIdentifierAction(R.id.print_article, 0));
+        controllerOf(article).pause();
+        waitUntil(() -> reported("i-masala-welcome") != null);
 
         advance(100);
         View badge = menu(article).findItem(R.id.discussion_action_button).getActionView();

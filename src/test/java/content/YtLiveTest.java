@@ -68,7 +68,7 @@ public class YtLiveTest extends ContentTest {
         controllerOf(screen).pause();
         waitUntil(() -> reported("i-masala-yt-live") != null && reported("i-masala-yt-live").optBoolean("completed"));
         controllerOf(screen).resume();
-        screen.onBackPressed();
+        screen.findViewById(R.id.back_button).performClick();
         assertTrue(screen.isFinishing());
         assertTrue("the contents reload with the item completed", CourseTocActivity2.shouldRefresh);
 

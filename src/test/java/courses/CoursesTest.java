@@ -353,7 +353,7 @@ public class CoursesTest extends ScreenTest {
         reportCompleted("c-masala", "i-masala-welcome");
         CourseTocActivity2 toc = contents("Masala Basics");
         List<String> rows = rows(toc);
-        assertEquals(19, rows.size());
+        assertEquals(20, rows.size());
         assertEquals(List.of("# Getting started", "Welcome to Masala Basics ✓", "Whole and Ground Spices"), rows.subList(0, 3));
         assertEquals("# Live with the chef", rows.get(12));
 

@@ -194,26 +194,6 @@ final class CourseRoutes {
     }
 
     /**
-     * An item of the contents: one the course content seed holds (courseItems, named by its id
-     * here), with its live class recording and chat token, or one seeded here in full.
-     */
-    private static JSONObject tocItem(StubServer stub, Object entry) throws JSONException {
-        if (entry instanceof JSONObject) {
-            return new JSONObject(entry.toString());
-        }
-        JSONObject item = new JSONObject(JsonUtil.findById(stub.data.getJSONArray("courseItems"), (String) entry).toString());
-        JSONObject recording = JsonUtil.find(stub.data.optJSONArray("recordings"), "liveClassId", (String) entry);
-        if (recording != null) {
-            item.put("recordingId", recording.getString("_id")).put("recordingInProgress", recording.optBoolean("underProcess"));
-        }
-        JSONObject chat = (JSONObject) item.remove("chat");
-        if (chat != null) {
-            item.put("chatToken", chat.getString("chatToken")).put("liveChat", chat.optBoolean("enabled"));
-        }
-        return item;
-    }
-
-    /**
      * {course:{_id, title, controlledFlow}, sections:[{title, items}]}: the items without their
      * content, a relative url made absolute, and a live class's state from its start and end
      * times.
@@ -229,7 +209,7 @@ final class CourseRoutes {
             JSONArray items = new JSONArray();
             JSONArray seededItems = section.getJSONArray("items");
             for (int j = 0; j < seededItems.length(); j++) {
-                JSONObject item = tocItem(stub, seededItems.get(j));
+                JSONObject item = new JSONObject(seededItems.getJSONObject(j).toString());
                 item.remove("content");
                 if (item.has("url") && !item.getString("url").startsWith("http")) {
                     item.put("url", stub.getUrl() + "/readerapi/" + item.getString("url"));
@@ -274,7 +254,7 @@ final class CourseRoutes {
             for (int i = 0; i < sections.length(); i++) {
                 JSONArray items = sections.getJSONObject(i).getJSONArray("items");
                 for (int j = 0; j < items.length(); j++) {
-                    JSONObject item = tocItem(stub, items.get(j));
+                    JSONObject item = new JSONObject(items.getJSONObject(j).toString());
                     JSONObject resource = new JSONObject().put("galridex:title", item.getString("title"))
                             .put("galridex:type", item.getString("type"))
                             .put("galridex:content", item.optString("content", item.optString("url")));

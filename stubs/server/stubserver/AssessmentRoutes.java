@@ -36,8 +36,19 @@ final class AssessmentRoutes {
                 JSONObject attempt = seeded.getJSONObject(i);
                 merge(attempt, score(content(stub, attempt.getString("assessmentId")), attempt.getJSONObject("answers")));
             }
+            // An assessment a course lists is an item of that course, so the time spent in it
+            // counts (courses/{c}/time/update of the content area).
+            JSONArray catalog = stub.data.getJSONArray("assessments");
+            for (int i = 0; i < catalog.length(); i++) {
+                JSONObject item = catalog.getJSONObject(i);
+                JSONArray courseIds = item.optJSONArray("courseIds");
+                for (int j = 0; courseIds != null && j < courseIds.length(); j++) {
+                    stub.data.getJSONArray("courseItems").put(new JSONObject().put("_id", item.getString("_id"))
+                            .put("courseId", courseIds.getString(j)).put("type", "assessment"));
+                }
+            }
         } catch (JSONException e) {
-            throw new IllegalStateException("cannot score the seeded attempts", e);
+            throw new IllegalStateException("cannot read the seeded assessments", e);
         }
         stub.route("GET", "assessments/([^/]+)/meta", request -> {
             request.user();

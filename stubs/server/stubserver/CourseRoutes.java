@@ -258,7 +258,10 @@ final class CourseRoutes {
                             .put("galridex:type", item.getString("type"))
                             .put("galridex:content", item.optString("content"));
                     zip.putNextEntry(new ZipEntry("items/" + item.getString("_id") + ".json"));
-                    zip.write(new JSONObject().put("_id", item.getString("_id")).put("galridex:resource", resource)
+                    // An assessment's file is the assessment itself, with its questions and answer key.
+                    JSONObject assessment = stub.data.getJSONObject("assessmentContent").optJSONObject(item.getString("_id"));
+                    zip.write(new JSONObject().put("_id", item.getString("_id"))
+                            .put("galridex:resource", assessment == null ? resource : assessment)
                             .toString().getBytes(StandardCharsets.UTF_8));
                     zip.closeEntry();
                 }

@@ -33,7 +33,7 @@ final class StoreRoutes {
 
     static void register(StubServer stub) {
         stub.route("POST", "bs/organizations/[^/]+/subFilters/v3", request -> Response.json(list(stub, request)));
-        stub.route("GET", "packages/([^/]+)/cover", request -> Response.bytes(CoreRoutes.banner(request.group(1)), "image/png"));
+        stub.route("GET", "(?:courses|assessments|packages)/([^/]+)/cover", request -> Response.bytes(CoreRoutes.banner(request.group(1)), "image/png"));
         stub.route("POST", "orders/create", request -> createOrder(stub, request));
         stub.route("POST", "orders/([^/]+)/confirm", request -> confirmOrder(stub, request));
         stub.route("POST", "accessCode/redeem", request -> redeem(stub, request));

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
-import utils.PreferenceHelper;
 
 /**
  * Base of the screen tests: a fresh stand-in server for each test, the organisation loaded from
@@ -81,8 +80,8 @@ public abstract class ScreenTest {
             ((EditText) activity.findViewById(R.id.login_email)).setText(email);
             ((EditText) activity.findViewById(R.id.login_password)).setText(password);
             activity.findViewById(R.id.login_button).performClick();
-            waitUntil(() -> PreferenceHelper.getInstance(activity).isLoggedIn()
-                    && !PreferenceHelper.getInstance(activity).getUserValue("_id").isEmpty());
+            // The login screen closes once the profile is stored (a previous user's may still be there).
+            waitUntil(activity::isFinishing);
         }
     }
 

@@ -64,8 +64,6 @@ abstract class AccountTestBase extends ScreenTest {
     /** The user logs in through the login screen, which opens home; home is opened with the extras. */
     void openHome(String email, String password, Intent extras) {
         login(email, password);
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         home = Robolectric.buildActivity(HomeActivity.class, extras).setup();
         settle();
     }

@@ -37,7 +37,6 @@ import com.galridex.reader.activity.CourseAssessmentAnalyticsActivity;
 import com.galridex.reader.activity.CourseTocActivity2;
 import com.galridex.reader.activity.LeaderBoardActivity;
 import com.galridex.reader.activity.LiveClassActivity;
-import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.reciever.DownloadService;
 import com.swadcooking.android.R;
 
@@ -105,11 +104,6 @@ public class AssessmentTest extends ScreenTest {
         return intent[0];
     }
 
-    private void loginAs(String email, String password) {
-        login(email, password);
-        started(HomeActivity.class);
-    }
-
     /** Opens Masala Basics' contents as My Courses does (a course of the type). */
     private CourseTocActivity2 course(String courseType, boolean downloaded) {
         return open(CourseTocActivity2.class, new Intent().putExtra("COURSE_ID", "c-masala").putExtra("TITLE", "Masala Basics")
@@ -139,14 +133,14 @@ public class AssessmentTest extends ScreenTest {
 
     /** Logs in as asha and taps the quiz in Masala Basics' contents. */
     private AssessmentInstructionActivity fromCourse(String courseType) {
-        loginAs("asha@example.com", "curry123");
+        login("asha@example.com", "curry123");
         toc = course(courseType, false);
         return openQuiz(toc);
     }
 
     /** Logs in as asha and opens the quiz from My Assessments. */
     private AssessmentDetailActivity fromLibrary() {
-        loginAs("asha@example.com", "curry123");
+        login("asha@example.com", "curry123");
         return open(AssessmentDetailActivity.class, new Intent()
                 .putExtra("ASSESSMENT_id", "a-knife").putExtra("TITLE", "Knife Skills Quiz"));
     }
@@ -328,7 +322,7 @@ public class AssessmentTest extends ScreenTest {
 
     @Test
     public void reportOfAFailedAttemptOffersTheLeaderboardAndAReattempt() throws Exception {
-        loginAs("vikram@example.com", "tandoor9");
+        login("vikram@example.com", "tandoor9");
         CourseAssessmentAnalyticsActivity report = open(CourseAssessmentAnalyticsActivity.class, new Intent()
                 .putExtra("ASSESSMENT_id", "a-knife").putExtra("ASSESSMENT_TITLE", "Knife Skills Quiz")
                 .putExtra("COURSE_ID", "c-masala").putExtra("COURSE_TYPE", "normal").putExtra("INDEX", "7")
@@ -512,7 +506,7 @@ public class AssessmentTest extends ScreenTest {
 
     @Test
     public void downloadedCourseLoadsTheQuizFromTheDevice() throws Exception {
-        loginAs("asha@example.com", "curry123");
+        login("asha@example.com", "curry123");
         new CourseDownloadTask(RuntimeEnvironment.getApplication(), "c-masala").execute();
         settle();
         Robolectric.buildService(DownloadService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
@@ -576,7 +570,7 @@ public class AssessmentTest extends ScreenTest {
     @Test
     public void submitRules() throws Exception {
         // Not owned: the server refuses and the loader says why.
-        loginAs("vikram@example.com", "tandoor9");
+        login("vikram@example.com", "tandoor9");
         AssessmentDetailActivity notMine = open(AssessmentDetailActivity.class, new Intent()
                 .putExtra("ASSESSMENT_id", "a-knife").putExtra("TITLE", "Knife Skills Quiz"));
         notMine.findViewById(R.id.start_button).performClick();

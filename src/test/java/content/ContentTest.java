@@ -55,13 +55,6 @@ public abstract class ContentTest extends ScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Logs in; waits for the home screen the login opens, so it is not taken for an item's screen. */
-    @Override
-    protected void login(String email, String password) {
-        super.login(email, password);
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-    }
-
     /** Logs asha in and opens Masala Basics from My Courses. */
     protected void asha() {
         login("asha@example.com", "curry123");

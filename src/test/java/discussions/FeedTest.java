@@ -127,7 +127,7 @@ public class FeedTest extends ForumTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
         assertFalse(dialog.isShowing());
-        assertEquals("Comments (2)", text(card(feed, 3), R.id.feed_comments));
+        waitUntil(() -> "Comments (2)".equals(text(card(feed, 3), R.id.feed_comments)));
     }
 
     @Test

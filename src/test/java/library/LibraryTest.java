@@ -76,14 +76,6 @@ public class LibraryTest extends ScreenTest {
         }
     }
 
-    @Override
-    protected void login(String email, String password) {
-        super.login(email, password);
-        // The login screen then opens the home screen; the tests open their own.
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-    }
-
     private HomeActivity openDrawerItem(String email, String password, int id) {
         login(email, password);
         return openHomeOn(id);

@@ -3,6 +3,7 @@ package testsupport;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -34,6 +36,8 @@ public abstract class ScreenTest {
 
     @Before
     public void startServer() throws Exception {
+        // The user has allowed notifications, so My Courses asks for nothing on top of a screen.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         server = StubServer.start();
         ApplicationLevel.getInstance().refreshOrgConfig();
     }
@@ -73,7 +77,7 @@ public abstract class ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Logs in through the login screen, as a user does. */
+    /** Logs in through the login screen, as a user does; the screen it opens is dropped. */
     protected void login(String email, String password) {
         try (ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup()) {
             Activity activity = controller.get();
@@ -83,6 +87,9 @@ public abstract class ScreenTest {
             // The login screen closes once the profile is stored (a previous user's may still be there).
             waitUntil(activity::isFinishing);
         }
+        // The screen the login opened is the login's; the tests open their own.
+        settle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     /** The view is shown (visible itself and in every parent). */

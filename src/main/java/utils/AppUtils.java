@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -17,11 +18,15 @@ import android.util.Patterns;
 import android.util.TypedValue;
 import android.webkit.MimeTypeMap;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.entities.BookEntity;
+import com.galridex.reader.entities.CommentsEntity;
+import com.galridex.reader.entities.DiscussionEntity;
 import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.swadcooking.android.R;
 
@@ -31,6 +36,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -335,9 +341,9 @@ public final class AppUtils {
      * A post of the discussion feed: {_id, actor:{_id, fname}, postHtml, image (URL or ""), likes,
      * liked, comments[]}.
      */
-    public static com.galridex.reader.entities.DiscussionEntity parseDiscussion(JSONObject item) throws JSONException {
+    public static DiscussionEntity parseDiscussion(JSONObject item) throws JSONException {
         JSONObject actor = item.getJSONObject("actor");
-        com.galridex.reader.entities.DiscussionEntity feed = new com.galridex.reader.entities.DiscussionEntity();
+        DiscussionEntity feed = new DiscussionEntity();
         feed.setFeedId(item.getString("_id"));
         feed.setAuthorId(actor.getString("_id"));
         feed.setAuthorName(actor.optString("fname", ""));
@@ -350,11 +356,11 @@ public final class AppUtils {
     }
 
     /** The comments of a post, [{actor:{fname}, text}]; empty for null. */
-    public static ArrayList<com.galridex.reader.entities.CommentsEntity> parseComments(JSONArray items) throws JSONException {
-        ArrayList<com.galridex.reader.entities.CommentsEntity> comments = new ArrayList<>();
+    public static ArrayList<CommentsEntity> parseComments(JSONArray items) throws JSONException {
+        ArrayList<CommentsEntity> comments = new ArrayList<>();
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject comment = items.getJSONObject(i);
-            comments.add(new com.galridex.reader.entities.CommentsEntity(comment.getJSONObject("actor").optString("fname", ""),
+            comments.add(new CommentsEntity(comment.getJSONObject("actor").optString("fname", ""),
                     comment.optString("text", "")));
         }
         return comments;
@@ -434,8 +440,8 @@ public final class AppUtils {
     }
 
     /** Makes the layout's toolbar the action bar, with the title and an up arrow that closes the screen. */
-    public static void setUpToolbar(androidx.appcompat.app.AppCompatActivity activity, String title) {
-        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+    public static void setUpToolbar(AppCompatActivity activity, String title) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
         activity.getSupportActionBar().setTitle(title);
         activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -449,8 +455,8 @@ public final class AppUtils {
      * app may not open the file at the image's MediaStore path, but it may read the content it
      * was handed. Null when the content cannot be read or decoded.
      */
-    public static Bitmap decodeImage(Context context, android.net.Uri uri, BitmapFactory.Options options) {
-        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
+    public static Bitmap decodeImage(Context context, Uri uri, BitmapFactory.Options options) {
+        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             return BitmapFactory.decodeStream(in, null, options);
         } catch (IOException e) {
             return null;

@@ -208,6 +208,23 @@ final class AssessmentRoutes {
             }
             return Response.json(new JSONObject().put("found", false));
         });
+        stub.route("GET", "bookmark/list", request -> {
+            List<JSONObject> mine = bookmarks(stub, request.user().getString("_id"));
+            JSONArray data = new JSONArray();
+            int skip = request.intParam("skip", 0);
+            for (int i = skip; i < mine.size() && data.length() < request.intParam("limit", 12); i++) {
+                JSONObject bookmark = mine.get(i);
+                JSONObject question = oneQuestion(stub, bookmark).getJSONObject("galridex:resource")
+                        .getJSONObject("galridex:questions").getJSONArray("question").getJSONObject(0);
+                if (question.has("question")) {
+                    question = question.getJSONArray("question").getJSONObject(0);
+                }
+                data.put(new JSONObject().put("id", bookmark.getString("_id")).put("key", bookmark.getString("_id"))
+                        .put("assessmentId", bookmark.getString("assessmentId")).put("questionId", bookmark.getString("questionId"))
+                        .put("title", title(stub, bookmark.getString("assessmentId")) + ": " + question.optString("text").replaceAll("<[^>]*>", "")));
+            }
+            return Response.json(new JSONObject().put("data", data));
+        });
     }
 
     /** The report of API.md A7 from the user's attempts, with the rank among all users. */

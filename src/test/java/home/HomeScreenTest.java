@@ -15,6 +15,8 @@ import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -25,6 +27,7 @@ import com.galridex.applicationlevel.ApplicationLevel;
 import com.galridex.reader.activity.HomeScreenActivity;
 import com.galridex.reader.activity.LibraryVideoCategoryActivity;
 import com.galridex.reader.activity.ProfileActivity;
+import com.galridex.reader.activity.SearchActivity;
 import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.onboarding.activities.LoginActivity;
@@ -280,5 +283,28 @@ public class HomeScreenTest extends ScreenTest {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("My Courses", next.getStringExtra("GO_TO_TAB"));
         assertFalse(HomeScreenActivity.returnToHome);
+    }
+
+    @Test
+    public void searchFromMyBookmarksListsTheMatchingBookmarks() throws Exception {
+        login("asha@example.com", "curry123");
+        server.data.put("assessmentBookmarks", new org.json.JSONArray().put(new JSONObject().put("_id", "bm-1")
+                .put("userId", "u-asha").put("courseId", "c-masala").put("assessmentId", "a-knife")
+                .put("questionId", "q1").put("subQuestionId", "")));
+        HomeActivity home = openHome(null);
+        openDrawerItem(home, R.id.nav_my_bookmarks);
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.store_search, 0);
+        Intent search = shadowOf(home).getNextStartedActivity();
+        assertEquals("My Bookmarks", search.getStringExtra("FROM_TAB"));
+
+        try (ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, search).setup()) {
+            TextView field = screen.get().findViewById(R.id.search_edit);
+            field.setText("grip");
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            ListView results = screen.get().findViewById(R.id.bookmark_results);
+            waitUntil(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+            assertEquals("Knife Skills Quiz: Which grip gives the most control when chopping?",
+                    results.getAdapter().getItem(0).toString());
+        }
     }
 }

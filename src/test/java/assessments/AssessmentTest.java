@@ -236,7 +236,7 @@ public class AssessmentTest extends ScreenTest {
     public void courseAttemptIsScoredRankedAndLeadsToTheNextItem() throws Exception {
         quiz().put("galridex:minSubmitTime", 0);
         AssessmentInstructionActivity instructions = fromCourse("normal");
-        assertTrue(text(instructions, R.id.instructions_text).startsWith("10 questions, 15 minutes."));
+        assertTrue(text(instructions, R.id.instructions_text).startsWith("6 questions, 15 minutes."));
         AssessmentPlayerActivity2 player = start(instructions);
         assertEquals("Question 1 of 6", text(page(player, 0), R.id.question_number));
         assertTrue(text(player, R.id.assessment_timer).matches("00:1[45]:\\d\\d"));

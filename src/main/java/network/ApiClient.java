@@ -186,21 +186,17 @@ public final class ApiClient {
         }
     }
 
-    // ---- library ----
+    // ---- library and courses ----
 
-    /** The full URL of path with the auth query, for files and streams the app opens itself. */
-    public static String getAuthUrl(String path) throws IOException {
-        return buildUrl(path, authParams()).toString();
-    }
-
-    // ---- courses ----
-
-    /** The auth query of {@link #get} as text, for URLs handed to other components (players, downloads). */
-    public static String getAuthQuery() {
+    /**
+     * The full URL of path with the auth query, for files and streams the app opens itself or
+     * hands to other components (players, downloads).
+     */
+    public static String getAuthUrl(String path) {
         try {
-            return encode(authParams());
+            return buildUrl(path, authParams()).toString();
         } catch (IOException e) {
-            return "";
+            return getBaseUrl() + path;
         }
     }
 }

@@ -55,8 +55,7 @@ public class CourseDownloadTask extends AsyncTask<Void, Void, String> {
                 intent.putExtra("ITEM_ID", "");
                 intent.putExtra("ITEM_TYPE", "course");
                 intent.putExtra("COURSE_TYPE", "normal");
-                intent.putExtra("DOWNLOAD_URL", ApiClient.getBaseUrl() + "courses/" + courseId + "/download?"
-                        + ApiClient.getAuthQuery());
+                intent.putExtra("DOWNLOAD_URL", ApiClient.getAuthUrl("courses/" + courseId + "/download"));
                 intent.putExtra("COURSE_PATH", coursePath);
                 context.startService(intent);
                 Toast.makeText(context, app.getLocalizedString(R.string.starting_download, "starting_download"),

@@ -237,8 +237,8 @@ public class CourseTocActivity2 extends AppCompatActivity {
                 break;
             case "video":
                 intent = new Intent(this, ExoPlayerActivity.class);
-                intent.setData(Uri.parse(ApiClient.getBaseUrl() + "courses/" + courseId + "/videos/" + itemId
-                        + "/index.m3u8?" + ApiClient.getAuthQuery()));
+                intent.setData(Uri.parse(ApiClient.getAuthUrl("courses/" + courseId + "/videos/" + itemId
+                        + "/index.m3u8")));
                 intent.setAction("com.google.android.exoplayer.demo.action.VIEW");
                 intent.putExtra("IS_ITEM_DOWNLOADED", false);
                 intent.putExtra("IS_ITEM_DOWNLOADABLE", isItemDownloadable);

@@ -18,7 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 import fragments.LibraryFragment;
@@ -81,7 +80,7 @@ public class LibraryVideoCategoryActivity extends AppCompatActivity {
                 player.putExtra("IS_SAMPLE", false);
                 startActivity(player);
             }
-        } catch (JSONException | IOException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(this, ApplicationLevel.getInstance().getLocalizedString(
                     R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();

@@ -47,10 +47,7 @@ final class AffiliateRoutes {
         stub.route("GET", "affiliate/sales", request -> sales(stub, request));
         stub.route("GET", "notifications", request -> {
             List<JSONObject> notifications = mine(stub, request, "notifications");
-            int unread = 0;
-            for (JSONObject notification : notifications) {
-                unread += notification.getBoolean("read") ? 0 : 1;
-            }
+            int unread = unread(stub, request);
             int skip = request.intParam("skip", 0);
             int limit = request.intParam("limit", 20);
             JSONArray page = new JSONArray();
@@ -66,7 +63,6 @@ final class AffiliateRoutes {
             for (JSONObject notification : mine(stub, request, "notifications")) {
                 notification.put("read", true);
             }
-            request.user().put("unreadNotificationCount", 0);
             return Response.json(new JSONObject().put("response", true));
         });
         stub.route("POST", "users/termsOfUse/accept", request -> {
@@ -92,6 +88,15 @@ final class AffiliateRoutes {
         }
         list.sort(Comparator.comparingInt(record -> record.optInt("daysAgo")));
         return list;
+    }
+
+    /** How many of the request's user's notifications are not read yet. */
+    static int unread(StubServer stub, Request request) throws Exception {
+        int unread = 0;
+        for (JSONObject notification : mine(stub, request, "notifications")) {
+            unread += notification.getBoolean("read") ? 0 : 1;
+        }
+        return unread;
     }
 
     /** The time of a record: daysAgo days before now, in ms. */

@@ -26,7 +26,7 @@ import stubserver.StubServer.Response;
  * submissions, the recordings' and course videos' streams and downloads, article images, and the
  * pages of form, code and SCORM items. It also joins each item into the tables of contents.
  * <p>
- * A learner gets an item only when a grant gives the item's course to them; a preview only when
+ * A learner gets an item only when its course is theirs (CourseRoutes.owns); a preview only when
  * the item is marked "preview". Live class times are seeded relative to the server's start
  * (startsInSeconds, durationSeconds). The recordings are no real video: their bytes are the
  * recording's id repeated up to its sizeBytes, which is enough to stream, download and decrypt.
@@ -106,8 +106,9 @@ final class ContentRoutes {
      * The pages of form, code and SCORM items that the app shows in its web view: a form whose
      * answers are kept in the item's report (activityData) before the page tells the app
      * (FormJsInterface.onSubmit), a code editor that goes back through
-     * GraphyCompilerJsInterface.onBackPressed, and a SCORM lesson (served to anyone: the web view
-     * sends the session as cookies, which the stand-in does not read).
+     * GraphyCompilerJsInterface.onBackPressed, a live class's recording page (LiveClassActivity adds
+     * the session to its requests) and a SCORM lesson (served to anyone: the web view sends the
+     * session as cookies, which the stand-in does not read).
      */
     private static void registerPages(StubServer stub) {
         stub.route("GET", "courses/mobile/([^/]+)/activities/([^/]+)/get", request -> page(ownedItem(stub, request),
@@ -128,6 +129,8 @@ final class ContentRoutes {
         stub.route("GET", "courses/mobile/([^/]+)/codes/([^/]+)", request -> page(ownedItem(stub, request),
                 "<textarea rows=\"12\" cols=\"40\">cumin = 2\ncoriander = 3\nprint(coriander / cumin)</textarea>"
                 + "<p><button onclick=\"GraphyCompilerJsInterface.onBackPressed()\">Back to the course</button></p>"));
+        stub.route("GET", "courses/([^/]+)/liveclasses/([^/]+)/recording", request -> page(ownedItem(stub, request),
+                "<p>The class's recording: shaping ladoos while the mixture is warm.</p>"));
         stub.route("GET", "courses/([^/]+)/scorm/([^/]+)/index.html", request -> page(item(stub, request.group(1),
                 request.group(2)), "<p>Grind the roasted spices in short pulses, then sieve them.</p>"));
     }
@@ -304,7 +307,8 @@ final class ContentRoutes {
     /**
      * Gives each item of the tables of contents (courses.json: ids, titles, types and display
      * flags) what its course item here holds: its address, content (a link's is its URL), live
-     * times and messages, video id, chat token, and recording id and whether it is still processed.
+     * times and messages, video id, chat token, recording id and whether it is still processed, and
+     * whether its recording is a page (recordingPage).
      */
     private static void linkTocs(StubServer stub) throws JSONException {
         JSONObject tocs = stub.data.getJSONObject("courseTocs");
@@ -320,7 +324,7 @@ final class ContentRoutes {
                         continue;
                     }
                     for (String key : new String[] {"url", "content", "startTime", "endTime", "preClassMessage",
-                            "postClassMessage", "videoId"}) {
+                            "postClassMessage", "videoId", "recordingPage"}) {
                         if (item.has(key)) {
                             entry.put(key, item.get(key));
                         }
@@ -367,9 +371,9 @@ final class ContentRoutes {
         return item != null && item.optString("courseId").equals(courseId) ? item : null;
     }
 
-    private static boolean owns(StubServer stub, JSONObject user, String courseId) {
-        JSONArray grants = JsonUtil.filter(stub.data.optJSONArray("grants"), "userId", user.optString("_id"));
-        return JsonUtil.find(grants, "itemId", courseId) != null;
+    /** The course is the user's by the courses area's rule: granted, or in a granted package. */
+    private static boolean owns(StubServer stub, JSONObject user, String courseId) throws JSONException {
+        return CourseRoutes.owns(stub, user.optString("_id"), courseId);
     }
 
     /** The chat of a live class item (group 1), for a signed-in user holding its chat token. */
@@ -495,7 +499,7 @@ final class ContentRoutes {
     }
 
     /** A plain 16:9 image: a video's cover or an article's picture. */
-    private static byte[] cover() throws IOException {
+    static byte[] cover() throws IOException {
         BufferedImage image = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(new Color(0xC2410C));

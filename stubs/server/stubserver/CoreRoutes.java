@@ -16,7 +16,7 @@ import stubserver.StubServer.Response;
 
 /**
  * Stand-in server routes for organisations, login, the user profile, becoming an affiliate and
- * course reports.
+ * course reports (a device's report is merged into the server's, item by item).
  */
 final class CoreRoutes {
 
@@ -50,14 +50,18 @@ final class CoreRoutes {
                     .put("userEmail", user.getString("email")).put("microserviceAuthToken", token)
                     .put("communityToken", token).put("phone", user.optString("phone")));
         });
-        stub.route("GET", "user/getById", request -> Response.json(publicProfile(request.user())));
+        // The badge's count follows the user's notifications.
+        stub.route("GET", "user/getById", request -> Response.json(publicProfile(request.user())
+                .put("unreadNotificationCount", AffiliateRoutes.unread(stub, request))));
         stub.route("POST", "users/becomeAffiliate", request -> {
             request.user().put("isAffiliate", true);
             return Response.json(new JSONObject().put("response", true));
         });
         stub.route("POST", "courses/([^/]+)/report/update", request -> {
-            JSONObject user = request.user();
-            reports(stub, user.getString("_id")).put(request.group(1), new JSONObject(request.param("data")));
+            JSONObject reports = reports(stub, request.user().getString("_id"));
+            JSONObject sent = new JSONObject(request.param("data"));
+            JSONObject held = reports.optJSONObject(request.group(1));
+            reports.put(request.group(1), held == null ? sent : merge(held, sent));
             return Response.json(new JSONObject().put("response", true));
         });
         stub.route("GET", "courses/([^/]+)/report/get", request -> {
@@ -99,6 +103,32 @@ final class CoreRoutes {
         JSONObject profile = new JSONObject(user.toString());
         profile.remove("password");
         return profile;
+    }
+
+    /**
+     * The device's report joined into the one the server holds, item by item: what the server
+     * stored stays (a form's answer, say), completed if either says so, the larger time.
+     */
+    private static JSONObject merge(JSONObject held, JSONObject sent) throws JSONException {
+        JSONArray items = held.optJSONArray("courseItems");
+        if (items == null) {
+            items = new JSONArray();
+            held.put("courseItems", items);
+        }
+        JSONArray sentItems = sent.optJSONArray("courseItems");
+        for (int i = 0; sentItems != null && i < sentItems.length(); i++) {
+            JSONObject item = sentItems.getJSONObject(i);
+            JSONObject kept = JsonUtil.find(items, "itemId", item.optString("itemId"));
+            if (kept == null) {
+                items.put(item);
+            } else {
+                kept.put("completed", kept.optBoolean("completed") || item.optBoolean("completed"))
+                        .put("timeSpent", Math.max(kept.optLong("timeSpent"), item.optLong("timeSpent")));
+            }
+        }
+        return held.put("completed", held.optBoolean("completed") || sent.optBoolean("completed"))
+                .put("totalTime", Math.max(held.optLong("totalTime"), sent.optLong("totalTime")))
+                .put("progress", Math.max(held.optInt("progress"), sent.optInt("progress")));
     }
 
     /** The user's course reports by course id. */

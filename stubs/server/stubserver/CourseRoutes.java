@@ -11,6 +11,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,11 +23,14 @@ import stubserver.StubServer.Response;
  * courses, each course's table of contents in courseTocs (items of the course content seed by
  * id, the other types in full), and the course filters. A course is the user's when a grant
  * gives it or gives a package that holds it. Answers the table of contents (live classes timed
- * against now), the course download (a zip of course_toc.json and items/{itemId}.json), archive
+ * against now), the course download (a zip of course_toc.json, items and article images), archive
  * and unarchive, offline sync, the filters, a package's courses and the organisation's count of
  * active learners.
  */
 final class CourseRoutes {
+
+    /** An image of an article's content: /articles/{itemId}/images/{name} (or assets/). */
+    private static final Pattern ARTICLE_IMAGE = Pattern.compile("/articles/[^/\"]+/(?:images|assets)/([^/\"?]+)");
 
     private CourseRoutes() {
     }
@@ -150,7 +155,7 @@ final class CourseRoutes {
     }
 
     /** The course is granted, or a granted package holds it. */
-    private static boolean owns(StubServer stub, String userId, String courseId) throws JSONException {
+    static boolean owns(StubServer stub, String userId, String courseId) throws JSONException {
         if (granted(stub, userId, courseId)) {
             return true;
         }
@@ -221,12 +226,14 @@ final class CourseRoutes {
                     format.setTimeZone(TimeZone.getTimeZone("UTC"));
                     boolean ended = now > end;
                     boolean recorded = ended && !item.optString("recordingId").isEmpty();
+                    // A recording that is a page at the item's url is shown, not played or downloaded.
+                    boolean recordingPage = ended && item.optBoolean("recordingPage");
                     item.put("secondsTillLive", Math.max(0, (start - now) / 1000))
                             .put("isLive", now >= start && now <= end)
                             .put("streamEnded", ended)
                             .put("startDate", format.format(new Date(start)))
                             .put("hasRecording", recorded)
-                            .put("showRecording", recorded)
+                            .put("showRecording", recorded || recordingPage)
                             .put("recordingInProgress", item.optBoolean("recordingInProgress"));
                 }
                 items.put(item);
@@ -241,8 +248,9 @@ final class CourseRoutes {
 
     /**
      * The course for offline use, unencrypted (DownloadService encrypts it on the device):
-     * course_toc.json as toc/get gives it, and items/{itemId}.json for each item,
-     * {_id, "galridex:resource": {galridex:title, galridex:type, galridex:content}}.
+     * course_toc.json as toc/get gives it, items/{itemId}.json for each item,
+     * {_id, "galridex:resource": {galridex:title, galridex:type, galridex:content}}, and
+     * assets/{itemId}/{name} for each image of an article.
      */
     private static byte[] zip(StubServer stub, String courseId) throws JSONException, IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -265,6 +273,13 @@ final class CourseRoutes {
                             .put("galridex:resource", assessment == null ? resource : assessment)
                             .toString().getBytes(StandardCharsets.UTF_8));
                     zip.closeEntry();
+                    // An article's images, as the online article serves them.
+                    Matcher image = ARTICLE_IMAGE.matcher(item.optString("content"));
+                    while (image.find()) {
+                        zip.putNextEntry(new ZipEntry("assets/" + item.getString("_id") + "/" + image.group(1)));
+                        zip.write(ContentRoutes.cover());
+                        zip.closeEntry();
+                    }
                 }
             }
         }

@@ -35,18 +35,6 @@ final class DiscussionRoutes {
             return feed(stub, request, user, post -> request.group(1).equals(post.optString("orgId")));
         });
         stub.route("GET", "organization/feeds/all", request -> feed(stub, request, null, post -> true));
-        stub.route("GET", "commentedUserfeed/get", request -> {
-            JSONObject user = request.user();
-            return feed(stub, request, user, post -> hasCommentBy(post, user.optString("_id")));
-        });
-        stub.route("GET", "taggedUserfeed/get", request -> {
-            JSONObject user = request.user();
-            return feed(stub, request, user, post -> indexOf(post.optJSONArray("taggedUsers"), user.optString("_id")) >= 0);
-        });
-        stub.route("GET", "userfeed/get", request -> {
-            JSONObject user = request.user();
-            return feed(stub, request, user, post -> user.optString("_id").equals(post.optJSONObject("actor").optString("_id")));
-        });
         stub.route("GET", "activities/users/suggestions(/v1)?", request -> suggestions(stub, request));
         stub.route("POST", "v1/activities", request -> {
             JSONObject user = request.user();
@@ -240,17 +228,6 @@ final class DiscussionRoutes {
         for (int i = 0; grants != null && i < grants.length(); i++) {
             JSONObject grant = grants.getJSONObject(i);
             if (userId.equals(grant.optString("userId")) && items.contains(grant.optString("itemId"))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean hasCommentBy(JSONObject post, String userId) {
-        JSONArray comments = post.optJSONArray("comments");
-        for (int i = 0; comments != null && i < comments.length(); i++) {
-            JSONObject actor = comments.optJSONObject(i).optJSONObject("actor");
-            if (actor != null && userId.equals(actor.optString("_id"))) {
                 return true;
             }
         }

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import app.discussion.MyCoursesFragment;
+import fragments.TabsFragment;
 
 /**
  * The profile forms: completing the details (CompleteUserDetailsActivity) of Meera, whose profile
@@ -78,7 +78,7 @@ public class ProfileTest extends AccountTestBase {
         assertEquals("Chennai", prefs().getUserValue("city"));
         HomeActivity library = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         settle();
-        assertTrue(library.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyCoursesFragment);
+        assertTrue(library.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TabsFragment);
     }
 
     @Test

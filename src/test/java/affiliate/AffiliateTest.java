@@ -23,6 +23,7 @@ import com.galridex.reader.onboarding.activities.LoginActivity;
 import com.google.android.material.textfield.TextInputLayout;
 import com.swadcooking.android.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -133,23 +134,35 @@ public class AffiliateTest extends StoreScreens {
         notificationItem(visitor).performClick();
         assertEquals("Log in to see your notifications.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        login("asha@example.com", "curry123");
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        controllers.add(controller);
-        settle();
-        HomeActivity home = controller.get();
-        assertEquals("2", ((TextView) notificationItem(home).findViewById(R.id.txtCount)).getText().toString());
+        JSONArray notifications = server.data.getJSONArray("notifications");
+        notifications.put(new JSONObject().put("_id", "n-5").put("userId", "u-asha").put("daysAgo", 5)
+                .put("title", "Bake along tonight").put("message", "Baking Basics, live at 7 pm.").put("read", false));
+        HomeActivity home = openAsAsha();
+        assertEquals("3", ((TextView) notificationItem(home).findViewById(R.id.txtCount)).getText().toString());
         notificationItem(home).performClick();
         NotificationActivity screen = open(NotificationActivity.class, next(home, NotificationActivity.class));
         List<String> shown = texts(screen.findViewById(R.id.notification_list));
         assertEquals(List.of("New course: Festive Sweets", "Learn ladoos, barfis and more before the festival."), shown.subList(0, 2));
         assertTrue(shown.contains("Welcome to Swad Cooking"));
         waitUntil(() -> PreferenceHelper.getInstance(screen).getUnreadNotificationCount() == 0);
-        assertTrue(server.data.getJSONArray("notifications").getJSONObject(1).getBoolean("read"));
+        assertTrue(notifications.getJSONObject(1).getBoolean("read"));
 
-        controller.pause().resume();
+        controllers.stream().filter(controller -> controller.get() == home).findFirst().get().pause().resume();
         settle();
         assertEquals(View.GONE, notificationItem(home).findViewById(R.id.txtCount).getVisibility());
+
+        notifications.put(new JSONObject().put("_id", "n-6").put("userId", "u-asha").put("daysAgo", 0)
+                .put("title", "New eBook").put("message", "Spice Atlas is in the store.").put("read", false));
+        assertEquals("1", ((TextView) notificationItem(openAsAsha()).findViewById(R.id.txtCount)).getText().toString());
+    }
+
+    /** The home screen after asha logs in. */
+    private HomeActivity openAsAsha() {
+        login("asha@example.com", "curry123");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        controllers.add(controller);
+        settle();
+        return controller.get();
     }
 
     /** Raises the organisation's terms version to the given one. */

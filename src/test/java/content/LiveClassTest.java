@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -22,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import utils.DownloadUtils;
@@ -118,6 +124,26 @@ public class LiveClassTest extends ContentTest {
     }
 
     @Test
+    public void aRecordingPageLoadsInTheWebViewWithTheSession() throws Exception {
+        login("asha@example.com", "curry123");
+        server.data.getJSONArray("grants").put(new JSONObject().put("userId", "u-asha").put("itemId", "c-sweets"));
+        openToc("c-sweets", false, false);
+        LiveClassActivity ended = openItem(LiveClassActivity.class, "Live: Ladoo workshop");
+        String page = server.getUrl() + "/readerapi/courses/c-sweets/liveclasses/l-ladoo/recording";
+        assertEquals(page, url(ended));
+        assertFalse(isShown(ended.findViewById(R.id.timer_label)));
+        assertFalse(isShown(ended.findViewById(R.id.view_recording_container)));
+        assertEquals("the page needs the session", 401, served(page));
+
+        WebView web = ended.findViewById(R.id.webview);
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(page));
+        WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
+        String html = new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(html.contains("<h3>Live: Ladoo workshop</h3>"));
+    }
+
+    @Test
     public void aRecordingDownloadsPlaysFromTheDeviceAndIsDeleted() throws Exception {
         asha();
         LiveClassActivity ended = openItem(LiveClassActivity.class, "Live: Chutney Podi");
@@ -139,13 +165,23 @@ public class LiveClassTest extends ContentTest {
         settle();
         assertFalse(downloads().contains("chutney"));
         assertFalse(new File(DownloadUtils.getDownloadRootPath(ended), "u-asha/c-masala/videos/r-chutney-podi.mp4").exists());
+    }
 
+    @Test
+    public void aFailedRecordingDownloadCanBeStartedAgainOnReopening() throws Exception {
+        asha();
+        LiveClassActivity ended = openItem(LiveClassActivity.class, "Live: Chutney Podi");
         ended.findViewById(R.id.download_recording).performClick();
         waitUntil(() -> shadowOf(ended.getApplication()).peekNextStartedService() != null);
-        server.data.getJSONArray("grants").remove(0);
-        runStartedService(DownloadService.class, () -> downloads().contains("FAILED"));
-        settle();
-        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+        Object grant = server.data.getJSONArray("grants").remove(0);
+        runStartedService(DownloadService.class,
+                () -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(downloads().contains("chutney"));
+
+        server.data.getJSONArray("grants").put(grant);
+        LiveClassActivity again = openItem(LiveClassActivity.class, "Live: Chutney Podi");
+        again.findViewById(R.id.download_recording).performClick();
+        waitUntil(() -> shadowOf(again.getApplication()).peekNextStartedService() != null);
     }
 
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -30,6 +31,10 @@ import com.swadcooking.android.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import utils.PreferenceHelper;
 
@@ -122,18 +127,43 @@ public class WebviewTest extends ContentTest {
     }
 
     @Test
-    public void aDownloadedCourseOpensFromTheDeviceAndKeepsProgressOffline() {
+    public void aDownloadedCourseOpensFromTheDeviceAndKeepsProgressOffline() throws Exception {
         login("asha@example.com", "curry123");
         downloadCourse("c-masala");
         openToc("c-masala", false, true);
         WebviewActivity article = openItem(WebviewActivity.class, "Whole and Ground Spices");
         assertTrue(page(article).contains("<h2>Whole and ground spices</h2>"));
+        WebView view = web(article);
+        String image = server.getUrl() + "/articles/i-masala-whole-spices/images/spices.png";
+        WebResourceResponse picture = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, image);
+        assertEquals("image/png", picture.getMimeType());
+        assertEquals("\u0089PNG", new String(picture.getData().readNBytes(4), StandardCharsets.ISO_8859_1));
 
         goOffline();
         article.findViewById(R.id.next_item_label).performClick();
         assertTrue(article.isFinishing());
         assertEquals("i-masala-festival", next());
         assertTrue(PreferenceHelper.getInstance(article).getCourseReport("c-masala").toString().contains("i-masala-whole-spices"));
+    }
+
+    @Test
+    public void aFormAnswerIsKeptWhenMyCoursesSendsTheReports() throws Exception {
+        asha();
+        WebviewActivity form = openItem(WebviewActivity.class, "Your spice pantry");
+        // The page posts the answer, then tells the app.
+        HttpURLConnection submit = (HttpURLConnection) new URL(url(form).replace("/get?", "/submit?")).openConnection();
+        submit.setDoOutput(true);
+        submit.getOutputStream().write("activityData=cumin+and+mustard".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, submit.getResponseCode());
+        callBridge(form, "FormJsInterface", "onSubmit");
+        form.findViewById(R.id.next_item_label).performClick();
+        PreferenceHelper prefs = PreferenceHelper.getInstance(form);
+        assertTrue(prefs.getOfflineReports().toString().contains("\"IS_REPORT_UPDATED\":true"));
+
+        start(HomeActivity.class, new Intent().putExtra("GO_TO_TAB", "My Courses"));
+        waitUntil(() -> !prefs.getOfflineReports().toString().contains("\"IS_REPORT_UPDATED\":true"));
+        assertEquals("cumin and mustard", reported("f-pantry").getString("activityData"));
+        assertTrue(reported("f-pantry").getBoolean("completed"));
     }
 
     @Test

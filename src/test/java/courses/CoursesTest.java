@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import com.galridex.reader.activity.WebviewActivity;
 import com.galridex.reader.home.activities.HomeActivity;
 import com.galridex.reader.reciever.DownloadService;
 import com.google.android.material.chip.Chip;
+import com.google.android.material.navigation.NavigationView;
 import com.swadcooking.android.R;
 
 import org.json.JSONArray;
@@ -47,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -176,17 +179,16 @@ public class CoursesTest extends ScreenTest {
     }
 
     @Test
-    public void searchNarrowsTheListInTheTabsHost() throws Exception {
+    public void searchFromTheDrawersMyCoursesNarrowsTheList() throws Exception {
         elevenCourses();
-        HomeActivity home = myCourses(new Intent(), 11);
-        TabsFragment tabs = new TabsFragment();
-        home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, tabs).commitNow();
+        HomeActivity home = open(HomeActivity.class, new Intent());
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_courses, 0);
         waitUntil(() -> titles(home).size() == 11);
-        assertEquals(View.VISIBLE, tabs.filterBar.getVisibility());
-        assertEquals(View.GONE, tabs.titleBar.getVisibility());
+        assertFalse(isShown(home.findViewById(R.id.title_bar)));
         assertTrue(isShown(home.findViewById(R.id.txt_filters)));
 
         SearchView search = home.findViewById(R.id.course_search);
+        assertTrue(isShown(search));
         search.setQuery("masala", true);
         waitUntil(() -> titles(home).equals(List.of("Masala Basics")));
         search.setQuery("", false);
@@ -291,7 +293,17 @@ public class CoursesTest extends ScreenTest {
         waitUntil(() -> list.getCount() == 2);
         assertEquals("Festive Cooking Bundle", ((Toolbar) courses.findViewById(R.id.toolbar)).getTitle());
         list.performItemClick(list.getChildAt(0), 0, 0);
-        assertEquals("c-sweets", shadowOf(courses).getNextStartedActivity().getStringExtra("COURSE_ID"));
+        Intent sweets = shadowOf(courses).getNextStartedActivity();
+        assertEquals("c-sweets", sweets.getStringExtra("COURSE_ID"));
+
+        // The package's course is the learner's: its items open as well as its contents.
+        CourseTocActivity2 contents = open(CourseTocActivity2.class, sweets);
+        waitUntil(() -> !rows(contents).isEmpty());
+        row(contents, "Milk Barfi").performClick();
+        WebviewActivity article = open(WebviewActivity.class, nextStarted(contents));
+        ShadowWebView web = shadowOf((WebView) article.findViewById(R.id.webview));
+        waitUntil(() -> web.getLastLoadDataWithBaseURL() != null);
+        assertTrue(web.getLastLoadDataWithBaseURL().data.contains("<h2>Milk barfi</h2>"));
     }
 
     @Test
@@ -434,7 +446,8 @@ public class CoursesTest extends ScreenTest {
         elevenCourses();
         HomeActivity home = myCourses(new Intent(), 11);
         home.findViewById(R.id.txt_filters).performClick();
-        MyCoursesFragment courses = (MyCoursesFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        TabsFragment tabs = (TabsFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        MyCoursesFragment courses = (MyCoursesFragment) tabs.getChildFragmentManager().findFragmentById(R.id.tabs_content);
         DialogFragment[] sheet = new DialogFragment[1];
         waitUntil(() -> (sheet[0] = (DialogFragment) courses.getChildFragmentManager()
                 .findFragmentByTag("tag_sheet_transaction_fragment")) != null);

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.discussion.DiscussionFragment;
-import app.discussion.MyCoursesFragment;
+import fragments.TabsFragment;
 import appupdate.UpdateManagerFactory;
 import fragments.LibraryFragment;
 import fragments.StoreFragment;
@@ -141,7 +141,7 @@ public class HomeScreenTest extends ScreenTest {
         login("asha@example.com", "curry123");
         HomeActivity home = openHome(new Intent().putExtra("GO_TO_TAB", "LIBRARY"));
         assertEquals("My Courses", home.currentTab);
-        assertTrue(shownFragment(home) instanceof MyCoursesFragment);
+        assertTrue(shownFragment(home) instanceof TabsFragment);
         controller.close();
 
         home = openHome(new Intent().putExtra("GO_TO_TAB", (String) null));

@@ -223,7 +223,11 @@ public class StoreTest extends StoreScreens {
         Intent library = next(billing, HomeActivity.class);
         assertEquals("My Courses", library.getStringExtra("GO_TO_TAB"));
         HomeActivity myCourses = openHome(library);
-        waitUntil(() -> texts(myCourses.findViewById(R.id.content_frame)).contains("Festive Sweets"));
+        RecyclerView list = myCourses.findViewById(R.id.course_items_list);
+        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        list.scrollToPosition(2);
+        settle();
+        assertTrue(texts(list).contains("Festive Sweets"));
     }
 
     @Test

@@ -432,16 +432,14 @@ public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseA
     private void updateCourseCount() {
         // The title, filter label and parent filter bar are decided once, on the first load. They
         // appear only when it returns more than 10 courses (for example 11). Later loads never
-        // change them. The parent's bars change only when the parent is a TabsFragment.
+        // change them. The parent fragment must be a TabsFragment.
         if (firstLoad) {
             firstLoad = false;
             if (courses.size() > 10) {
                 coursesTitle.setVisibility(View.VISIBLE);
                 filtersLabel.setVisibility(View.VISIBLE);
-                if (getParentFragment() instanceof TabsFragment) {
                 ((TabsFragment) getParentFragment()).filterBar.setVisibility(View.VISIBLE);
                 ((TabsFragment) getParentFragment()).titleBar.setVisibility(View.GONE);
-                }
             }
         }
         coursesTitle.setText(

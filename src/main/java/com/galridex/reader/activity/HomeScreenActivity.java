@@ -86,7 +86,7 @@ import fragments.AffiliateFragment;
 import fragments.CartDialog;
 import app.discussion.DiscussionFragment;
 import fragments.LibraryFragment;
-import app.discussion.MyCoursesFragment;
+import fragments.TabsFragment;
 import fragments.SalesFragment;
 import fragments.StoreFragment;
 import fragments.TabContentFragment;
@@ -1795,7 +1795,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                         goToLibraryOnResume = false;
                         currentTab = tabTitle;
                         FragmentTransaction transaction = fragmentManager.beginTransaction();
-                        Fragment fragment = new MyCoursesFragment();
+                        Fragment fragment = new TabsFragment();
                         transaction.replace(R.id.content_frame, fragment);
                         transaction.commit();
                     } else {

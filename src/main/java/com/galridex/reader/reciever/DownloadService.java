@@ -48,7 +48,7 @@ import utils.PreferenceHelper;
  * last, so a course counts as downloaded only once everything is there.</li>
  * </ul>
  * The state of each download (QUEUED, DOWNLOADING, DOWNLOADED, FAILED, CANCELLED) is kept through
- * DownloadUtils and sent with its progress as the local broadcast
+ * DownloadUtils (a recording's FAILED or CANCELLED only until it is sent) and sent with its progress as the local broadcast
  * PUBLISH_LIVE_CLASS_DOWNLOAD_PROGRESS {COURSE_ID, ITEM_ID, PROGRESS, STATUS}, and shown in a
  * notification; tapping a recording's notification reopens its live class screen.
  */
@@ -197,6 +197,11 @@ public class DownloadService extends Service {
         update.putExtra("PROGRESS", progress);
         update.putExtra("STATUS", status);
         LocalBroadcastManager.getInstance(this).sendBroadcast(update);
+        // A recording that failed or was cancelled is not under way: drop its state, so its
+        // live class screen offers the download again.
+        if ("liveclass".equals(extras.getString("ITEM_TYPE")) && (status.equals("FAILED") || status.equals("CANCELLED"))) {
+            DownloadUtils.removeItemStatus(PreferenceHelper.getInstance(this), courseId, itemId);
+        }
 
         ApplicationLevel appLevel = ApplicationLevel.getInstance();
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, CHANNEL_ID)

@@ -48,9 +48,10 @@ import utils.PreferenceHelper;
  * last, so a course counts as downloaded only once everything is there.</li>
  * </ul>
  * The state of each download (QUEUED, DOWNLOADING, DOWNLOADED, FAILED, CANCELLED) is kept through
- * DownloadUtils (a recording's FAILED or CANCELLED only until it is sent) and sent with its progress as the local broadcast
- * PUBLISH_LIVE_CLASS_DOWNLOAD_PROGRESS {COURSE_ID, ITEM_ID, PROGRESS, STATUS}, and shown in a
- * notification; tapping a recording's notification reopens its live class screen.
+ * DownloadUtils (a recording's FAILED or CANCELLED only until it is sent) and sent with its
+ * progress as the local broadcast PUBLISH_LIVE_CLASS_DOWNLOAD_PROGRESS {COURSE_ID, ITEM_ID,
+ * PROGRESS, STATUS}, and shown in a notification; tapping a recording's notification reopens its
+ * live class screen.
  */
 public class DownloadService extends Service {
 

@@ -229,7 +229,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             String text = input.getText().toString().trim();
             if (!text.isEmpty()) {
                 input.setText("");
-                new PostActionTask(feed, commentList, text).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new PostActionTask(feed, commentList, text).execute();
             }
         });
         new AlertDialog.Builder(activity)
@@ -237,7 +237,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .setView(view)
                 .setNegativeButton(appLevel.getLocalizedString(R.string.feed_close_comments, "feed_close_comments"), null)
                 .show();
-        new PostActionTask(feed, commentList, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new PostActionTask(feed, commentList, null).execute();
     }
 
     static class FeedHolder extends RecyclerView.ViewHolder {
@@ -291,7 +291,8 @@ public class DiscussionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * One action on a post. Without a comment list it toggles the like ({likes, liked}); with one
      * it loads the comments (text null) or adds the text, both answering {data:[comments]}. The
-     * answer updates the post, its card and the open list.
+     * answer updates the post, its card and the open list. The comment actions run one after the
+     * other (execute), so the list ends with the last one's answer.
      */
     private class PostActionTask extends AsyncTask<Void, Void, HttpResponse> {
         private final DiscussionEntity feed;

@@ -1,6 +1,7 @@
 package stubserver;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ final class AffiliateRoutes {
         stub.route("GET", "affiliate/sales", request -> sales(stub, request));
         stub.route("GET", "notifications", request -> {
             List<JSONObject> notifications = mine(stub, request, "notifications");
-            int unread = unread(stub, request);
+            int unread = unread(notifications);
             int skip = request.intParam("skip", 0);
             int limit = request.intParam("limit", 20);
             JSONArray page = new JSONArray();
@@ -92,8 +93,12 @@ final class AffiliateRoutes {
 
     /** How many of the request's user's notifications are not read yet. */
     static int unread(StubServer stub, Request request) throws Exception {
+        return unread(mine(stub, request, "notifications"));
+    }
+
+    private static int unread(List<JSONObject> notifications) throws JSONException {
         int unread = 0;
-        for (JSONObject notification : mine(stub, request, "notifications")) {
+        for (JSONObject notification : notifications) {
             unread += notification.getBoolean("read") ? 0 : 1;
         }
         return unread;

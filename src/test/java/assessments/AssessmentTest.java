@@ -436,7 +436,13 @@ public class AssessmentTest extends ScreenTest {
             click(player, R.id.next_button);
         }
         Uri photo = Uri.parse("content://photos/julienne.jpg");
+        boolean[] closed = {false};
         shadowOf(player.getContentResolver()).setCursor(photo, new BaseCursor() {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+
             @Override
             public int getColumnIndex(String column) {
                 return column.equals(OpenableColumns.SIZE) ? 1 : 0;
@@ -465,6 +471,7 @@ public class AssessmentTest extends ScreenTest {
             waitUntil(() -> text(page(player, 5), R.id.file_name).equals("julienne.jpg"));
             JSONObject files = progress().getJSONObject("files");
             assertEquals(5, files.getJSONObject("q6").getInt("size"));
+            assertTrue(closed[0]);
             if (round == 0) {
                 click(page(player, 5), R.id.remove_file_button);
                 waitUntil(() -> text(page(player, 5), R.id.file_name).equals(label(R.string.assessment_no_file)));
@@ -556,6 +563,7 @@ public class AssessmentTest extends ScreenTest {
     public void instructionsAreAskedBeforeTheFirstBookmark() throws Exception {
         server.data.put("assessmentBookmarks", new JSONArray().put(new JSONObject().put("_id", "bm-1").put("userId", "u-asha")
                 .put("courseId", "").put("assessmentId", "a-knife").put("questionId", "q2").put("subQuestionId", "")));
+        quiz().getJSONObject("galridex:questions").getJSONArray("question").getJSONObject(1).put("type", "subjective");
         AssessmentDetailActivity detail = fromLibrary();
         new NextBookmarkTask(detail, "").execute();
         AssessmentPlayerActivity2 player = next(AssessmentPlayerActivity2.class);
@@ -565,6 +573,9 @@ public class AssessmentTest extends ScreenTest {
         click(dialog.getView(), R.id.accept_button);
         assertFalse(dialog.isAdded());
         assertTrue(PreferenceHelper.getInstance(player).isInstructionsAccepted());
+        // A typed answer has nothing to check: the bar offers the next bookmark.
+        assertTrue(isShown(player.findViewById(R.id.next_button)));
+        assertFalse(isShown(player.findViewById(R.id.check_button)));
     }
 
     @Test

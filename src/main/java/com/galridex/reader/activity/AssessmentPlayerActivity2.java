@@ -147,7 +147,6 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
     private FrameLayout overlayContainer;
     private boolean multiLanguage = false;
     private ImageView languageIcon;
-    Map<String, String> requestParams = new HashMap<>();
     private int timeTakenSecs = 0;
     private String bookmarkKey = "";
     long lastActivityTime = System.currentTimeMillis();
@@ -743,8 +742,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
     private void saveTimeSpent(int elapsedTime){
         if (AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this)) {
             timeTakenSecs += elapsedTime;
-            // requestParams is a shared field, so the minute timer and pause reports write into
-            // the same map.
+            // Each call has its own map, as the minute timer and pause reports run on two threads.
+            Map<String, String> requestParams = new HashMap<>();
             requestParams.put("itemId", assessmentId);
             requestParams.put("time", String.valueOf(elapsedTime));
             requestParams.put("apiVersion", "2");
@@ -1601,9 +1600,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 checkButton.setVisibility(View.GONE);
                 questionEntity.setSolutionRemark(app.getLocalizedString(R.string.subjective_question_remark, "subjective_question_remark"));
                 questionEntity.setReviseListColor(getResources().getColor(R.color.galridex_blue));
+            }else{
+                nextButton.setVisibility(View.GONE);
+                checkButton.setVisibility(View.VISIBLE);
             }
-            nextButton.setVisibility(View.GONE);
-            checkButton.setVisibility(View.VISIBLE);
 
             bottomContainer.setVisibility(View.VISIBLE);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1993,9 +1993,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         // size come from the provider. A missing cursor or column throws and shows the open-file
         // error.
         if(requestCode == 1234 && resultCode == RESULT_OK) {
-            try {
+            try (Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null)) {
                 Uri filePath = data.getData();
-                Cursor cursor = getContentResolver().query(filePath, null, null, null, null);
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
                 cursor.moveToFirst();

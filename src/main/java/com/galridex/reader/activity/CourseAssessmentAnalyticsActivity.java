@@ -601,9 +601,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                         final String end = "</body></html>";
 
                         String scriptsAndCss = null;
-                        try {
+                        try (InputStream is = getResources().openRawResource(R.raw.course_activity_css)) {
 
-                            InputStream is = getResources().openRawResource(R.raw.course_activity_css);
                             // Reads the whole raw CSS resource in one go.
                             int size = is.available();
                             byte[] buffer = new byte[size];

@@ -166,7 +166,8 @@ public class StubServer {
         Request(HttpExchange exchange, StubServer stub) throws IOException {
             this.stub = stub;
             String rawPath = exchange.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
-            rawPath = URLDecoder.decode(rawPath, "UTF-8");
+            // A plus in a path is itself; only form fields read it as a space.
+            rawPath = URLDecoder.decode(rawPath.replace("+", "%2B"), "UTF-8");
             if (rawPath.startsWith("/readerapi/")) {
                 rawPath = rawPath.substring("/readerapi/".length());
             } else if (rawPath.startsWith("/")) {

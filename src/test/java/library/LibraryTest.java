@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -175,15 +176,20 @@ public class LibraryTest extends ScreenTest {
         return intent;
     }
 
-    @Test
-    public void allEbooksListsTheOwnedBooksBySubjectAndPage() throws Exception {
+    /** Gives asha that many more books ("Extra 0", ...), copies of the third book. */
+    private void grantExtraBooks(int count) throws Exception {
         JSONArray books = server.data.getJSONArray("books");
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < count; i++) {
             JSONObject more = new JSONObject(books.getJSONObject(2).toString()).put("_id", "b-extra" + i);
             more.getJSONObject("galridex:resource").put("id", "b-extra" + i).put("galridex:title", "Extra " + i);
             books.put(more);
             server.data.getJSONArray("grants").put(new JSONObject().put("userId", "u-asha").put("itemId", "b-extra" + i));
         }
+    }
+
+    @Test
+    public void allEbooksListsTheOwnedBooksBySubjectAndPage() throws Exception {
+        grantExtraBooks(12);
         HomeActivity home = openMyEbooks();
         View all = page(home, "All eBooks");
         assertEquals(Arrays.asList("All eBooks", "Spices", "Curries"),
@@ -202,6 +208,65 @@ public class LibraryTest extends ScreenTest {
         cell(all, R.id.book_subject_category_list, R.id.store_category_tag_text, "All eBooks")
                 .findViewById(R.id.store_category_tag_text).performClick();
         waitUntil(() -> grid.getAdapter().getItemCount() == 12);
+    }
+
+    private static void tapChip(View page, String title) {
+        cell(page, R.id.book_subject_category_list, R.id.store_category_tag_text, title)
+                .findViewById(R.id.store_category_tag_text).performClick();
+    }
+
+    @Test
+    public void aPageAfterTheLastBookLeavesTheGridAsItIs() throws Exception {
+        grantExtraBooks(10);
+        HomeActivity home = openMyEbooks();
+        View all = page(home, "All eBooks");
+        RecyclerView grid = all.findViewById(R.id.org_book_gridview);
+        grid.scrollToPosition(11);
+        settle();
+        waitUntil(() -> !isShown(all.findViewById(R.id.library_footer_progress_bar)));
+        assertEquals(12, grid.getAdapter().getItemCount());
+        assertFalse(isShown(all.findViewById(R.id.library_no_book_message)));
+        assertTrue(isShown(all.findViewById(R.id.book_subject_category_list)));
+    }
+
+    @Test
+    public void aSubjectChipShowsItsBooksEvenWhileAllEbooksIsLoading() throws Exception {
+        server.data.getJSONArray("books").getJSONObject(0).getJSONObject("galridex:resource")
+                .put("galridex:subject", "Indian Spices");
+        HomeActivity home = openMyEbooks();
+        View all = page(home, "All eBooks");
+        tapChip(all, "Indian Spices");
+        waitUntil(() -> books(all).equals(Arrays.asList("The Spice Box")));
+
+        // The All eBooks load answers after the Curries load that the next tap starts.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tapChip(all, "All eBooks");
+        tapChip(all, "Curries");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        for (int i = held.size() - 1; i >= 0; i--) {
+            Thread load = new Thread(held.get(i));
+            load.start();
+            load.join();
+        }
+        settle();
+        assertEquals(Arrays.asList("Curry Every Day"), books(all));
+    }
+
+    @Test
+    public void aBookRemovedOnAllEbooksLeavesTheDownloadedPage() {
+        HomeActivity home = openMyEbooks();
+        Button download = book(page(home, "All eBooks"), "The Spice Box").findViewById(R.id.book_download_button);
+        download.performClick();
+        waitUntil(() -> "Remove".equals(download.getText().toString()));
+        View downloaded = page(home, "Downloaded");
+        waitUntil(() -> books(downloaded).equals(Arrays.asList("The Spice Box")));
+
+        ((Button) book(page(home, "All eBooks"), "The Spice Box").findViewById(R.id.book_download_button)).performClick();
+        settle();
+        page(home, "Downloaded");
+        waitUntil(() -> isShown(downloaded.findViewById(R.id.library_no_book_message)));
+        assertTrue(books(downloaded).isEmpty());
     }
 
     @Test

@@ -128,11 +128,13 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
     }
 
     private void loadSubjectBooks(String subject) {
-        // Selecting another subject cancels the earlier subject load, so a slow reply cannot
-        // overwrite the newer list.
+        // Selecting another subject cancels the earlier subject or All eBooks load, so a slow reply
+        // cannot overwrite the newer list. Like BooksLoadTask it runs on the serial executor, so
+        // the two never fill books at the same time.
         if (subjectTask != null) subjectTask.cancel(true);
+        if (booksTask != null) booksTask.cancel(true);
         subjectTask = new SubjectBooksTask();
-        subjectTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, subject);
+        subjectTask.execute(subject);
     }
 
     /**
@@ -163,8 +165,12 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
                 if (downloadedIds.contains(book.getBookIdExist())) {
                     books.add(book);
                 } else {
-                    // removeBook is called once for each cached book that is no longer downloaded.
-                    bookAdapter.removeBook(book.getBookIdExist());
+                    // removeBook is called once for each cached book that is no longer downloaded,
+                    // on the main thread, which owns the adapter's list, and the grid is redrawn.
+                    activity.runOnUiThread(() -> {
+                        bookAdapter.removeBook(book.getBookIdExist());
+                        bookAdapter.notifyDataSetChanged();
+                    });
                 }
             }
         } catch (JSONException e) {
@@ -363,9 +369,10 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
         // loadingMore must be set before the task starts, because onPreExecute reads it to choose
         // between resetting skip and moving to the next page.
         loadingMore = append;
-        // The previous load is cancelled first, so only one BooksLoadTask refills the shared books
-        // list at a time.
+        // The previous load, and a subject load, are cancelled first, so only the latest load
+        // shows its list.
         if (booksTask != null) booksTask.cancel(true);
+        if (subjectTask != null) subjectTask.cancel(true);
         booksTask = new BooksLoadTask();
         booksTask.execute();
     }
@@ -489,11 +496,13 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
         String rawIds = preferenceHelper.getDownloadedIdsString();
         downloadedIds = Arrays.asList(rawIds.split("\\s*,\\s*"));
 
-        bookAdapter = new BookListAdapter(getActivity(), new ArrayList<BookEntity>(), this, this);
+        if (bookAdapter == null) {
+            bookAdapter = new BookListAdapter(getActivity(), new ArrayList<BookEntity>(), this, this);
+        }
         bookGrid.setAdapter(bookAdapter);
 
-        // The fragment keeps books across view recreation, so an existing list is shown without
-        // reloading.
+        // The fragment keeps books and its adapter across view recreation, so an existing list is
+        // shown without reloading.
         if (books.size() == 0) {
             loadBooks(false);
         } else {
@@ -741,7 +750,8 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
                     status = "false";
                 } else {
                     parseCircleData(response.getBody());
-                    status = books.size() <= 0 ? "no_data" : "true";
+                    // An empty further page only ends the paging; an empty first page means no books.
+                    status = books.size() <= 0 && skip == 0 ? "no_data" : "true";
                 }
             } else {
                 // This branch covers All eBooks when offline, and also any tab title that matches
@@ -982,9 +992,9 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
                 urlParams.put("skip", "0");
                 try {
                     // The subject name is URL-encoded so that spaces or slashes in it stay within
-                    // one path segment.
+                    // one path segment; a space is sent as %20, since a path reads + as itself.
                     response = ApiClient.get("/books/subjects/" +
-                            URLEncoder.encode(params[0]), urlParams, true);
+                            URLEncoder.encode(params[0]).replace("+", "%20"), urlParams, true);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

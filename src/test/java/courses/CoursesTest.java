@@ -191,8 +191,33 @@ public class CoursesTest extends ScreenTest {
         assertTrue(isShown(search));
         search.setQuery("masala", true);
         waitUntil(() -> titles(home).equals(List.of("Masala Basics")));
+        search.setQuery("pizza", true);
+        waitUntil(() -> isShown(home.findViewById(R.id.no_content_button2)));
         search.setQuery("", false);
         waitUntil(() -> titles(home).size() == 11);
+    }
+
+    @Test
+    public void aCourseArchivedWhileASearchRunsStaysOutOfTheList() throws Exception {
+        elevenCourses();
+        HomeActivity home = myCourses(new Intent(), 11);
+        // The archive answers after the search that the user started before it.
+        List<Runnable> held = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ((SearchView) home.findViewById(R.id.course_search)).setQuery("masala", true);
+        card(home, "Bread 9").findViewById(R.id.course_archive_button).performClick();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        for (Runnable task : held) {
+            Thread thread = new Thread(task);
+            thread.start();
+            thread.join();
+            settle();
+        }
+        assertEquals(List.of("Masala Basics"), titles(home));
+
+        ((SearchView) home.findViewById(R.id.course_search)).setQuery("", false);
+        waitUntil(() -> titles(home).size() == 10);
+        assertFalse(titles(home).contains("Bread 9"));
     }
 
     @Test

@@ -331,6 +331,7 @@ public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseA
             return;
         }
         courseList.setVisibility(View.GONE);
+        emptyLayout.setVisibility(View.VISIBLE);
         emptyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_no_data_large));
         emptyIcon.setVisibility(View.VISIBLE);
 
@@ -918,16 +919,16 @@ public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseA
                 switch (string) {
                     case "true":
                         try {
-                            // The id is stored per user. It is read into excludedCourseIds when
-                            // the fragment's activity is created, so archived courses are left out
-                            // of later loads.
+                            // The id is stored per user and read back into excludedCourseIds, so
+                            // archived courses are left out of later loads.
                             preferenceHelper.addArchivedCourseId(applicationLevel.getUserId(), courseId);
+                            excludedCourseIds = preferenceHelper.getArchivedCourseIds(applicationLevel.getUserId());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        // position is the index the course had when archiving started, so the list
-                        // is shrunk by that index.
-                        courses.remove(position);
+                        // The course is removed by its id, as the list may have been reloaded since
+                        // archiving started.
+                        courses.removeIf(course -> course.getBookId().equals(courseId));
                         courseAdapter.setCourses(courses);
                         if (courses.size() == 0) {
                             showEmptyState(0);

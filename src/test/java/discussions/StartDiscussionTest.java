@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -167,5 +168,27 @@ public class StartDiscussionTest extends ForumTest {
 
         compose.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
         assertTrue(compose.isFinishing());
+    }
+
+    @Test
+    public void aLinkIsStoredAroundItsAddressOnly() throws Exception {
+        StartDiscussionActivity compose = compose(openForum("asha@example.com", "curry123"));
+        String link = "https://swad.example/menu/chef's-picks?sort=$asc";
+        ((EditText) compose.findViewById(R.id.add_post_edit_text)).setText("Menu at " + link + " for Diwali");
+        post(compose);
+        waitUntil(compose::isFinishing);
+        assertTrue(posts().getJSONObject(posts().length() - 1).getString("postHtml").contains(
+                "<a href='" + link.replace("'", "&#39;") + "'>" + link + "</a> for Diwali"));
+    }
+
+    @Test
+    public void leavingWhileAPostIsSentClosesItsProgress() {
+        StartDiscussionActivity compose = compose(openForum("asha@example.com", "curry123"));
+        ((EditText) compose.findViewById(R.id.add_post_edit_text)).setText("Which pan for dosa?");
+        ((Toolbar) compose.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.send_post, 0);
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller(compose).pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 }

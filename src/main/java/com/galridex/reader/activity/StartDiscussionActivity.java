@@ -96,10 +96,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
     private List<AutoSuggestEntity> suggestions = new ArrayList<>();
     private ArrayAdapter suggestionAdapter;
     private UserSuggestionTask suggestionTask;
-    HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
     JSONArray taggedUsers = new JSONArray();
-
-    Map<String, String> requestParams = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -439,11 +436,15 @@ public class StartDiscussionActivity extends AppCompatActivity {
     }
 
     private class UserSuggestionTask extends AsyncTask<String, Void, Boolean> {
+        // Each run has its own request, answer and list, so runs that overlap do not mix them, and
+        // clearing the adapter (backed by the activity's suggestions) does not empty this list.
+        Map<String, String> requestParams = new HashMap<>();
+        HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
+        private final List<AutoSuggestEntity> suggestions = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... params) {
-            // requestParams is an activity field shared by every run. It is cleared so only the
-            // current name is sent, lowercased.
+            // Only the current name is sent, lowercased.
             requestParams.clear();
             requestParams.put("name", params[0].toLowerCase());
 
@@ -523,13 +524,14 @@ public class StartDiscussionActivity extends AppCompatActivity {
     }
 
     public String linkifyUrls(String string) {
-        Pattern httpPattern = Pattern.compile("(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+(\\:|.)([a-zA-Z0-9.]+|(\\d+)?)([/?:].*)?");
+        Pattern httpPattern = Pattern.compile("(https?|ftp)://(www\\d?|[a-zA-Z0-9]+)?.[a-zA-Z0-9-]+(\\:|[^\\s<])([a-zA-Z0-9.]+|(\\d+)?)([/?:][^\\s<]*)?");
         Matcher matcher = httpPattern.matcher(string);
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
-            // Each match becomes an anchor whose href and visible text are both the trimmed match.
+            // Each match becomes an anchor whose href and visible text are both the trimmed match;
+            // a quote in the href is escaped, and the replacement is taken literally (no "$" groups).
             String nonLinkDiff = matcher.group(0).trim();
-            matcher.appendReplacement(sb, "<a href='" + nonLinkDiff + "'>" + nonLinkDiff + "</a>");
+            matcher.appendReplacement(sb, Matcher.quoteReplacement("<a href='" + nonLinkDiff.replace("'", "&#39;") + "'>" + nonLinkDiff + "</a>"));
         }
         matcher.appendTail(sb);
         return sb.toString();
@@ -613,6 +615,9 @@ public class StartDiscussionActivity extends AppCompatActivity {
     public void onDestroy() {
         if (postTask != null)
             postTask.cancel(true);
+        // The cancelled task's onPostExecute does not run, so its progress dialog is closed here.
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -657,7 +662,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
                 if (mimeType != null) {
                     // Precondition: when mimeType is set, feedImageView must hold a
                     // BitmapDrawable. The upload is the displayed bitmap re-encoded as JPEG at
-                    // quality 80, not the picked file's bytes.
+                    // quality 80, not the picked file's bytes, so it is named and typed as a JPEG.
                     BitmapDrawable drawable = (BitmapDrawable) feedImageView.getDrawable();
                     Bitmap bitmap = drawable.getBitmap();
 
@@ -668,7 +673,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
                 }
                 try {
                     if (mimeType != null && bytedata != null)
-                        response = ApiClient.doFileUploadRequest("v1/activities", requestParams, bytedata, String.format("post_%d.png", new Date().getTime()), mimeType);
+                        response = ApiClient.doFileUploadRequest("v1/activities", requestParams, bytedata, String.format("post_%d.jpg", new Date().getTime()), "image/jpeg");
                     else
                         response = ApiClient.post("v1/activities", requestParams);
 

@@ -207,6 +207,7 @@ public class FeedTest extends ForumTest {
         Intent login = next(item);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("false", login.getStringExtra("IS_CART_READY"));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK, login.getFlags());
         assertTrue(AppUtils.loginRequested);
     }
 

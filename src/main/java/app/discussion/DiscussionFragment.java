@@ -105,6 +105,8 @@ public class DiscussionFragment extends Fragment {
      */
     public class FeedLoadTask extends AsyncTask<String, Void, String> {
         String result = "";
+        // The page is parsed into this task's own list; onPostExecute makes it the fragment's feeds.
+        ArrayList<DiscussionEntity> page = new ArrayList<>();
 
         @Override
         protected void onPostExecute(String result) {
@@ -127,6 +129,7 @@ public class DiscussionFragment extends Fragment {
                     // During a search, the adapter is cleared first so the results replace what it
                     // showed before.
                     if (isSearch) adapter.clearFeeds();
+                    feeds = page;
                     adapter.setFeeds(feeds);
                     if (adapter.getItemCount() > 0) {
                         showContent();
@@ -239,13 +242,12 @@ public class DiscussionFragment extends Fragment {
                     try {
                         JSONObject json = new JSONObject(response.getBody());
                         JSONArray data = json.getJSONArray("data");
-                        // feeds is cleared on the background thread before parsing, so it holds
-                        // only the page just fetched, and that page is what onPostExecute hands to
-                        // the adapter.
-                        feeds.clear();
+                        // The page is filled on the background thread and only onPostExecute, on the
+                        // main thread, makes it feeds, so feeds then holds only the page just
+                        // fetched, and that page is what onPostExecute hands to the adapter.
                         for (int i = 0; i < data.length(); i++) {
                             DiscussionEntity feed = AppUtils.parseDiscussion(data.getJSONObject(i));
-                            feeds.add(feed);
+                            page.add(feed);
                         }
                         result = "true";
                     } catch (JSONException e) {
@@ -274,7 +276,7 @@ public class DiscussionFragment extends Fragment {
             intent.putExtra("IS_CART_READY", "false");
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("IS_CART_READY", "false");
             startActivity(intent);
         } else if (noContentButton.getText().toString().equalsIgnoreCase(appLevel.getLocalizedString(R.string.start_a_discussion, "start_a_discussion"))) {
@@ -629,6 +631,7 @@ public class DiscussionFragment extends Fragment {
      */
     @Override
     public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         // The pager reports visibility here, so a tab that was marked stale while hidden reloads
         // when it is shown.

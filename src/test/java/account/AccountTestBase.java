@@ -179,7 +179,7 @@ abstract class AccountTestBase extends ScreenTest {
         Uri uri = Uri.parse("content://gallery.example/images/" + name);
         shadowOf(screen.getContentResolver()).setCursor(uri, new BaseCursor() {
             @Override
-            public int getColumnIndexOrThrow(String column) {
+            public int getColumnIndex(String column) {
                 return 0;
             }
 

@@ -115,8 +115,10 @@ public class LoginSignUpTest extends AccountTestBase {
 
     @Test
     public void anEmailSignUpWithAFileCreatesTheAccountAndOpensHome() throws Exception {
+        addField("{key:'town', displayName:'Town', isPartOfSignup:true}");
         addField("{key:'photoId', displayName:'Photo ID', type:'file', isPartOfSignup:true}");
         UserSignUpActivity signUp = fill(new Intent(), "priya@example.com");
+        ((EditText) field(signUp, "town")).setText("Kothrud");
         ((Spinner) field(signUp, "level")).setSelection(2);
         click(signUp, R.id.dynamic_upload_button);
         pickImage(signUp, "id-card.png");
@@ -129,6 +131,7 @@ public class LoginSignUpTest extends AccountTestBase {
         assertEquals("Pune", priya.getString("city"));
         assertEquals("Home cook", priya.getString("level"));
         assertEquals("photoId-1.png", priya.getString("photoId"));
+        assertEquals("Kothrud", priya.getString("town"));
         assertEquals("saffron12", priya.getString("password"));
         assertEquals("priya@example.com", prefs().getUserEmail());
         assertEquals(FirebaseAnalytics.Event.SIGN_UP, FirebaseAnalytics.getInstance(signUp).getLoggedEvents().get(0).first);

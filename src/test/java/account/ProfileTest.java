@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.text.Spanned;
@@ -29,9 +34,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
+import discussions.StartDiscussionTest;
 import fragments.TabsFragment;
 
 /**
@@ -53,8 +60,10 @@ public class ProfileTest extends AccountTestBase {
 
     @Test
     public void myCoursesAsksForTheMissingDetailsAndOpensAfterThem() throws Exception {
+        addField("{key:'town', displayName:'Town', isPartOfMyCourses:true}");
         addField("{key:'fssai', displayName:'Food licence', type:'file', isPartOfMyCourses:true}");
         CompleteUserDetailsActivity details = openFromMyCourses("tamarind7", "Chennai");
+        ((TextView) field(details, "town")).setText("Adyar");
         assertFalse(details.findViewById(R.id.signup_email).isShown());
         TextView terms = details.findViewById(R.id.terms_of_use);
         ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0].onClick(terms);
@@ -74,6 +83,7 @@ public class ProfileTest extends AccountTestBase {
         JSONObject meera = user("meera@example.com");
         assertEquals("Chennai", meera.getString("city"));
         assertEquals("fssai-1.png", meera.getString("fssai"));
+        assertEquals("Adyar", meera.getString("town"));
         assertEquals("tamarind7", meera.getString("password"));
         assertEquals("Chennai", prefs().getUserValue("city"));
         HomeActivity library = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
@@ -82,7 +92,8 @@ public class ProfileTest extends AccountTestBase {
     }
 
     @Test
-    public void theFormIsCheckedAndCannotBeLeft() {
+    public void theFormIsCheckedAndCannotBeLeft() throws Exception {
+        addField("{key:'fssai', displayName:'Food licence', type:'file', isPartOfMyCourses:true}");
         CompleteUserDetailsActivity details = openFromMyCourses("tam", "");
         TextInputLayout password = details.findViewById(R.id.input_layout_signup_password);
         assertEquals("The password needs at least 6 characters", password.getError().toString());
@@ -100,6 +111,21 @@ public class ProfileTest extends AccountTestBase {
         ((TextView) field(details, "city")).setText("Chennai");
         click(details, R.id.signup_button);
         waitUntil(() -> "Something went wrong. Please try again.".equals(toast()));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        click(details, R.id.dynamic_upload_button);
+        pickImage(details, "licence.png");
+        assertEquals("Uploading…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        // A picker whose image has no file path.
+        Robolectric.setupContentProvider(Pathless.class, "pathless.test");
+        click(details, R.id.dynamic_upload_button);
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://pathless.test/9")));
+        assertEquals("This file cannot be used. Please pick an image.", toast());
+    }
+
+    public static class Pathless extends StartDiscussionTest.Gallery {
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(new String[] {"_id"}); }
     }
 
     @Test
@@ -172,7 +198,10 @@ public class ProfileTest extends AccountTestBase {
         addField("{key:'age', displayName:'Age', type:'number', isRequired:false}");
         addField("{key:'nick', displayName:'Nickname', type:'text', isRequired:true}");
         addField("{key:'fssai', displayName:'Food licence', type:'file', isRequired:false}");
+        addField("{key:'gst', displayName:'GST card', type:'file'}");
+        addField("{key:'cuisine', displayName:'Cuisine', type:'list', listValues:['Goan','Bengali']}");
         addField("{key:'phone', displayName:'Mobile', isEditable:false}");
+        addField("{key:'town', displayName:'Town'}");
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
                 .setSimCountryIso("in");
         ProfileActivity profile = openProfile();
@@ -189,8 +218,13 @@ public class ProfileTest extends AccountTestBase {
         pickImage(profile, "licence.png");
         waitUntil(() -> "licence.png".equals(text(field(profile, "fssai"))));
         assertTrue(profile.findViewById(R.id.img_file).isShown());
+        assertFalse(((View) field(profile, "fssai").getParent()).findViewById(R.id.dynamic_upload_button).isShown());
+        assertTrue(((View) field(profile, "gst").getParent()).findViewById(R.id.dynamic_upload_button).isShown());
+        ((TextView) field(profile, "town")).setText("Aundh");
         save(profile);
         assertEquals("fssai-1.png", user("asha@example.com").getString("fssai"));
+        assertEquals("Aundh", user("asha@example.com").getString("town"));
+        assertFalse("an optional list left on its name", user("asha@example.com").has("cuisine"));
         assertEquals("+919800000001", user("asha@example.com").getString("phone"));
     }
 

@@ -486,15 +486,13 @@ class EditProfileFragment : Fragment() {
                             editTextParams.gravity = Gravity.CENTER_HORIZONTAL
                             editText.layoutParams = editTextParams
                             editText.tag = key
-                            // Non-list, non-radio, non-file fields must carry "type". getString
-                            // throws without it, and the outer catch then skips every remaining
-                            // field.
-                            if (fieldObj.getString("type").equals("number", ignoreCase = true)) {
+                            // A field without "type" is a plain text field.
+                            if (fieldObj.optString("type").equals("number", ignoreCase = true)) {
                                 editText.inputType = InputType.TYPE_CLASS_NUMBER
                             } else {
                                 editText.inputType = InputType.TYPE_CLASS_TEXT
                             }
-                            if (fieldObj.getString("type").equals("date", ignoreCase = true)) {
+                            if (fieldObj.optString("type").equals("date", ignoreCase = true)) {
                                 // Making the field non-focusable means a tap reaches the click
                                 // listener and opens the date picker, instead of bringing up the
                                 // keyboard.
@@ -633,7 +631,8 @@ class EditProfileFragment : Fragment() {
                     }
                     if (childView is Spinner) {
                         // A selection equal to the field's display name counts as "nothing
-                        // chosen", and it only blocks the save when the field is mandatory.
+                        // chosen": it blocks the save when the field is mandatory, and is not sent
+                        // otherwise.
                         if (isMandatory &&
                                         childView.selectedItem.toString()
                                                 .equals(
@@ -642,7 +641,7 @@ class EditProfileFragment : Fragment() {
                                                 )
                         ) {
                             missingFields += ", ${fieldObj.getString("displayName")}"
-                        } else {
+                        } else if (!childView.selectedItem.toString().equals(fieldObj.getString("displayName"), ignoreCase = true)) {
                             userObjBuilder.put(
                                     key,
                                     childView.selectedItem.toString()
@@ -937,10 +936,11 @@ class EditProfileFragment : Fragment() {
             override fun doInBackground(vararg params: Void?): String? {
                 var result = "false"
                 try {
-                    // This endpoint's path carries the field key where the other endpoints carry
-                    // the user id.
-                    val url = "/users/" + key + "/uploadField"
+                    // Like the other profile endpoints, the path carries the user id; the field
+                    // key goes as the "key" parameter.
+                    val url = "/users/" + mApp.getUserId() + "/uploadField"
                     val params = HashMap<String, String>()
+                    params["key"] = key
                     val hr = ApiClient.doFileUploadRequest(url, params, bytes, fileName, mimeType)
                     if (hr.getStatusCode() == 200) {
                         // A 200 must return JSON with "fileName". Without it the JSONException is
@@ -1116,9 +1116,8 @@ class EditProfileFragment : Fragment() {
                 // triggers the unsupported-file toast below.
                 if (cursor != null) {
                     val columnIndex: Int =
-                            cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)
-                    cursor.moveToFirst()
-                    val filePath: String? = cursor.getString(columnIndex)
+                            cursor.getColumnIndex(MediaStore.MediaColumns.DATA)
+                    val filePath: String? = if (cursor.moveToFirst() && columnIndex >= 0) cursor.getString(columnIndex) else null
                     cursor.close()
                     if (filePath != null && filePath.length > 0) {
                         fileName =
@@ -1160,7 +1159,7 @@ class EditProfileFragment : Fragment() {
                             // Without a pending field key, which selectFileTarget sets, the picked
                             // file is decoded but not uploaded.
                             if (pendingFileKey != null && pendingFileKey!!.length > 0) {
-                                mUploadButton?.visibility = View.GONE
+                                (pendingImageView?.parent as View?)?.findViewById<View>(R.id.dynamic_upload_button)?.visibility = View.GONE
                                 uploadField(
                                         pendingFileKey!!,
                                         fileName,

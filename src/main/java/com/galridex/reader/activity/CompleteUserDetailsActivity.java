@@ -116,8 +116,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog.setMessage(message);
         }
+        progressDialog.setMessage(message);
         if (!progressDialog.isShowing()) progressDialog.show();
     }
 
@@ -228,7 +228,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                         Spinner spinner = (Spinner) tagView;
                         if (isRequired && spinner.getSelectedItem().toString().equalsIgnoreCase(field.getString("displayName"))) {
                             missing = missing + ", " + field.getString("displayName");
-                        } else {
+                        } else if (!spinner.getSelectedItem().toString().equalsIgnoreCase(field.getString("displayName"))) {
                             userData.put(key, spinner.getSelectedItem().toString());
                         }
                     } else if (tagView instanceof RadioGroup) {
@@ -393,6 +393,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                     otp = response.getString("otp");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return "false";
                 }
                 return "true";
             }
@@ -509,8 +510,9 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    String urlPath = "/users/" + profileFieldKey + "/uploadField";
+                    String urlPath = "/users/" + appLevel.getUserId() + "/uploadField";
                     Map<String, String> params = new HashMap<>();
+                    params.put("key", profileFieldKey);
                     HttpResponse response = ApiClient.doFileUploadRequest(urlPath, params, bytes, filename, mimeType);
                     if (response.getStatusCode() == 200) {
                         JSONObject json = new JSONObject(response.getBody());
@@ -578,9 +580,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                 Uri selectedImageUri = data.getData();
                 Cursor cursor = getContentResolver().query(selectedImageUri, wholeID, null, null, null);
                 if (cursor != null) {
-                    int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    cursor.moveToFirst();
-                    path = cursor.getString(column_index_data);
+                    int column_index_data = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (cursor.moveToFirst() && column_index_data >= 0) path = cursor.getString(column_index_data);
                     cursor.close();
 
                     if (path != null && path.length() > 0) {
@@ -800,12 +801,12 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                         editText.setTag(key);
 
-                        if (field.getString("type").equalsIgnoreCase("number")) {
+                        if (field.optString("type").equalsIgnoreCase("number")) {
                             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                         } else {
                             editText.setInputType(InputType.TYPE_CLASS_TEXT);
                         }
-                        if (field.getString("type").equalsIgnoreCase("date")) {
+                        if (field.optString("type").equalsIgnoreCase("date")) {
                             editText.setFocusable(false);
                             editText.setOnClickListener(v -> showDatePicker(editText, v));
                         }

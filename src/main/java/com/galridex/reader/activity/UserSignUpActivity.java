@@ -371,8 +371,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                             dynamicUdfEditText.setHint(udfField.getString("displayName"));
                             dynamicUdfEditText.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             dynamicUdfEditText.setTag(key);
-                            dynamicUdfEditText.setInputType(udfField.getString("type").equalsIgnoreCase("number") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
-                            if (udfField.getString("type").equalsIgnoreCase("date")) {
+                            dynamicUdfEditText.setInputType(udfField.optString("type").equalsIgnoreCase("number") ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
+                            if (udfField.optString("type").equalsIgnoreCase("date")) {
                                 dynamicUdfEditText.setFocusable(false);
                                 dynamicUdfEditText
                                         .setOnClickListener(v -> UserSignUpActivity.this.showDatePicker(dynamicUdfEditText, v));
@@ -598,7 +598,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                                         .equalsIgnoreCase(udfField.getString("displayName"))) {
                                     emptyUdfFields.append(", ");
                                     emptyUdfFields.append(udfField.getString("displayName"));
-                                } else {
+                                } else if (!dynamicSpinnerUdf.getSelectedItem().toString()
+                                        .equalsIgnoreCase(udfField.getString("displayName"))) {
                                     userJson.put(fieldKey,
                                             dynamicSpinnerUdf.getSelectedItem().toString());
                                 }
@@ -956,6 +957,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return "false";
                 }
                 return "true";
             }
@@ -1170,9 +1172,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                     progressDialog.setCancelable(false);
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                    progressDialog.setMessage(
-                            app.getLocalizedString(R.string.updating, "updating"));
                 }
+                progressDialog.setMessage(
+                        app.getLocalizedString(R.string.updating, "updating"));
 
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
@@ -1193,9 +1195,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                 String[] projection = {MediaStore.MediaColumns.DATA};
                 Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
                 if (cursor != null) {
-                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                    cursor.moveToFirst();
-                    String selectedImagePath = cursor.getString(columnIndex);
+                    int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    String selectedImagePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                     cursor.close();
                     if (selectedImagePath != null && selectedImagePath.length() > 0) {
                         fileName = selectedImagePath.substring(selectedImagePath.lastIndexOf("/") + 1);

@@ -167,6 +167,24 @@ public class HomeScreenTest extends ScreenTest {
     }
 
     @Test
+    public void theLoginItemOpensLoginOverAClearedStack() {
+        HomeActivity home = openHome(null);
+        openDrawerItem(home, R.id.nav_login_logout);
+        Intent login = shadowOf(home).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK;
+        assertEquals(flags, login.getFlags() & flags);
+    }
+
+    @Test
+    public void theOffersSlideOnAfterTheScreenComesBack() {
+        HomeActivity home = openHome(null);
+        controller.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.store_offers_pager)).getCurrentItem());
+    }
+
+    @Test
     public void aLoggedOutVisitToMyCoursesPromptsForLogin() {
         HomeActivity home = openHome(null);
         openDrawerItem(home, R.id.nav_my_courses);

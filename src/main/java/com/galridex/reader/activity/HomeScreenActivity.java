@@ -711,7 +711,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 Intent intent = new Intent(this, SwitchOrgActivity.class);
                 intent.putExtra("IS_FROM_HOME", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 finish();
             }
@@ -797,9 +797,8 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         webView.setWebViewClient(new WebViewClient());
 
         String css = null;
-        try {
-            // course_activity css is used here
-            InputStream ins = this.getResources().openRawResource(R.raw.course_activity_css);
+        // course_activity css is used here; the stream is closed on success and on error.
+        try (InputStream ins = this.getResources().openRawResource(R.raw.course_activity_css)) {
             byte[] buffer = new byte[ins.available()];
             ins.read(buffer);
             css = new String(buffer);
@@ -1632,7 +1631,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                     AppUtils.openLibraryAfterLogin = true;
                     Intent intent = new Intent(this, LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("IS_CART_READY", "false");
                     startActivity(intent);
                 }
@@ -2111,6 +2110,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
     @Override
     protected void onResume() {
         super.onResume();
+        // The offer auto-slide stopped in onPause starts again.
+        offerHandler.removeCallbacks(offerSlider);
+        offerHandler.postDelayed(offerSlider, 4000);
         this.searchQuery = "";
         invalidateOptionsMenu();
         selectDrawerItem(currentTab);

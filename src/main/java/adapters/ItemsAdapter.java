@@ -30,8 +30,8 @@ import utils.AppUtils;
  * list screen, showing the last cell loads the next page, as long as the last load brought a
  * full page.
  * <p>
- * The adapter keeps its own copy of the items: the list screen fills its list on a background
- * thread and hands it over with updateItems when the load is done.
+ * The adapter keeps its own copy of the items: the list screen adds each loaded page to its list
+ * and hands it over with updateItems when the load is done.
  */
 public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemHolder> {
 

@@ -121,6 +121,23 @@ public class StoreTest extends StoreScreens {
     }
 
     @Test
+    public void aSecondSortReplacesAnUnfinishedOneAndAFailedLoadSaysSo() {
+        StoreEndLevelItemListActivity screen = open(StoreEndLevelItemListActivity.class, viewMore(openHome(null), "eBooks"));
+        RecyclerView grid = screen.findViewById(R.id.items_recycler_view);
+        // The second sort is chosen before the first has come.
+        screen.onMenuItemClick(new RoboMenuItem(R.id.price_lth));
+        screen.onMenuItemClick(new RoboMenuItem(R.id.sort_by_title));
+        waitUntil(() -> grid.getAdapter().getItemCount() > 0);
+        settle();
+        assertEquals(List.of("Breads of India", "INR 249", "Curry Every Day", "INR 149", "The Spice Box", "INR 199"), texts(grid));
+
+        server.stop();
+        screen.onMenuItemClick(new RoboMenuItem(R.id.new_added));
+        waitForToast("Something went wrong. Please try again.");
+        assertFalse(isShown(screen.findViewById(R.id.no_item_text)));
+    }
+
+    @Test
     public void theListScreenCartBadgeDialogSearchAndBack() {
         HomeActivity home = openHome(null);
         StoreEndLevelItemListActivity screen = open(StoreEndLevelItemListActivity.class, viewMore(home, "Courses"));

@@ -310,6 +310,8 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
             filterLabel.setText(data.getStringExtra("FILTER_LABEL"));
 
             isLoading = true;
+            if (loadTask != null)
+                loadTask.cancel(true);
             // Passed true so that the filter lists just returned by the filter screen are not
             // overwritten by the response.
             loadTask = new LoadItemsTask(true);
@@ -462,8 +464,9 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
     }
 
     /**
-     * Order matters here. The list is emptied and the adapter told before the new task starts, so
-     * old results never mix with the re-sorted ones. The offset is also reset to 0.
+     * Order matters here. A running load is cancelled, and the list is emptied and the adapter
+     * told before the new task starts, so old results never mix with the re-sorted ones. The
+     * offset is also reset to 0.
      */
     private void restartLoading(String sortLabelText) {
 
@@ -473,6 +476,8 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
         books.clear();
         itemsAdapter.updateItems(books);
         isLoading = true;
+        if (loadTask != null)
+            loadTask.cancel(true);
         loadTask = new LoadItemsTask(true);
         loadTask.execute("");
     }
@@ -584,11 +589,12 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
                 response = ApiClient.post("bs/organizations/" + appLevel.getOrgId() + "/subFilters/v3", postParams);
             } catch (IllegalStateException | IOException e) {
                 e.printStackTrace();
+                return null;
             }
 
             ArrayList<BookEntity> bookList = new ArrayList<>();
 
-            // If the request throws, the default response created above remains. Only an HTTP 200
+            // If the request throws, null makes onPostExecute show the error. Only an HTTP 200
             // body is parsed; any other status skips parsing entirely.
             if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 try {
@@ -618,11 +624,11 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
                     JSONArray jsonArray = json.getJSONObject("sub-home").getJSONArray("data");
                     if (itemsType.equalsIgnoreCase("courses")) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            books.add(AppUtils.parseCourse(userSession, jsonArray.getJSONObject(i), country, userSession.getCourseOptions()));
+                            bookList.add(AppUtils.parseCourse(userSession, jsonArray.getJSONObject(i), country, userSession.getCourseOptions()));
                         }
                     } else {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            books.add(AppUtils.parseStoreItem(jsonArray.getJSONObject(i), itemsType, country));
+                            bookList.add(AppUtils.parseStoreItem(jsonArray.getJSONObject(i), itemsType, country));
                         }
                     }
                 } catch (JSONException e) {
@@ -643,6 +649,7 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
 
             if (bookList != null)
             {
+                books.addAll(bookList);
                 itemsAdapter.updateItems(books);
 
                 // The empty-state text is chosen by the prefix of itemsType. Types other than

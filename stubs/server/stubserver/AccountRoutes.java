@@ -71,11 +71,12 @@ final class AccountRoutes {
         });
 
         // A file for a profile field while signing up: no account yet, so no auth.
-        stub.route("POST", "myprofile/upload/([^/]+)", request -> storeFile(files, request, request.group(1)));
+        stub.route("POST", "myprofile/upload/([^/]+)", request -> storeFile(files, request));
 
-        // A signed-in user's file for the profile field named by the "key" parameter.
-        stub.route("POST", "users/([^/]+)/uploadField", request -> ownUser(request) == null
-                ? Response.text(403, "Not your profile") : storeFile(files, request, request.param("key")));
+        stub.route("POST", "users/([^/]+)/uploadField", request -> {
+            request.user();
+            return storeFile(files, request);
+        });
 
         stub.route("POST", "users/([^/]+)/profile", request -> {
             JSONObject user = ownUser(request);
@@ -161,12 +162,12 @@ final class AccountRoutes {
     }
 
     /** Keeps the uploaded file under a new name, {field}-{n}{.ext}, and answers that name. */
-    private static Response storeFile(Map<String, byte[]> files, Request request, String field) throws org.json.JSONException {
+    private static Response storeFile(Map<String, byte[]> files, Request request) throws org.json.JSONException {
         if (request.file == null) {
             return Response.text(400, "No file sent");
         }
         String name = request.fileName == null ? "" : request.fileName;
-        String fileName = field + "-" + (files.size() + 1)
+        String fileName = request.group(1) + "-" + (files.size() + 1)
                 + (name.contains(".") ? name.substring(name.lastIndexOf('.')) : "");
         files.put(fileName, request.file);
         return Response.json(new JSONObject().put("fileName", fileName));

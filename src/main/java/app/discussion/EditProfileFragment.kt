@@ -936,11 +936,10 @@ class EditProfileFragment : Fragment() {
             override fun doInBackground(vararg params: Void?): String? {
                 var result = "false"
                 try {
-                    // Like the other profile endpoints, the path carries the user id; the field
-                    // key goes as the "key" parameter.
-                    val url = "/users/" + mApp.getUserId() + "/uploadField"
+                    // This endpoint's path carries the field key where the other endpoints carry
+                    // the user id.
+                    val url = "/users/" + key + "/uploadField"
                     val params = HashMap<String, String>()
-                    params["key"] = key
                     val hr = ApiClient.doFileUploadRequest(url, params, bytes, fileName, mimeType)
                     if (hr.getStatusCode() == 200) {
                         // A 200 must return JSON with "fileName". Without it the JSONException is

@@ -510,9 +510,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    String urlPath = "/users/" + appLevel.getUserId() + "/uploadField";
+                    String urlPath = "/users/" + profileFieldKey + "/uploadField";
                     Map<String, String> params = new HashMap<>();
-                    params.put("key", profileFieldKey);
                     HttpResponse response = ApiClient.doFileUploadRequest(urlPath, params, bytes, filename, mimeType);
                     if (response.getStatusCode() == 200) {
                         JSONObject json = new JSONObject(response.getBody());

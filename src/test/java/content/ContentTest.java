@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -139,6 +141,18 @@ public abstract class ContentTest extends ScreenTest {
         JSONObject reports = server.data.optJSONObject("reports");
         JSONObject report = reports == null ? null : reports.optJSONObject("u-asha").optJSONObject("c-masala");
         return find(report == null ? null : report.optJSONArray("courseItems"), "itemId", itemId);
+    }
+
+    /** What the web view's chrome client answers a page of this origin asking for the camera. */
+    protected static String cameraAnswer(WebView view, String origin) {
+        String[] answer = {"none"};
+        shadowOf(view).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = "granted"; }
+            @Override public void deny() { answer[0] = "denied"; }
+        });
+        return answer[0];
     }
 
     /** The status the server answers a URL the app hands to a web view or player. */

@@ -192,6 +192,8 @@ public class WebviewTest extends ContentTest {
 
         WebviewActivity live = openItem(WebviewActivity.class, "Live: Kitchen Tour");
         assertEquals("https://live.example/rooms/kitchen-tour", url(live));
+        assertEquals("granted", cameraAnswer(web(live), "https://live.example/"));
+        assertEquals("another site inside the room is refused", "denied", cameraAnswer(web(live), "https://ads.example/"));
         callBridge(live, "ClxAndroidJsInterface", "onBackPressed");
         assertTrue(live.isFinishing());
     }
@@ -220,7 +222,7 @@ public class WebviewTest extends ContentTest {
         assertNotNull(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, image).getData());
 
         WebChromeClient chrome = shadowOf(view).getWebChromeClient();
-        assertNotNull("the poster keeps its numbered id", chrome.getDefaultVideoPoster());
+        assertNotNull(chrome.getDefaultVideoPoster());
         View video = new View(article);
         chrome.onShowCustomView(video, () -> { });
         assertEquals(article.getWindow().getDecorView(), video.getParent());

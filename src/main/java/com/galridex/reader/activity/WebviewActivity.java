@@ -302,7 +302,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
 
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         if (itemType.length() > 0 && isFormType())
 
@@ -588,7 +588,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
 
     }
 
-    private void saveTimeSpent(int time) {
+    private synchronized void saveTimeSpent(int time) {
         if (AppUtils.isNetworkAvailable(this)) {
             updateParams.put("itemId", itemId);
             updateParams.put("time", String.valueOf(time));
@@ -641,7 +641,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
         }
 
         public Bitmap getDefaultVideoPoster() {
-            return BitmapFactory.decodeResource(getResources(), 2130837573);
+            return BitmapFactory.decodeResource(getResources(), R.drawable.video_poster);
         }
 
         public void onHideCustomView() {
@@ -655,6 +655,12 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
 
         @Override
         public void onPermissionRequest(final PermissionRequest request) {
+            // Only the reader server's pages and the page this screen was opened with get camera and microphone
+            String origin = request.getOrigin().getScheme() + "://" + request.getOrigin().getAuthority() + "/";
+            if (!ApiClient.getBaseUrl().startsWith(origin) && !(getIntent().getStringExtra("URL") + "/").startsWith(origin)) {
+                request.deny();
+                return;
+            }
             request.grant(request.getResources());
             final String[] resources = request.getResources();
             for (String str : resources) {
@@ -865,7 +871,11 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                     else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException ex) {
+                            ex.printStackTrace();
+                        }
                         return true;
                     }
 
@@ -1201,6 +1211,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                 cssData = "<style type=\"text/css\">\n\n"
                         + new String(b) +
                         "\n\n</style>";
+                inputStream.close();
 
                 cssData = cssData.replaceAll("\\\\\"", "&quot;");
 

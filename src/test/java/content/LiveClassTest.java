@@ -2,6 +2,7 @@ package content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,8 @@ public class LiveClassTest extends ContentTest {
         asha();
         LiveClassActivity live = openItem(LiveClassActivity.class, "Live: Biryani Masala");
         assertEquals("https://live.example/rooms/biryani-masala", url(live));
+        assertEquals("granted", cameraAnswer(live.findViewById(R.id.webview), "https://live.example/"));
+        assertEquals("denied", cameraAnswer(live.findViewById(R.id.webview), "https://ads.example/"));
         controllerOf(live).pause();
         assertEquals("file:///android_asset/loading.html", url(live));
         controllerOf(live).resume();
@@ -135,12 +138,18 @@ public class LiveClassTest extends ContentTest {
         assertFalse(isShown(ended.findViewById(R.id.view_recording_container)));
         assertEquals("the page needs the session", 401, served(page));
 
-        WebView web = ended.findViewById(R.id.webview);
-        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(page));
-        WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
-        String html = new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+        String html = new String(intercept(ended, page).getData().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(html.contains("<h3>Live: Ladoo workshop</h3>"));
+        assertNull("another host's logo loads without the session", intercept(ended, "https://cdn.example/brand/logo.png"));
+        assertNull("and its script as the page asks", intercept(ended, "https://cdn.example/player.js"));
+    }
+
+    /** What the recording's web view is given for a request of the page. */
+    private WebResourceResponse intercept(LiveClassActivity screen, String url) {
+        WebView web = screen.findViewById(R.id.webview);
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
     }
 
     @Test

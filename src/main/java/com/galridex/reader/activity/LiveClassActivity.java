@@ -305,7 +305,7 @@ public class LiveClassActivity extends AppCompatActivity {
             dialog.show();
 
             // Configure the buttons after the dialog is shown
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setAllCaps(false);
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);
         } else {
             super.onBackPressed();
@@ -420,6 +420,12 @@ public class LiveClassActivity extends AppCompatActivity {
 
             @Override
             public void onPermissionRequest(PermissionRequest request) {
+                // Only the class's own page gets the camera and microphone
+                String origin = request.getOrigin().getScheme() + "://" + request.getOrigin().getAuthority() + "/";
+                if (!(url + "/").startsWith(origin)) {
+                    request.deny();
+                    return;
+                }
                 request.grant(request.getResources());
                 String[] resources = request.getResources();
                 for (String resource : resources) {
@@ -738,12 +744,15 @@ public class LiveClassActivity extends AppCompatActivity {
         String baseUrl = readerApiUrl.replace("/readerapi", "");
 
         if (url.startsWith(readerApiUrl)
-                || url.startsWith(baseUrl) || url.endsWith("logo.png")) {
+                || url.startsWith(baseUrl)) {
             if (url.contains("?")) {
                 newurl = url + "&" + "authToken" + "=" + appLevel.getAuthToken() + "&" + "userId" + "=" + appLevel.getUserId() + "&" + "orgId" + "=" + appLevel.getOrgId() + "&" + "mobile=mobile";
             } else {
                 newurl = url + "?" + "authToken" + "=" + appLevel.getAuthToken() + "&" + "userId" + "=" + appLevel.getUserId() + "&" + "orgId" + "=" + appLevel.getOrgId() + "&" + "mobile=mobile";
             }
+        } else {
+            // other hosts' resources load as the page asks, without the session
+            return null;
         }
 
         try {
@@ -888,7 +897,7 @@ public class LiveClassActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private void sendWatchTime(int timeInSeconds) {
+    private synchronized void sendWatchTime(int timeInSeconds) {
         requestParams.put("itemId", itemId);
         requestParams.put("time", String.valueOf(timeInSeconds));
         requestParams.put("apiVersion", "2");

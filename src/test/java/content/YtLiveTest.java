@@ -62,11 +62,26 @@ public class YtLiveTest extends ContentTest {
     }
 
     @Test
-    public void watchingReportsCompletionAndTurningGoesFullScreen() {
+    public void watchingReportsCompletionAndTurningGoesFullScreen() throws Exception {
         asha();
         YtLiveActivity screen = openItem(YtLiveActivity.class, "Sunday Spice Market (live)");
         controllerOf(screen).pause();
         waitUntil(() -> reported("i-masala-yt-live") != null && reported("i-masala-yt-live").optBoolean("completed"));
+        controllerOf(screen).resume();
+        settle();
+        long watched = reported("i-masala-yt-live").getLong("timeSpent");
+        Thread.sleep(1100);
+        // The viewer pauses the video: the page's pause listener calls the bridge.
+        Object bridge = shadowOf((WebView) screen.findViewById(R.id.secondary_webview)).getJavascriptInterface("JsInterface");
+        java.lang.reflect.Method pause = bridge.getClass().getDeclaredMethod("onPause");
+        pause.setAccessible(true);
+        pause.invoke(bridge);
+        waitUntil(() -> reported("i-masala-yt-live").optLong("timeSpent") > watched);
+        long played = reported("i-masala-yt-live").getLong("timeSpent");
+        Thread.sleep(1100);
+        controllerOf(screen).pause();
+        settle();
+        assertEquals("the paused span is not watch time", played, reported("i-masala-yt-live").getLong("timeSpent"));
         controllerOf(screen).resume();
         screen.findViewById(R.id.back_button).performClick();
         assertTrue(screen.isFinishing());
@@ -74,10 +89,18 @@ public class YtLiveTest extends ContentTest {
 
         RuntimeEnvironment.setQualifiers("+land");
         YtLiveActivity turned = controllerOf(openItem(YtLiveActivity.class, "Sunday Spice Market (live)")).recreate().get();
-        assertFalse(isShown(turned.findViewById(R.id.chat_container)));
+        assertTrue("the chat stays on", isShown(turned.findViewById(R.id.chat_container)));
         assertFalse(isShown(turned.findViewById(R.id.title_container)));
         assertEquals("the chat is kept, not added twice", 1, turned.getSupportFragmentManager().getFragments().size());
+        assertTrue(isShown(turned.findViewById(R.id.dummy_chat_container)));
         turned.findViewById(R.id.dummy_chat_container).performClick();
         assertEquals(View.VISIBLE, turned.findViewById(R.id.add_message_container).getVisibility());
+
+        RuntimeEnvironment.setQualifiers("+port");
+        find(server.data.getJSONObject("courseTocs").getJSONObject("c-masala").getJSONArray("sections")
+                .getJSONObject(2).getJSONArray("items"), "_id", "i-masala-yt-live").put("liveChat", false);
+        openToc("c-masala", false, false);
+        YtLiveActivity noChat = openItem(YtLiveActivity.class, "Sunday Spice Market (live)");
+        assertFalse("a class without live chat shows none", isShown(noChat.findViewById(R.id.chat_container)));
     }
 }

@@ -208,7 +208,8 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
 
     /**
      * The placeholder is hidden first in both orientations. Portrait uses the fixed player height
-     * and shows title and chat; landscape fills the screen and hides the system bars.
+     * and shows the title; landscape fills the screen and hides the system bars. Each then shows
+     * the chat as its own method does for the chat flags.
      */
     private void applyLayoutForOrientation() {
         dummyChatContainer.setVisibility(View.GONE);
@@ -221,9 +222,7 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
             );
             playerContainer.setLayoutParams(playerLayoutParams);
             titleContainer.setVisibility(View.VISIBLE);
-            chatContainer.setVisibility(View.VISIBLE);
-            findViewById(R.id.divider).setVisibility(View.VISIBLE);
-            addMessageContainer.setVisibility(View.VISIBLE);
+            updateChatVisibilityPortrait();
         } else  {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -235,9 +234,8 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
             );
             playerContainer.setLayoutParams(playerLayoutParams);
             titleContainer.setVisibility(View.GONE);
-            chatContainer.setVisibility(View.GONE);
             findViewById(R.id.divider).setVisibility(View.GONE);
-            addMessageContainer.setVisibility(View.GONE);
+            updateChatVisibilityLandscape(isChatEnabled);
         }
     }
 
@@ -480,7 +478,8 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
     }
 
     private void reportWatchTimeAsync() {
-        if(isSample) return;
+        // Stopped timers (a paused video) have no interval left to report.
+        if(isSample || !timersRunning) return;
         // Runs on the shared thread pool, so the network call stays off the UI thread and is not
         // queued behind other serial tasks.
         AsyncTask<Void, Void, Void> watchTimeAsync = new AsyncTask<Void, Void, Void>() {
@@ -676,6 +675,7 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
     private class JsBridge {
         @JavascriptInterface
         public void onPause() {
+            reportWatchTimeAsync();
             stopTimers();
         }
 

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
+import utils.PreferenceHelper;
+
 /** CourseAssignmentActivity opened from the course's contents. */
 public class AssignmentTest extends ContentTest {
 
@@ -121,7 +123,7 @@ public class AssignmentTest extends ContentTest {
     }
 
     @Test
-    public void aSampleIsReadOnlyAndALostCourseFails() throws Exception {
+    public void aSampleIsReadOnlyALostCourseFailsAndAnExpiredSessionLogsOut() throws Exception {
         login("asha@example.com", "curry123");
         openToc("c-masala", true, false);
         CourseAssignmentActivity sample = openItem(CourseAssignmentActivity.class, TITLE);
@@ -136,5 +138,10 @@ public class AssignmentTest extends ContentTest {
         server.data.getJSONArray("grants").remove(0);
         openItem(CourseAssignmentActivity.class, TITLE);
         assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+
+        server.sessions.clear();
+        CourseAssignmentActivity expired = openItem(CourseAssignmentActivity.class, TITLE);
+        waitUntil(expired::isFinishing);
+        assertFalse(PreferenceHelper.getInstance(expired).isLoggedIn());
     }
 }

@@ -57,6 +57,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -437,6 +438,9 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
                         .setCancelable(true)
                         .setPositiveButton(appLevel.getLocalizedString(R.string.ok, "ok"), (dialog, which) -> finishOnDismiss(dialog, which))
                         .show();
+            } else if (result.equals("Auth token do not match")) {
+                AppUtils.logout(CourseAssignmentActivity.this);
+                CourseAssignmentActivity.this.finish();
             } else {
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(CourseAssignmentActivity.this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
@@ -534,7 +538,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(webView, true);
 
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 
             //SET CSS ACCORDINGLY BY SELECTED THEME
@@ -737,9 +741,10 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == ASSIGNMENT_FILE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            Cursor c = null;
             try {
                 fileUri = data.getData();
-                Cursor c = getContentResolver().query(fileUri, null, null, null, null);
+                c = getContentResolver().query(fileUri, null, null, null, null);
                 int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
                 c.moveToFirst();
@@ -750,6 +755,8 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
                 findViewById(R.id.removable_tag).setVisibility(View.VISIBLE);
                 c.close();
             } catch (Exception e) {
+                if (c != null)
+                    c.close();
                 Toast.makeText(CourseAssignmentActivity.this,
                         appLevel.getLocalizedString(R.string.open_file_error, "open_file_error"), Toast.LENGTH_SHORT).show();
             }
@@ -795,6 +802,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
 
             HttpURLConnection uploadConnection = null;
             DataOutputStream dos = null;
+            BufferedInputStream bf = null;
             String lineEnd = "\r\n";
             String twoHyphens = "--";
             String boundary = "---------------------------" + "boundary";
@@ -830,7 +838,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
 
                 String allHeaders = metaDataHeader + binaryPartHeader;
 
-                long contentLength = binaryLength + allHeaders.length();
+                long contentLength = binaryLength + allHeaders.getBytes(StandardCharsets.UTF_8).length;
                 uploadConnection.setRequestProperty("Content-length", contentLength+"");
                 uploadConnection.setFixedLengthStreamingMode((int)contentLength);
 
@@ -847,14 +855,14 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
 
                 dos = new DataOutputStream(uploadConnection.getOutputStream());
 
-                dos.writeBytes(allHeaders);
+                dos.write(allHeaders.getBytes(StandardCharsets.UTF_8));
                 dos.flush();
 
                 buffer = new byte[1024];
                 int len;
 
                 // COPY INPUT TO OUTPUT
-                BufferedInputStream bf = new BufferedInputStream(
+                bf = new BufferedInputStream(
                         CourseAssignmentActivity.this.getContentResolver().openInputStream(
                                 fileUri));
                 int totalBytesRead = 0;
@@ -879,6 +887,12 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
             } finally {
                 if (uploadConnection != null)
                     uploadConnection.disconnect();
+                try {
+                    if (bf != null)
+                        bf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return "true";
         }
@@ -978,6 +992,9 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
                 loadAssignment();
             } else if (s.equals("no_internet")) {
                 Toast.makeText(CourseAssignmentActivity.this, appLevel.getLocalizedString(R.string.no_internet_connection2, "no_internet_connection2"), Toast.LENGTH_SHORT).show();
+            } else if (s.equals("Auth token do not match")) {
+                AppUtils.logout(CourseAssignmentActivity.this);
+                CourseAssignmentActivity.this.finish();
             } else {
                 Toast.makeText(CourseAssignmentActivity.this, appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"), Toast.LENGTH_SHORT).show();
             }
@@ -998,7 +1015,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         };
     }
 
-    private void sendTimeUpdate(int duration) {
+    private synchronized void sendTimeUpdate(int duration) {
         if (AppUtils.isNetworkAvailable(CourseAssignmentActivity.this)) {
             timeUpdateParams.put("itemId", itemId);
             timeUpdateParams.put("time", String.valueOf(duration));

@@ -202,11 +202,9 @@ public class LibraryTest extends ScreenTest {
         settle();
         waitUntil(() -> grid.getAdapter().getItemCount() == 14);
 
-        cell(all, R.id.book_subject_category_list, R.id.store_category_tag_text, "Spices")
-                .findViewById(R.id.store_category_tag_text).performClick();
+        tapChip(all, "Spices");
         waitUntil(() -> books(all).equals(Arrays.asList("The Spice Box")));
-        cell(all, R.id.book_subject_category_list, R.id.store_category_tag_text, "All eBooks")
-                .findViewById(R.id.store_category_tag_text).performClick();
+        tapChip(all, "All eBooks");
         waitUntil(() -> grid.getAdapter().getItemCount() == 12);
     }
 

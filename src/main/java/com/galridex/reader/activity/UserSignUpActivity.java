@@ -109,7 +109,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
     private SendOtpTask otpTask;
     private OtpDialogFragment otpDialog;
     private String expectedOtp;
-    boolean otpVerified = false;
+    boolean resendPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -967,8 +967,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         @Override
         protected void onPostExecute(String result) {
 
-            if (otpVerified) {
-                otpVerified = false;
+            if (resendPending) {
+                resendPending = false;
                 otpDialog.onResendComplete();
             }
 
@@ -1115,7 +1115,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             otpDialog.getDialog().dismiss();
             otpDialog = null;
         }
-        otpVerified = true;
+        resendPending = true;
         attemptSignUp(true, false);
     }
 

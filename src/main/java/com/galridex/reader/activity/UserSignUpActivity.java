@@ -673,7 +673,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
             int retVal = 0;
             JSONObject jsonObj;
-            String domain = "";
+            String emailPrefix = "";
             String authToken = "";
             HttpResponse httpResponse = new HttpResponse("", AppUtils.DEFAULT_STATUS);
 
@@ -681,18 +681,18 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             try {
                 prefs.loadUserSession();
                 authToken = prefs.getSessionId();
-                domain = prefs.getEmailPrefix() + "-";
+                emailPrefix = prefs.getEmailPrefix() + "-";
                 if (prefs.isFeatureEnabled("marketingConsentRequired")) {
                     userJson.put("provideMarketingConsent", marketingCheckBox.isChecked());
                 }
                 if (!isSocialSignup) {
                     userJson.put("password", params[1]);
-                    userJson.put("email", domain + params[0]);
+                    userJson.put("email", emailPrefix + params[0]);
                     userJson.put("fname", params[2]);
                     userJson.put("type", "external");
                 } else {
                     userJson.put("type", getIntent().getStringExtra("group"));
-                    userJson.put("email", domain + getIntent().getStringExtra("EMAIL_ID"));
+                    userJson.put("email", emailPrefix + getIntent().getStringExtra("EMAIL_ID"));
                     userJson.put("fname", getIntent().getStringExtra("FNAME"));
                     userJson.put("group", getIntent().getStringExtra("group"));
                     if (getIntent().getStringExtra("group").equals("fb")) {
@@ -732,10 +732,10 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
                 httpParams.clear();
                 if (!isSocialSignup) {
-                    httpParams.put("email", domain + params[0]);
+                    httpParams.put("email", emailPrefix + params[0]);
                     httpParams.put("password", params[1]);
                 } else {
-                    httpParams.put("email", domain + getIntent().getStringExtra("EMAIL_ID"));
+                    httpParams.put("email", emailPrefix + getIntent().getStringExtra("EMAIL_ID"));
                     httpParams.put("fname", getIntent().getStringExtra("FNAME"));
                     httpParams.put("group", getIntent().getStringExtra("group"));
 
@@ -761,11 +761,11 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                     if (httpResponse.getStatusCode() == 200) {
 
                         JSONObject jsonResp = new JSONObject(httpResponse.getBody());
-                        String userId = "";
+                        String userEmail = "";
                         if (jsonResp.has("userEmail")) {
-                            userId = jsonResp.getString("userEmail");
+                            userEmail = jsonResp.getString("userEmail");
                         } else {
-                            userId = domain + params[0];
+                            userEmail = emailPrefix + params[0];
                         }
                         app.setSessionId(jsonResp.getString("_id"));
                         app.setUserId(jsonResp.getString("userId"));
@@ -785,7 +785,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                             prefs.setDownloadedCourses(alreadyDownloaded.toString());
                         }
 
-                        prefs.saveLoginDetails(userId, params[1], jsonResp.optString("phone", ""),
+                        prefs.saveLoginDetails(userEmail, params[1], jsonResp.optString("phone", ""),
                                 "", jsonResp.getString("userId"),
                                 jsonResp.getString("authToken"));
                         prefs.setLoginGroup(getIntent().getStringExtra("group"));

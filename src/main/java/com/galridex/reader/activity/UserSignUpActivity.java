@@ -293,15 +293,15 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
 
         try {
-            JSONObject jsonObject = prefs.getAppSettings();
-            if (jsonObject.has("userProfileFields")) {
+            JSONObject appSettings = prefs.getAppSettings();
+            if (appSettings.has("userProfileFields")) {
                 LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                JSONArray udfJson = jsonObject.getJSONArray("userProfileFields");
+                JSONArray udfJson = appSettings.getJSONArray("userProfileFields");
                 // Layout params for the dynamic signup fields
-                LinearLayout.LayoutParams elastic = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams fieldLayoutParams = new LinearLayout.LayoutParams(
                         AppUtils.dpToPx(UserSignUpActivity.this, getResources().getInteger(R.integer.login_screen_editbox_width)),
                         AppUtils.dpToPx(UserSignUpActivity.this, 40));
-                elastic.setMargins(0, 25, 0, 0);
+                fieldLayoutParams.setMargins(0, 25, 0, 0);
                 for (byte k = 0; k < udfJson.length(); k++) {
                     JSONObject udfField = udfJson.getJSONObject(k);
                     if (udfField.optBoolean("isPartOfSignup", false)) {
@@ -316,7 +316,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                         } else if (udfField.has("type")
                                 && udfField.getString("type").equalsIgnoreCase("list")) {
                             LinearLayout dynamicSpinnerContainer = (LinearLayout) layoutInflater.inflate(R.layout.dynamic_spinner, null);
-                            dynamicSpinnerContainer.setLayoutParams(elastic);
+                            dynamicSpinnerContainer.setLayoutParams(fieldLayoutParams);
                             Spinner dynamicListSpinner = dynamicSpinnerContainer.findViewById(R.id.list_spinner);
                             dynamicListSpinner.setTag(key);
                             List<String> spinnerArray = AppUtils.buildListWithHint(
@@ -332,12 +332,12 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                                 && udfField.getString("type").equalsIgnoreCase("radio")) {
                             LinearLayout dynamicRadioContainer = (LinearLayout) layoutInflater
                                     .inflate(R.layout.dynamic_radio_button_container, null);
-                            LinearLayout.LayoutParams radioButtonElastic = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams radioLayoutParams = new LinearLayout.LayoutParams(
                                     AppUtils.dpToPx(UserSignUpActivity.this,
                                             getResources().getInteger(R.integer.login_screen_editbox_width)),
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
-                            radioButtonElastic.setMargins(10, 25, 0, 0);
-                            dynamicRadioContainer.setLayoutParams(radioButtonElastic);
+                            radioLayoutParams.setMargins(10, 25, 0, 0);
+                            dynamicRadioContainer.setLayoutParams(radioLayoutParams);
                             TextView radioLabel = dynamicRadioContainer.findViewById(R.id.radio_button_label);
                             String displayName = udfField.getString("displayName");
                             radioLabel.setText(displayName);
@@ -356,7 +356,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                                 && udfField.getString("type").equalsIgnoreCase("file")) {
                             LinearLayout uploadContainer = (LinearLayout) layoutInflater
                                     .inflate(R.layout.dynamic_file_upload_container, null);
-                            uploadContainer.setLayoutParams(elastic);
+                            uploadContainer.setLayoutParams(fieldLayoutParams);
                             EditText uploadLabel = uploadContainer.findViewById(R.id.upload_button_label);
                             Button uploadButton = uploadContainer.findViewById(R.id.dynamic_upload_button);
                             uploadLabel.setHint(udfField.getString("displayName"));
@@ -548,8 +548,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
         // Collect the values of the dynamic profile fields, if defined
         if (hasProfileFields) {
             try {
-                JSONObject udfUserObject = prefs.getAppSettings();
-                JSONArray udfFields = udfUserObject.getJSONArray("userProfileFields");
+                JSONObject appSettings = prefs.getAppSettings();
+                JSONArray udfFields = appSettings.getJSONArray("userProfileFields");
                 for (byte i = 0; i < udfFields.length(); i++) {
                     JSONObject udfField = udfFields.getJSONObject(i);
                     if (udfField.optBoolean("isPartOfSignup", false)) {

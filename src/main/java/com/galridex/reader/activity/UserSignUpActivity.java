@@ -1214,9 +1214,9 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                 if (bitmap != null && !fileName.isEmpty() && pendingFileField != null
                         && pendingFileField.length() > 0) {
 
-                    byte[] bos = AppUtils.bitmapToByteArray(bitmap, 100);
+                    byte[] bytes = AppUtils.bitmapToByteArray(bitmap, 100);
                     uploadFile(pendingFileField, fileName,
-                            mimeType, bos);
+                            mimeType, bytes);
                 }
             }
             if (bitmap == null) {

@@ -804,7 +804,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                                 prefs.setLoginToken(jsonObj.getString("loginToken"));
                             }
                             prefs.setUserProfile(jsonObj.toString());
-                            retVal = 0x0C8;
+                            retVal = 200;
                         } else {
                             retVal = 202;
                         }
@@ -818,7 +818,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             }
 
             switch (retVal) {
-                case 0x0C8:
+                case 200:
                     return "200";
                 case 202:
                     return "202";

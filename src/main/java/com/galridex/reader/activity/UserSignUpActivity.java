@@ -622,8 +622,8 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                     }
                 }
                 if (emptyUdfFields.length() != 0) {
-                    StringBuilder alertMsg = new StringBuilder(app.getFormattedString(R.string.please_enter_s, "please_enter_s", emptyUdfFields.substring(1)));
-                    AppUtils.showAlertDialog(this, app.getLocalizedString(R.string.error, "error"), alertMsg.toString());
+                    String alertMsg = app.getFormattedString(R.string.please_enter_s, "please_enter_s", emptyUdfFields.substring(1));
+                    AppUtils.showAlertDialog(this, app.getLocalizedString(R.string.error, "error"), alertMsg);
                     return;
                 }
             } catch (JSONException e) {
@@ -1155,7 +1155,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
 
                 if (result.equalsIgnoreCase("true")) {
                     uploadedFiles.put(fieldName, fileName);
-                    EditText editText = (EditText) innerContainer.findViewWithTag(fieldName);
+                    EditText editText = innerContainer.findViewWithTag(fieldName);
                     editText.setText(name);
                 } else {
                     Toast.makeText(UserSignUpActivity.this,

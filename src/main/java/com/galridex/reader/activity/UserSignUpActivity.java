@@ -1076,7 +1076,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
     private void pickImage(String fieldName) {
         pendingFileField = fieldName;
         Intent intent;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             intent = new Intent();
         } else {
             String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -149,10 +149,10 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         return false;
     }
 
-    private void startOtpFlow(String phone, String userToken) {
+    private void startOtpFlow(String phone, String email) {
         if (otpTask != null) otpTask.cancel(true);
         otpTask = new SendOtpTask();
-        otpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, phone, userToken);
+        otpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, phone, email);
 
         if (otpDialog == null) {
             otpDialog = new OtpDialogFragment();
@@ -177,7 +177,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             return;
         }
 
-        final String userToken = session.getUserEmail();
+        final String email = session.getUserEmail();
         final String password = passwordEdit.getText().toString();
         final String name = nameEdit.getText().toString();
 
@@ -258,20 +258,20 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                 AppUtils.showAlertDialog(this, appLevel.getLocalizedString(R.string.error, "error"), appLevel.getLocalizedString(R.string.valid_phone_number_alert, "valid_phone_number_alert"));
             } else {
                 String fullPhone = countryPicker.getSelectedCountryCodeWithPlus() + phone;
-                startOtpFlow(fullPhone, userToken);
+                startOtpFlow(fullPhone, email);
             }
         } else {
             showProgress(appLevel.getLocalizedString(R.string.update_user_details, "update_user_details"));
             IpInfoProvider.INSTANCE.fetchIpInfo(new IpInfoProvider.IpInfoCallback() {
                 @Override
                 public void onFailure(ErrorResponse e) {
-                    new SignUpTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userToken, password, name);
+                    new SignUpTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, email, password, name);
                 }
 
                 @Override
                 public void onSuccess(JSONObject json) {
                     ipInfo = json;
-                    new SignUpTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, userToken, password, name);
+                    new SignUpTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, email, password, name);
                 }
             });
         }

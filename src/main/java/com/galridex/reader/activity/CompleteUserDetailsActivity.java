@@ -184,8 +184,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         if (hasProfileFields) {
             // Copy the dynamic signup fields into userData and collect the required ones left empty
             try {
-                JSONObject userInfo = session.getAppSettings();
-                JSONArray profileArray = userInfo.getJSONArray("userProfileFields");
+                JSONObject appSettings = session.getAppSettings();
+                JSONArray profileArray = appSettings.getJSONArray("userProfileFields");
                 String missing = "";
 
                 for (int i = 0; i < profileArray.length(); i++) {
@@ -718,10 +718,10 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
         // Build an input view for every profile field that belongs to signup
         try {
-            JSONObject userObj = session.getAppSettings();
-            if (userObj.has("userProfileFields")) {
+            JSONObject appSettings = session.getAppSettings();
+            if (appSettings.has("userProfileFields")) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                JSONArray userProfileFields = userObj.getJSONArray("userProfileFields");
+                JSONArray userProfileFields = appSettings.getJSONArray("userProfileFields");
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this, getResources().getInteger(R.integer.login_screen_editbox_width)), AppUtils.dpToPx(this, 40));
                 layoutParams.setMargins(0, 25, 0, 0);
 

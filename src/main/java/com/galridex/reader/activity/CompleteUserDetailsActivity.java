@@ -429,7 +429,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
 
         @Override
         protected String doInBackground(String... params) {
-            Map<String, String> params1 = new HashMap<>();
+            Map<String, String> requestParams = new HashMap<>();
             try {
                 session.loadUserSession();
                 String emailPrefix = session.getEmailPrefix() + "-";
@@ -452,13 +452,13 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                 if (!session.getUtmSource().isEmpty()) {
                     userData.put("utmSource", session.getUtmSource());
                 }
-                params1.put("userData", userData.toString());
-                HttpResponse res = ApiClient.post("/users/" + appLevel.getUserId() + "/profile", params1);
+                requestParams.put("userData", userData.toString());
+                HttpResponse res = ApiClient.post("/users/" + appLevel.getUserId() + "/profile", requestParams);
                 if (res.getStatusCode() == 200) {
-                    params1.clear();
-                    HttpResponse res1 = ApiClient.get("/user/getById", params1);
-                    if (res1.getStatusCode() == 200) {
-                        session.setUserProfile(res1.getBody());
+                    requestParams.clear();
+                    HttpResponse profileResponse = ApiClient.get("/user/getById", requestParams);
+                    if (profileResponse.getStatusCode() == 200) {
+                        session.setUserProfile(profileResponse.getBody());
                         session.savePassword(params[1]);
                         return "true";
                     }

@@ -677,7 +677,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
         }
 
         SpannableString ss = new SpannableString("By clicking Sign Up, I agree to Terms of use and Privacy Policy");
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan termsOfUseSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 Intent intent = new Intent(CompleteUserDetailsActivity.this, WebviewActivity.class);
@@ -686,7 +686,7 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
                 startActivity(intent);
             }
         };
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        ClickableSpan privacyPolicySpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
                 Intent intent = new Intent(CompleteUserDetailsActivity.this, WebviewActivity.class);
@@ -696,8 +696,8 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             }
         };
 
-        ss.setSpan(clickableSpan1, 32, 45, 0);
-        ss.setSpan(clickableSpan2, 49, 63, 0);
+        ss.setSpan(termsOfUseSpan, 32, 45, 0);
+        ss.setSpan(privacyPolicySpan, 49, 63, 0);
         ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.galridex_blue)), 32, 45, 0);
         ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.galridex_blue)), 49, 63, 0);
         ss.setSpan(new UnderlineSpan(), 32, 45, 0);

@@ -574,13 +574,13 @@ public class CompleteUserDetailsActivity extends AppCompatActivity implements Ot
             String path = null;
 
             if (data.getData() != null) {
-                String[] wholeID = {MediaStore.Images.Media.DATA};
+                String[] projection = {MediaStore.Images.Media.DATA};
 
                 Uri selectedImageUri = data.getData();
-                Cursor cursor = getContentResolver().query(selectedImageUri, wholeID, null, null, null);
+                Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
                 if (cursor != null) {
-                    int column_index_data = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    if (cursor.moveToFirst() && column_index_data >= 0) path = cursor.getString(column_index_data);
+                    int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    if (cursor.moveToFirst() && columnIndex >= 0) path = cursor.getString(columnIndex);
                     cursor.close();
 
                     if (path != null && path.length() > 0) {

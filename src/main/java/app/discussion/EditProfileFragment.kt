@@ -248,7 +248,7 @@ class EditProfileFragment : Fragment() {
                         )
                 val editTextHeight = AppUtils.dpToPx(activity, 40)
                 val editTextParams = LinearLayout.LayoutParams(editTextWidth, editTextHeight)
-                editTextParams.setMargins(0, AppUtils.dpToPx(requireContext(), 10f.toInt()), 0, AppUtils.dpToPx(requireContext(), 10f.toInt()))
+                editTextParams.setMargins(0, AppUtils.dpToPx(requireContext(), 10), 0, AppUtils.dpToPx(requireContext(), 10))
                 for (i in 0 until dynamicFields.length()) {
                     // Any non-empty "userProfileFields" array turns on both the first-name field
                     // and the dynamic-field path in submitProfile. An absent or empty array leaves
@@ -482,7 +482,7 @@ class EditProfileFragment : Fragment() {
                                             LinearLayout.LayoutParams.MATCH_PARENT,
                                             LinearLayout.LayoutParams.WRAP_CONTENT
                                     )
-                            editTextParams.setMargins(0, AppUtils.dpToPx(requireContext(), 6f.toInt()), 0, AppUtils.dpToPx(requireContext(), 6f.toInt()))
+                            editTextParams.setMargins(0, AppUtils.dpToPx(requireContext(), 6), 0, AppUtils.dpToPx(requireContext(), 6))
                             editTextParams.gravity = Gravity.CENTER_HORIZONTAL
                             editText.layoutParams = editTextParams
                             editText.tag = key

@@ -170,8 +170,8 @@ class EditProfileFragment : Fragment() {
      * The two request codes tell onActivityResult whether the pick is for the profile picture or
      * for a dynamic file field.
      */
-    private val IMAGE_REQUEST_CODE: Int = 0x0
-    private val FILE_PICKING_REQUEST_CODE: Int = 0x1
+    private val IMAGE_REQUEST_CODE: Int = 0
+    private val FILE_PICKING_REQUEST_CODE: Int = 1
     /**
      * Stays true unless bindFields locks an existing number. While false, phone is neither
      * validated nor sent.

@@ -682,8 +682,7 @@ class EditProfileFragment : Fragment() {
 
         // Reached after validation passes, or when a JSONException cut the build short. In the
         // second case only the keys put before the exception are sent.
-        val strUserObj = userObjBuilder.toString()
-        uploadProfileData(strUserObj)
+        uploadProfileData(userObjBuilder.toString())
     }
 
     private fun uploadProfileData(userData: String) {

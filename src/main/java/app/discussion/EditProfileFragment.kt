@@ -923,9 +923,9 @@ class EditProfileFragment : Fragment() {
     }
 
     fun limitPhoneLength() {
-        val FilterArray = arrayOfNulls<InputFilter>(1)
-        FilterArray[0] = InputFilter.LengthFilter(10)
-        mPhone.filters = FilterArray
+        val filters = arrayOfNulls<InputFilter>(1)
+        filters[0] = InputFilter.LengthFilter(10)
+        mPhone.filters = filters
     }
 
     fun uploadField(key: String, fileName: String?, mimeType: String?, bytes: ByteArray?) {

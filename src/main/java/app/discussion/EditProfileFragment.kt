@@ -391,11 +391,11 @@ class EditProfileFragment : Fragment() {
                                             R.layout.new_dynamic_file_upload_container,
                                             null
                                     ) as LinearLayout
-                            val mImage = fileView.findViewById<ImageView>(R.id.img_file)
+                            val fileImage = fileView.findViewById<ImageView>(R.id.img_file)
                             val tvFile = fileView.findViewById<TextView>(R.id.tv_profile_label)
                             // mUploadButton is reassigned for every file field, so after the loop
                             // it refers to the last file row's button. The click listeners below
-                            // capture this iteration's key and mImage instead.
+                            // capture this iteration's key and fileImage instead.
                             mUploadButton = fileView.findViewById(R.id.dynamic_upload_button)
                             tvFile.text = (fieldObj.getString("displayName") + requiredMarker(isRequired))
                             // The tag goes on the label, not the image. uploadField looks it up by
@@ -440,14 +440,14 @@ class EditProfileFragment : Fragment() {
                                 if (fileUrl.isNotEmpty()) {
                                     mUploadButton?.visibility = View.GONE
                                 }
-                                mImage.visibility = View.VISIBLE
+                                fileImage.visibility = View.VISIBLE
                                 mGlideRequests
                                         ?.load(fullFileUrl)
                                         ?.transition(DrawableTransitionOptions.withCrossFade())
                                         ?.override(
                                                 Int.MIN_VALUE,
                                         )
-                                        ?.into(mImage)
+                                        ?.into(fileImage)
                                 mUploadButton?.isEnabled = isEditable
                                 if (isEditable) mUploadButton?.alpha = 1f
                                 else mUploadButton?.alpha = 0.4f
@@ -458,14 +458,14 @@ class EditProfileFragment : Fragment() {
                                 if (isEditable)
                                         selectFileTarget(
                                                 key,
-                                                mImage
+                                                fileImage
                                         )
                             }
-                            mImage.setOnClickListener {
+                            fileImage.setOnClickListener {
                                 if (isEditable)
                                         selectFileTarget(
                                                 key,
-                                                mImage
+                                                fileImage
                                         )
                             }
                             mInnerContainer.addView(fileView)

@@ -117,13 +117,13 @@ public class StartDiscussionActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ImageView profileImageView = (ImageView) findViewById(R.id.profile_pic);
-        profileName = (TextView) findViewById(R.id.profile_name);
-        privacyLevelText = (TextView) findViewById(R.id.privacy_level_txt);
-        postEditText = (MultiAutoCompleteTextView) findViewById(R.id.add_post_edit_text);
+        ImageView profileImageView = findViewById(R.id.profile_pic);
+        profileName = findViewById(R.id.profile_name);
+        privacyLevelText = findViewById(R.id.privacy_level_txt);
+        postEditText = findViewById(R.id.add_post_edit_text);
 
-        Button addImageButton = (Button) findViewById(R.id.add_image_button);
-        feedImageView = (ImageView) findViewById(R.id.feed_image);
+        Button addImageButton = findViewById(R.id.add_image_button);
+        feedImageView = findViewById(R.id.feed_image);
 
         addImageButton.setText(applicationLevel.getLocalizedString(R.string.add_an_image, "add_an_image"));
         postEditText.setHint(applicationLevel.getLocalizedString(R.string.write_something, "write_something"));

@@ -129,8 +129,8 @@ public class StartDiscussionActivity extends AppCompatActivity {
         postEditText.setHint(applicationLevel.getLocalizedString(R.string.write_something, "write_something"));
         anonymousName = applicationLevel.getLocalizedString(R.string.enter_your_name, "enter_your_name");
 
-        ArrayAdapter atpAdapter = suggestionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, suggestions);
-        postEditText.setAdapter(atpAdapter);
+        suggestionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, suggestions);
+        postEditText.setAdapter(suggestionAdapter);
 
         userPrefs = PreferenceHelper.getInstance(this);
         Intent startDisc = getIntent();

@@ -245,7 +245,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
                 // Takes the word after the last '@' up to the next space. For "hi @jo" this gives
                 // start 4, end 6 and the query "jo". With no '@', the start equals the length, so
                 // the word is empty and nothing is fetched.
-                int wordStart = findWordStart(s.toString(), s.length(), "@".charAt(0));
+                int wordStart = findWordStart(s.toString(), s.length(), '@');
                 int wordEnd = findWordEnd(s.toString(), wordStart);
                 CharSequence name = s.subSequence(wordStart, wordEnd);
                 // One character after '@' is not enough to query: "@j" is ignored and "@jo" is

@@ -308,11 +308,11 @@ public class StartDiscussionActivity extends AppCompatActivity {
                         return sp;
                     } else {
                         SpannableString sp = new SpannableString(text + " ");
-                        // Plain text gets a bold span over the name and its trailing space. Flag
-                        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so characters typed at either edge are
+                        // Plain text gets a bold span over the name and its trailing space. The
+                        // span is exclusive at both ends, so characters typed at either edge are
                         // not bold. Html.toHtml later turns this span into bold markup in the
                         // posted HTML.
-                        sp.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length() + 1, 33);
+                        sp.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         return sp;
                     }
                 }

@@ -326,7 +326,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
         imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
-    private boolean onGroupSelected(android.view.MenuItem item) {
+    private boolean onGroupSelected(MenuItem item) {
         privacyLevelText.setText(item.getTitle());
         // Item ids equal list indexes, as set when the menu was built.
         circleId = groups.get(item.getItemId()).getGroupId();

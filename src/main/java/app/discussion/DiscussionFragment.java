@@ -289,10 +289,10 @@ public class DiscussionFragment extends Fragment {
         } else {
             if (feedType.equalsIgnoreCase("All")) {
                 // If not part of any groups, show a message.
-                ArrayList<GroupEntity> userList = adapter.getGroups();
+                ArrayList<GroupEntity> groups = adapter.getGroups();
                 // Outside the course tab, starting a discussion requires more than one group in
                 // the adapter's list.
-                if (fromCourseTab || (null != userList && userList.size() > 1)) {
+                if (fromCourseTab || (null != groups && groups.size() > 1)) {
                     String profileUrl = ApiClient.getBaseUrl() + "profile/" + appLevel.getUserId() + "/pic?" + "userId=" + appLevel.getUserId() + "&authToken=" + appLevel.getAuthToken();
                     Intent startDiscussionIntent = new Intent(getActivity(), StartDiscussionActivity.class);
                     startDiscussionIntent.putExtra("profile_url", profileUrl);
@@ -304,7 +304,7 @@ public class DiscussionFragment extends Fragment {
                         startDiscussionIntent.putExtra("ITEM_ID", itemId);
                     }
                     if (!sessionManager.isCourseMode()) {
-                        startDiscussionIntent.putExtra("groups_data", userList);
+                        startDiscussionIntent.putExtra("groups_data", groups);
                     } else {
                         startDiscussionIntent.putExtra("IS_COURSE", true);
                     }

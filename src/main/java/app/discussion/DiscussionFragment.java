@@ -176,7 +176,7 @@ public class DiscussionFragment extends Fragment {
                 HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
 
                 Map<String, String> options = new HashMap<>();
-                String fUrl = "";
+                String endpoint = "";
                 boolean auth = true;
 
                 // "All" uses the organization activity feed when logged in and the public feed
@@ -185,19 +185,19 @@ public class DiscussionFragment extends Fragment {
                 if (feedType[0].equalsIgnoreCase("All")) {
                     if (sessionManager.isLoggedIn()) {
                         // Logged-in users get the organization's activity feed
-                        fUrl = "activities/organization/" + appLevel.getOrgId();
+                        endpoint = "activities/organization/" + appLevel.getOrgId();
                     } else {
-                        fUrl = "organization/feeds/all";
+                        endpoint = "organization/feeds/all";
                         auth = false;
                     }
                 } else if (!feedType[0].isEmpty() && !feedType[0].equalsIgnoreCase("Mine") && !feedType[0].equalsIgnoreCase("Started")) {
                     if (feedType[0].equalsIgnoreCase("Commented")) {
-                        fUrl = "commentedUserfeed/get";
+                        endpoint = "commentedUserfeed/get";
                     } else if (feedType[0].equalsIgnoreCase("Tagged")) {
-                        fUrl = "taggedUserfeed/get";
+                        endpoint = "taggedUserfeed/get";
                     }
                 } else {
-                    fUrl = "userfeed/get";
+                    endpoint = "userfeed/get";
                 }
 
                 // This limit must match the step of 12 in onPreExecute, or pages would overlap or
@@ -219,7 +219,7 @@ public class DiscussionFragment extends Fragment {
                 }
 
                 try {
-                    response = ApiClient.get(fUrl, options, auth);
+                    response = ApiClient.get(endpoint, options, auth);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                     result = "false";

@@ -281,9 +281,9 @@ public class DiscussionFragment extends Fragment {
             startActivity(intent);
         } else if (noContentButton.getText().toString().equalsIgnoreCase(appLevel.getLocalizedString(R.string.start_a_discussion, "start_a_discussion"))) {
 
-            String pUrl = ApiClient.getBaseUrl() + "profile/" + appLevel.getUserId() + "/thumb";
+            String profileUrl = ApiClient.getBaseUrl() + "profile/" + appLevel.getUserId() + "/thumb";
             intent = new Intent(getActivity(), StartDiscussionActivity.class);
-            intent.putExtra("profile_url", pUrl);
+            intent.putExtra("profile_url", profileUrl);
             intent.putExtra("IS_COURSE", true);
             startActivity(intent);
         } else {

@@ -43,7 +43,7 @@ import store.StoreScreens;
 import utils.PreferenceHelper;
 
 /**
- * The affiliate's links, codes and sales, notifications and the terms of use (issue 10), from
+ * The affiliate's links, codes and sales, notifications and the terms of use, from
  * the home screen, against the stand-in server.
  */
 public class AffiliateTest extends StoreScreens {

@@ -42,7 +42,7 @@ import fragments.CartDialog;
 import payments.PaymentGateway;
 
 /**
- * The store (issue 4): the store tab, a type's item list, the cart and checkout, access codes and
+ * The store: the store tab, a type's item list, the cart and checkout, access codes and
  * search, against the stand-in server.
  */
 public class StoreTest extends StoreScreens {

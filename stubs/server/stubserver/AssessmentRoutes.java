@@ -227,7 +227,7 @@ final class AssessmentRoutes {
         });
     }
 
-    /** The report of API.md A7 from the user's attempts, with the rank among all users. */
+    /** The assessment report from the user's attempts, with the rank among all users. */
     private static Response report(StubServer stub, Request request) throws Exception {
         String assessmentId = request.group(1);
         JSONObject content = content(stub, assessmentId);

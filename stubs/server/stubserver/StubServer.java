@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the app's backend (the reader API), which cannot be had here. A small HTTP
  * server on loopback that keeps an in-memory store seeded from the JSON files in stubs/data and
- * answers the endpoints of shared/API.md from it: it checks passwords and tokens, stores what is
+ * answers the endpoints the app calls from it: it checks passwords and tokens, stores what is
  * posted and computes each answer from the store and the request.
  * <p>
  * {@link #start()} binds a free port and points the app at it through the system property

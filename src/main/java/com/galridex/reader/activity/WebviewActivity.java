@@ -461,8 +461,8 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             if (hasItem && itemType.equals("article") && discussionAllowed) {
                 menu.findItem(R.id.discussion_action_button).setVisible(true);
                 View view = menu.findItem(R.id.discussion_action_button).getActionView();
-                TextView discussionCountText = (TextView) view.findViewById(R.id.discussion_count);
-                ImageView disccusionIcon = (ImageView) view.findViewById(R.id.discussion_icom);
+                TextView discussionCountText = view.findViewById(R.id.discussion_count);
+                ImageView disccusionIcon = view.findViewById(R.id.discussion_icom);
                 Drawable icon = getResources().getDrawable(R.drawable.ic_chat_white);
                 disccusionIcon.setImageDrawable(icon);
 
@@ -1347,10 +1347,10 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
         } else {
             settingsPanel.setVisibility(View.VISIBLE);
         }
-        final Button decreaseFontBtn = (Button) settingsPanel.findViewById(R.id.decrease_font_btn);
-        Button increaseFontBtn = (Button) settingsPanel.findViewById(R.id.increase_font_btn);
-        final TextView textSizeLabel = (TextView) settingsPanel.findViewById(R.id.text_size_label);
-        TextView settingLabel = (TextView) settingsPanel.findViewById(R.id.setting_label);
+        final Button decreaseFontBtn = settingsPanel.findViewById(R.id.decrease_font_btn);
+        Button increaseFontBtn = settingsPanel.findViewById(R.id.increase_font_btn);
+        final TextView textSizeLabel = settingsPanel.findViewById(R.id.text_size_label);
+        TextView settingLabel = settingsPanel.findViewById(R.id.setting_label);
 
         settingLabel.setText(applicationLevel.getLocalizedString(R.string.settings, "settings"));
         decreaseFontBtn.setOnClickListener(view -> {
@@ -1379,17 +1379,17 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             }
         });
 
-        final ImageView whiteBg = (ImageView) settingsPanel.findViewById(R.id.white_background);
-        final ImageView blackBg = (ImageView) settingsPanel.findViewById(R.id.black_background);
-        final ImageView sepiaBg = (ImageView) settingsPanel.findViewById(R.id.sepia_background);
+        final ImageView whiteBg = settingsPanel.findViewById(R.id.white_background);
+        final ImageView blackBg = settingsPanel.findViewById(R.id.black_background);
+        final ImageView sepiaBg = settingsPanel.findViewById(R.id.sepia_background);
 
-        ImageView lineHeightSmall = (ImageView) settingsPanel.findViewById(R.id.line_height_small);
-        ImageView lineHeightMedium = (ImageView) settingsPanel.findViewById(R.id.line_height_medium);
-        ImageView lineHeightLarge = (ImageView) settingsPanel.findViewById(R.id.line_height_large);
+        ImageView lineHeightSmall = settingsPanel.findViewById(R.id.line_height_small);
+        ImageView lineHeightMedium = settingsPanel.findViewById(R.id.line_height_medium);
+        ImageView lineHeightLarge = settingsPanel.findViewById(R.id.line_height_large);
 
-        ImageView justifyLeft = (ImageView) settingsPanel.findViewById(R.id.justify_left);
-        ImageView justifyCenter = (ImageView) settingsPanel.findViewById(R.id.justify_center);
-        ImageView justify = (ImageView) settingsPanel.findViewById(R.id.justify);
+        ImageView justifyLeft = settingsPanel.findViewById(R.id.justify_left);
+        ImageView justifyCenter = settingsPanel.findViewById(R.id.justify_center);
+        ImageView justify = settingsPanel.findViewById(R.id.justify);
 
         whiteBg.setOnClickListener(v -> {
 

@@ -763,9 +763,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
         // Checks the host against the session's certificate with the platform's default verifier
         private boolean verifyHost(String requestUrl, String host, SSLSession sess) {
 
-            boolean verify = HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sess);
-
-            return verify;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sess);
         }
 
         @Override
@@ -1539,7 +1537,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             params1.put("time", "0");
             try {
                 response = ApiClient.post("courses/"
-                        + courseId + "/items/" + itemId + "/completed", (Map) params1);
+                        + courseId + "/items/" + itemId + "/completed", params1);
             } catch (IOException e) {
                 e.printStackTrace();
             }

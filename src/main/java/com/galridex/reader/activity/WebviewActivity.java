@@ -366,8 +366,8 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
 
             if (itemType.equalsIgnoreCase("scorm")) {
                 try {
-                    URL urll = new URL(intent.getStringExtra("URL"));
-                    domain = urll.getHost();
+                    URL pageUrl = new URL(intent.getStringExtra("URL"));
+                    domain = pageUrl.getHost();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
@@ -406,14 +406,14 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             protected String doInBackground(Void... params) {
 
                 HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
-                Map<String, String> params1 = new HashMap<>();
-                params1.put("limit", "1");
-                params1.put("skip", "0");
-                params1.put("courseId", courseId);
-                params1.put("courseItemId", itemId);
+                Map<String, String> queryParams = new HashMap<>();
+                queryParams.put("limit", "1");
+                queryParams.put("skip", "0");
+                queryParams.put("courseId", courseId);
+                queryParams.put("courseItemId", itemId);
 
                 try {
-                    response = ApiClient.get("activities/organization/" + applicationLevel.getOrgId(), params1, true);
+                    response = ApiClient.get("activities/organization/" + applicationLevel.getOrgId(), queryParams, true);
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 } catch (IOException e) {
@@ -473,7 +473,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
                 } else {
                     discussionCountText.setVisibility(View.GONE);
                 }
-                view.setOnClickListener(view1 -> {
+                view.setOnClickListener(v -> {
                     Intent intent = new Intent(WebviewActivity.this, CourseItemDiscussionActivity.class);
                     intent.putExtra("ITEM_ID", itemId);
                     intent.putExtra("ITEM_TITLE", title);
@@ -663,8 +663,8 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             }
             request.grant(request.getResources());
             final String[] resources = request.getResources();
-            for (String str : resources) {
-                if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(str)) {
+            for (String resource : resources) {
+                if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(resource)) {
                     requestPermission(request.getOrigin().toString(), Manifest.permission.RECORD_AUDIO, 101);
                 }
             }
@@ -797,7 +797,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             return super.shouldInterceptRequest(webView, url);
         }
 
-        private WebResourceResponse interceptContent(String testUrl) {
+        private WebResourceResponse interceptContent(String resourceUrl) {
 
             WebResourceResponse webContent = null;
 
@@ -806,7 +806,7 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
 
                 try {
 
-                    String url = URLDecoder.decode(testUrl, "UTF-8");
+                    String url = URLDecoder.decode(resourceUrl, "UTF-8");
                     String assetName = url.substring(url.lastIndexOf('/') + 1);
 
                     return decryptManager.getResource(url, itemId, assetName);
@@ -819,12 +819,12 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
 
             } else {
 
-                String newUrl = testUrl;
+                String newUrl = resourceUrl;
 
-                if (!testUrl.contains("/s/articles")) {
-                    if (testUrl.contains("articles")) {
-                        testUrl = testUrl.replace("articles", "readerapi/articles");
-                        newUrl = testUrl + "?authToken=" + applicationLevel.getAuthToken() + "&userId=" + applicationLevel.getUserId() + "&orgId=" + applicationLevel.getOrgId();
+                if (!resourceUrl.contains("/s/articles")) {
+                    if (resourceUrl.contains("articles")) {
+                        resourceUrl = resourceUrl.replace("articles", "readerapi/articles");
+                        newUrl = resourceUrl + "?authToken=" + applicationLevel.getAuthToken() + "&userId=" + applicationLevel.getUserId() + "&orgId=" + applicationLevel.getOrgId();
                     } else {
                         newUrl = null;
                     }
@@ -1054,14 +1054,14 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             String content = "";
             if (!downloaded) {
                 HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
-                Map<String, String> params2 = new HashMap<>();
+                Map<String, String> queryParams = new HashMap<>();
 
                 if (!isSample) {
-                    params2.put("apiVersion", "2");
+                    queryParams.put("apiVersion", "2");
                 }
 
                 try {
-                    response = ApiClient.get(params[0], params2);
+                    response = ApiClient.get(params[0], queryParams);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1533,11 +1533,11 @@ public class WebviewActivity extends AppCompatActivity implements ProgressSyncLi
             }
 
             HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
-            Map<String, String> params1 = new HashMap<>();
-            params1.put("time", "0");
+            Map<String, String> postParams = new HashMap<>();
+            postParams.put("time", "0");
             try {
                 response = ApiClient.post("courses/"
-                        + courseId + "/items/" + itemId + "/completed", params1);
+                        + courseId + "/items/" + itemId + "/completed", postParams);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -114,9 +114,9 @@ public class LiveClassActivity extends AppCompatActivity {
     private BroadcastReceiver downloadProgressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String resourceId = intent.getStringExtra("COURSE_ID");
-            String courseId = intent.getStringExtra("ITEM_ID");
-            if (LiveClassActivity.this.courseId.equals(resourceId) && itemId.equals(courseId)) {
+            String receivedCourseId = intent.getStringExtra("COURSE_ID");
+            String receivedItemId = intent.getStringExtra("ITEM_ID");
+            if (courseId.equals(receivedCourseId) && itemId.equals(receivedItemId)) {
                 int progress = intent.getIntExtra("PROGRESS", 0);
                 downloadState = intent.getStringExtra("STATUS");
                 updateDownloadState(progress);

@@ -147,11 +147,9 @@ public class LiveClassActivity extends AppCompatActivity {
             String downloadLocation = dataManager.getDownloadPath("");
 
             if (downloadLocation.isEmpty()) {
-                String coursePath = DownloadUtils.getDownloadRootPath(this) + "/" + appLevel.getUserId() + "/" + courseId;
-                downloadLocation = coursePath;
+                downloadLocation = DownloadUtils.getDownloadRootPath(this) + "/" + appLevel.getUserId() + "/" + courseId;
             } else {
-                String coursePath = downloadLocation + "/" + appLevel.getUserId() + "/" + courseId;
-                downloadLocation = coursePath;
+                downloadLocation = downloadLocation + "/" + appLevel.getUserId() + "/" + courseId;
             }
 
             CourseDecryptManager manager = CourseDecryptManager.fromPath(courseId, downloadLocation);
@@ -511,16 +509,11 @@ public class LiveClassActivity extends AppCompatActivity {
 
             if (appLevel.isAnalyticsEnabled()) {
                 // track if user has attended LIVE class
-                String courseId = this.courseId;
-                String courseName = title;
-                String liveClassId = itemId;
-                String liveClassName = itemTitle;
-
                 Analytics.with(LiveClassActivity.this).track("live_class_attended", new Properties()
                         .putValue("courseId", courseId)
-                        .putValue("courseName", courseName)
-                        .putValue("liveClassId", liveClassId)
-                        .putValue("liveClassName", liveClassName));
+                        .putValue("courseName", title)
+                        .putValue("liveClassId", itemId)
+                        .putValue("liveClassName", itemTitle));
             }
         } else {
             if (isStreamEnded) {
@@ -599,8 +592,7 @@ public class LiveClassActivity extends AppCompatActivity {
         }
 
         if (isLive || showRecording) {
-            final String url = "file:///android_asset/loading.html";
-            webView.loadUrl(url);
+            webView.loadUrl("file:///android_asset/loading.html");
         }
     }
 
@@ -925,7 +917,7 @@ public class LiveClassActivity extends AppCompatActivity {
                 sendWatchTime((int) diffSeconds);
                 return null;
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null, null, null);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
     }
 
     private void fetchRecordingAndPlay() {
@@ -1054,8 +1046,7 @@ public class LiveClassActivity extends AppCompatActivity {
                 break;
 
             case "FAILED":
-                String errorMsg = appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong");
-                showDownloadError(errorMsg);
+                showDownloadError(appLevel.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"));
                 break;
 
             case "DELETED":

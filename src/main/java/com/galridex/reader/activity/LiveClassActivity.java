@@ -182,33 +182,33 @@ public class LiveClassActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             if (AppUtils.isNetworkAvailable(LiveClassActivity.this)) {
-                HttpResponse ent = new HttpResponse("", AppUtils.DEFAULT_STATUS);
-                HashMap<String, String> params2Get = new HashMap<String, String>();
+                HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
+                HashMap<String, String> params = new HashMap<String, String>();
 
                 try {
                     String resource = "courses/" + courseId + "/liveclasses/" + itemId + "/videos/" + recordingId + "/get";
-                    ent = ApiClient.get(resource, params2Get, true);
+                    response = ApiClient.get(resource, params, true);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                if (ent.getBody().equals("Auth token do not match")) {
+                if (response.getBody().equals("Auth token do not match")) {
                     return "Auth token do not match";
                 } else {
-                    if (ent.getStatusCode() == 200) {
-                        JSONObject jsonObj = null;
+                    if (response.getStatusCode() == 200) {
+                        JSONObject data = null;
                         try {
-                            jsonObj = new JSONObject(ent.getBody());
-                            JSONObject jsonObject = jsonObj.getJSONObject("galridex:resource");
-                            boolean underProcess = jsonObject.optBoolean("galridex:underProcess", false);
+                            data = new JSONObject(response.getBody());
+                            JSONObject resourceObject = data.getJSONObject("galridex:resource");
+                            boolean underProcess = resourceObject.optBoolean("galridex:underProcess", false);
 
                             if (underProcess) {
                                 return "underProcess";
                             }
 
-                            boolean completed = jsonObject.optBoolean("galridex:completed", true);
+                            boolean completed = resourceObject.optBoolean("galridex:completed", true);
 
                             if (!completed) {
                                 return "not_completed";
@@ -767,12 +767,12 @@ public class LiveClassActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 if (AppUtils.isNetworkAvailable(LiveClassActivity.this)) {
-                    HttpResponse ent;
-                    HashMap<String, String> params2Get = new HashMap<String, String>();
+                    HttpResponse response;
+                    HashMap<String, String> params = new HashMap<String, String>();
 
                     try {
                         String resource = "v1/courses/" + courseId + "/liveclasses/" + itemId + "/get";
-                        ent = ApiClient.get(resource, params2Get, true);
+                        response = ApiClient.get(resource, params, true);
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                         return "false";
@@ -781,21 +781,21 @@ public class LiveClassActivity extends AppCompatActivity {
                         return "false";
                     }
 
-                    if (ent.getBody().equals("Auth token do not match")) {
+                    if (response.getBody().equals("Auth token do not match")) {
                         return "Auth token do not match";
                     } else {
-                        if (ent.getStatusCode() == 200) {
-                            JSONObject jsonObj = null;
+                        if (response.getStatusCode() == 200) {
+                            JSONObject data = null;
                             try {
-                                jsonObj = new JSONObject(ent.getBody());
-                                JSONObject jsonObject = jsonObj.getJSONObject("galridex:resource");
-                                timeToLive = jsonObj.optLong("secondsTillLive", 0L);
-                                url = jsonObj.optString("url", "");
-                                preClassMessage = jsonObject.optString("galridex:preClassMessage", "");
-                                postClassMessage = jsonObject.optString("galridex:postClassMessage", "");
-                                isLive = jsonObject.optBoolean("galridex:isLive", false);
-                                fetchedMessage = jsonObject.optString("error", appLevel.getLocalizedString(R.string.pre_live_class_message, "pre_live_class_message"));
-                                isStreamEnded = jsonObject.optBoolean("galridex:streamEnded", false);
+                                data = new JSONObject(response.getBody());
+                                JSONObject resourceObject = data.getJSONObject("galridex:resource");
+                                timeToLive = data.optLong("secondsTillLive", 0L);
+                                url = data.optString("url", "");
+                                preClassMessage = resourceObject.optString("galridex:preClassMessage", "");
+                                postClassMessage = resourceObject.optString("galridex:postClassMessage", "");
+                                isLive = resourceObject.optBoolean("galridex:isLive", false);
+                                fetchedMessage = resourceObject.optString("error", appLevel.getLocalizedString(R.string.pre_live_class_message, "pre_live_class_message"));
+                                isStreamEnded = resourceObject.optBoolean("galridex:streamEnded", false);
                                 return "true";
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -925,12 +925,12 @@ public class LiveClassActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 if (AppUtils.isNetworkAvailable(LiveClassActivity.this)) {
-                    HttpResponse ent = null;
-                    HashMap<String, String> params2Get = new HashMap<String, String>();
+                    HttpResponse response = null;
+                    HashMap<String, String> params = new HashMap<String, String>();
 
                     try {
                         String resource = "courses/" + courseId + "/liveclasses/" + itemId + "/videos/" + recordingId + "/get";
-                        ent = ApiClient.get(resource, params2Get, true);
+                        response = ApiClient.get(resource, params, true);
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                         return "false";
@@ -939,29 +939,29 @@ public class LiveClassActivity extends AppCompatActivity {
                         return "false";
                     }
 
-                    if (ent.getBody().equals("Auth token do not match")) {
+                    if (response.getBody().equals("Auth token do not match")) {
                         return "Auth token do not match";
                     }
 
-                    if (ent.getStatusCode() == 200) {
+                    if (response.getStatusCode() == 200) {
                         try {
 
-                            JSONObject jsonObj = new JSONObject(ent.getBody());
-                            JSONObject jsonObject = jsonObj.getJSONObject("galridex:resource");
-                            boolean underProcess = jsonObject.optBoolean("galridex:underProcess", false);
+                            JSONObject data = new JSONObject(response.getBody());
+                            JSONObject resourceObject = data.getJSONObject("galridex:resource");
+                            boolean underProcess = resourceObject.optBoolean("galridex:underProcess", false);
 
                             if (underProcess) {
                                 return "underProcess";
                             }
 
-                            boolean completed = jsonObject.optBoolean("galridex:completed", true);
+                            boolean completed = resourceObject.optBoolean("galridex:completed", true);
 
                             if (!completed) {
                                 return "not_completed";
                             }
 
                             hasRecording = true;
-                            itemDescription = jsonObject.optString("galridex:description", "");
+                            itemDescription = resourceObject.optString("galridex:description", "");
 
                             playbackUri = Uri.parse(ApiClient.getBaseUrl() + "courses/" + courseId + "/liveclasses/" + itemId + "/videos/" + recordingId + "/index.m3u8" + "?" + "authToken" + "=" + appLevel.getAuthToken() + "&" + "userId" + "=" + appLevel.getUserId() + "&" + "orgId" + "=" + appLevel.getOrgId() + "&" + "mobile=mobile");
 

@@ -65,9 +65,9 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
     private String courseId = "";
 
     Timer watchTimer;
-    Timer chatTimer;
+    Timer watermarkTimer;
     TimerTask watchTimerTask;
-    TimerTask chatTimerTask;
+    TimerTask watermarkTimerTask;
 
     Map<String, String> timeParams = new HashMap<String, String>();
 
@@ -84,7 +84,7 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
     private EditText messageInput;
     private ImageView sendButton;
     private String chatToken;
-    private TextView debugTextView;
+    private TextView watermarkTextView;
     /**
      * Read in onPageFinished for every page load.
      */
@@ -137,12 +137,12 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
         transaction.commit();
     }
 
-    private void initChatTimer () {
-        chatTimerTask = new TimerTask() {
+    private void initWatermarkTimer () {
+        watermarkTimerTask = new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(() -> {
-                    showDebugTextAtRandomPosition();
+                    showWatermarkAtRandomPosition();
                 });
             }
         };
@@ -202,8 +202,8 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
         }
     }
 
-    private void hideDebugText(){
-        debugTextView.setVisibility(View.INVISIBLE);
+    private void hideWatermark(){
+        watermarkTextView.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -291,7 +291,7 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
         itemTitle = vodIntent.getStringExtra("ITEM_TITLE");
 
         playerContainer = findViewById(R.id.player_container);
-        debugTextView = findViewById(R.id.debug_text_view);
+        watermarkTextView = findViewById(R.id.debug_text_view);
         webView = findViewById(R.id.secondary_webview);
         progressContainer = findViewById(R.id.progress_container);
         chatContainer = findViewById(R.id.chat_container);
@@ -334,10 +334,10 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
             // text below it, built as HTML. Sample items get no watermark text.
             String phone = preferenceHelper.getUserValue("phone");
             if (phone.isEmpty()) {
-                debugTextView.setText(preferenceHelper.getWatermarkText());
+                watermarkTextView.setText(preferenceHelper.getWatermarkText());
             } else {
                 String root = "<p>" + phone + "<br>" + preferenceHelper.getWatermarkText() + "</p>";
-                debugTextView.setText(Html.fromHtml(root));
+                watermarkTextView.setText(Html.fromHtml(root));
 
             }
         }
@@ -556,7 +556,7 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
         }
     }
 
-    public void showDebugTextAtRandomPosition() {
+    public void showWatermarkAtRandomPosition() {
         final Random rand = new Random();
 
         final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -591,12 +591,12 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(horizontalMargin, verticalMargin, 0, 0);
 
-        debugTextView.setLayoutParams(lp);
-        debugTextView.setVisibility(View.VISIBLE);
+        watermarkTextView.setLayoutParams(lp);
+        watermarkTextView.setVisibility(View.VISIBLE);
 
         // The text is hidden again after 5 s. With the 15 s timer period it is visible for 5 s of
         // every 15.
-        new Handler().postDelayed(this::hideDebugText, 5000);
+        new Handler().postDelayed(this::hideWatermark, 5000);
     }
 
     public void startTimers() {
@@ -615,11 +615,11 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
         watchTimer.schedule(watchTimerTask, 60000, 60000);
 
         if (allowWatermark) {
-            chatTimer = new Timer();
-            initChatTimer();
+            watermarkTimer = new Timer();
+            initWatermarkTimer();
             // Repositioning of the watermark text runs only when the watermark is allowed, every
             // 15 s after an initial 15 s.
-            chatTimer.schedule(chatTimerTask, 15000, 15000);
+            watermarkTimer.schedule(watermarkTimerTask, 15000, 15000);
         }
     }
 
@@ -631,9 +631,9 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
             watchTimer.cancel();
             watchTimer = null;
         }
-        if(chatTimer != null) {
-            chatTimer.cancel();
-            chatTimer = null;
+        if(watermarkTimer != null) {
+            watermarkTimer.cancel();
+            watermarkTimer = null;
         }
     }
 

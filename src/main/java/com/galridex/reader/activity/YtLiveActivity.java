@@ -88,7 +88,7 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
     /**
      * Read in onPageFinished for every page load.
      */
-    public ArrayList<String> chatTextsToHide = new ArrayList<>();
+    public ArrayList<String> playerClassesToHide = new ArrayList<>();
     private RelativeLayout addMessageContainer;
     private LinearLayout dummyChatContainer;
     /**
@@ -344,23 +344,23 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
 
         // Class names of player elements hidden and removed after each page load. An entry with
         // spaces matches only elements that carry all of those classes.
-        chatTextsToHide.add("ytp-chrome-top-buttons");
-        chatTextsToHide.add("ytp-title");
-        chatTextsToHide.add("ytp-youtube-button ytp-button yt-uix-sessionlink");
-        chatTextsToHide.add("ytp-button ytp-endscreen-next");
-        chatTextsToHide.add("ytp-button ytp-endscreen-previous");
-        chatTextsToHide.add("ytp-show-cards-title");
-        chatTextsToHide.add("ytp-endscreen-content");
-        chatTextsToHide.add("ytp-chrome-top");
-        chatTextsToHide.add("ytp-ce-covering-overlay");
-        chatTextsToHide.add("ytp-share-button");
-        chatTextsToHide.add("ytp-watch-later-button");
-        chatTextsToHide.add("ytp-pause-overlay");
-        chatTextsToHide.add("ytp-ce-element");
-        chatTextsToHide.add("ytp-ce-channel");
-        chatTextsToHide.add("ytp-ce-channel-this");
-        chatTextsToHide.add("ytp-ce-bottom-right-quad");
-        chatTextsToHide.add("ytp-ce-size-1280");
+        playerClassesToHide.add("ytp-chrome-top-buttons");
+        playerClassesToHide.add("ytp-title");
+        playerClassesToHide.add("ytp-youtube-button ytp-button yt-uix-sessionlink");
+        playerClassesToHide.add("ytp-button ytp-endscreen-next");
+        playerClassesToHide.add("ytp-button ytp-endscreen-previous");
+        playerClassesToHide.add("ytp-show-cards-title");
+        playerClassesToHide.add("ytp-endscreen-content");
+        playerClassesToHide.add("ytp-chrome-top");
+        playerClassesToHide.add("ytp-ce-covering-overlay");
+        playerClassesToHide.add("ytp-share-button");
+        playerClassesToHide.add("ytp-watch-later-button");
+        playerClassesToHide.add("ytp-pause-overlay");
+        playerClassesToHide.add("ytp-ce-element");
+        playerClassesToHide.add("ytp-ce-channel");
+        playerClassesToHide.add("ytp-ce-channel-this");
+        playerClassesToHide.add("ytp-ce-bottom-right-quad");
+        playerClassesToHide.add("ytp-ce-size-1280");
 
         WebSettings mWebSettings = webView.getSettings();
 
@@ -710,15 +710,15 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
                     "document.head.insertAdjacentHTML('beforeend', '<style>.branding-img-container,.ytp-contextmenu,.ytp-generic-popup,.ytp-youtube-button, .ytp-endscreen-previous, .ytp-endscreen-next, .ytp-endscreen-content {display: none !important;} .ytp-settings-button {display: inline !important;}</style>')" +
                     "})()");
             try {
-                for (String chatTextToHide : chatTextsToHide) {
+                for (String classToHide : playerClassesToHide) {
                     // The first script hides only the first match and the second removes every
                     // match. A class absent from the page makes that script fail inside the page;
                     // it does not reach the catch below.
                     view.loadUrl("javascript:(function() { " +
-                            "document.getElementsByClassName('" + chatTextToHide + "')[0].style.display='none'; " +
+                            "document.getElementsByClassName('" + classToHide + "')[0].style.display='none'; " +
                             "})()");
                     view.loadUrl("javascript:(function() { " +
-                            "var elements = document.getElementsByClassName('" + chatTextToHide + "');" +
+                            "var elements = document.getElementsByClassName('" + classToHide + "');" +
                             "while(elements.length > 0){" +
                             "elements[0].parentNode.removeChild(elements[0]);" +
                             "} " +

@@ -275,20 +275,20 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
             playerHeight = 200;
         }
 
-        Intent vodIntent = getIntent();
+        Intent intent = getIntent();
 
-        isDownloaded = vodIntent.getBooleanExtra("IS_DOWNLOADED", false);
-        itemId = vodIntent.getStringExtra("ITEM_ID");
-        courseId = vodIntent.getStringExtra("COURSE_ID");
-        allowWatermark = vodIntent.getBooleanExtra("ALLOW_WATER_MARK", true);
-        isCompleted = vodIntent.getBooleanExtra("IS_COMPLETED", false);
-        isSample = vodIntent.getBooleanExtra("IS_SAMPLE", false);
-        String videoId = vodIntent.getStringExtra("VIDEO_ID");
-        isLive = vodIntent.getBooleanExtra("IS_LIVE", false);
-        chatToken = vodIntent.getStringExtra("CHAT_TOKEN");
-        isLiveChat = vodIntent.getBooleanExtra("IS_LIVE_CHAT", true);
+        isDownloaded = intent.getBooleanExtra("IS_DOWNLOADED", false);
+        itemId = intent.getStringExtra("ITEM_ID");
+        courseId = intent.getStringExtra("COURSE_ID");
+        allowWatermark = intent.getBooleanExtra("ALLOW_WATER_MARK", true);
+        isCompleted = intent.getBooleanExtra("IS_COMPLETED", false);
+        isSample = intent.getBooleanExtra("IS_SAMPLE", false);
+        String videoId = intent.getStringExtra("VIDEO_ID");
+        isLive = intent.getBooleanExtra("IS_LIVE", false);
+        chatToken = intent.getStringExtra("CHAT_TOKEN");
+        isLiveChat = intent.getBooleanExtra("IS_LIVE_CHAT", true);
         initialized = true;
-        itemTitle = vodIntent.getStringExtra("ITEM_TITLE");
+        itemTitle = intent.getStringExtra("ITEM_TITLE");
 
         playerContainer = findViewById(R.id.player_container);
         watermarkTextView = findViewById(R.id.debug_text_view);
@@ -300,12 +300,12 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
         dummyChatContainer = findViewById(R.id.dummy_chat_container);
         titleContainer = findViewById(R.id.title_container);
 
-        TextView itemTitle = findViewById(R.id.live_class_title);
+        TextView titleView = findViewById(R.id.live_class_title);
 
         addMessageContainer = findViewById(R.id.add_message_container);
         sendButton = findViewById(R.id.send_chat);
 
-        itemTitle.setText(this.itemTitle);
+        titleView.setText(itemTitle);
 
         sendButton.setOnClickListener(this);
         dummyChatContainer.setOnClickListener(this);
@@ -336,8 +336,8 @@ public class YtLiveActivity extends AppCompatActivity implements DiscussionFragm
             if (phone.isEmpty()) {
                 watermarkTextView.setText(preferenceHelper.getWatermarkText());
             } else {
-                String root = "<p>" + phone + "<br>" + preferenceHelper.getWatermarkText() + "</p>";
-                watermarkTextView.setText(Html.fromHtml(root));
+                String watermarkHtml = "<p>" + phone + "<br>" + preferenceHelper.getWatermarkText() + "</p>";
+                watermarkTextView.setText(Html.fromHtml(watermarkHtml));
 
             }
         }

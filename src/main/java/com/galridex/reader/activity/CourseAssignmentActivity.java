@@ -150,7 +150,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
 
         setContentView(R.layout.activity_course_assignment);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -158,43 +158,43 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        instructionLabel = (TextView) findViewById(R.id.assignment_instruction_label);
-        uploadLabel = (TextView) findViewById(R.id.assignment_upload_label);
-        historyLabel = (TextView) findViewById(R.id.assignment_history_label);
+        instructionLabel = findViewById(R.id.assignment_instruction_label);
+        uploadLabel = findViewById(R.id.assignment_upload_label);
+        historyLabel = findViewById(R.id.assignment_history_label);
 
-        uploadProgressText = (TextView) findViewById(R.id.assignment_upload_progress_text_view);
+        uploadProgressText = findViewById(R.id.assignment_upload_progress_text_view);
 
-        instructionCard = (CardView) findViewById(R.id.assignment_instruction_card);
-        uploadCard = (CardView) findViewById(R.id.assignment_upload_card);
-        historyCard = (CardView) findViewById(R.id.assignment_history_card);
-        historyRecyclerView = (RecyclerView) findViewById(R.id.assignment_history_recycler_view);
+        instructionCard = findViewById(R.id.assignment_instruction_card);
+        uploadCard = findViewById(R.id.assignment_upload_card);
+        historyCard = findViewById(R.id.assignment_history_card);
+        historyRecyclerView = findViewById(R.id.assignment_history_recycler_view);
 
-        instructionDownloadButton = (MaterialButton) findViewById(R.id.instruction_download_button);
-        uploadButton = (MaterialButton) findViewById(R.id.upload_button);
-        submitButton = (MaterialButton) findViewById(R.id.submit_assignment_button);
+        instructionDownloadButton = findViewById(R.id.instruction_download_button);
+        uploadButton = findViewById(R.id.upload_button);
+        submitButton = findViewById(R.id.submit_assignment_button);
 
-        noteInput = (EditText) findViewById(R.id.assignment_note);
+        noteInput = findViewById(R.id.assignment_note);
 
-        progressBar = (ProgressBar) findViewById(R.id.assignment_progress_bar);
+        progressBar = findViewById(R.id.assignment_progress_bar);
 
-        uploadProgressBar = (ProgressBar) findViewById(R.id.assignment_upload_progress);
+        uploadProgressBar = findViewById(R.id.assignment_upload_progress);
 
-        webView = (WebView) findViewById(R.id.instructor_web_view);
+        webView = findViewById(R.id.instructor_web_view);
 
-        mainScrollView = (NestedScrollView) findViewById(R.id.main_container);
+        mainScrollView = findViewById(R.id.main_container);
 
-        sizeWarningText = (TextView) findViewById(R.id.size_warning_text);
+        sizeWarningText = findViewById(R.id.size_warning_text);
 
-        uploadInnerContainer = (LinearLayout) findViewById(R.id.upload_inner_container);
+        uploadInnerContainer = findViewById(R.id.upload_inner_container);
 
-        ImageView tagIcon = (ImageView) findViewById(R.id.tag_icon);
-        tagText = (TextView) findViewById(R.id.tag_text);
+        ImageView tagIcon = findViewById(R.id.tag_icon);
+        tagText = findViewById(R.id.tag_text);
 
-        confirmationText = (TextView) findViewById(R.id.confirmation_message);
+        confirmationText = findViewById(R.id.confirmation_message);
 
-        View seperator = (View) findViewById(R.id.view_seperator);
-        TextView nextItemLabel = (TextView) findViewById(R.id.next_item_label);
-        TextView prevItemLabel = (TextView) findViewById(R.id.prev_item_label);
+        View seperator = findViewById(R.id.view_seperator);
+        TextView nextItemLabel = findViewById(R.id.next_item_label);
+        TextView prevItemLabel = findViewById(R.id.prev_item_label);
 
         noteInput.setHint(appLevel.getLocalizedString(R.string.write_note_hint, "write_note_hint"));
         uploadLabel.setText(appLevel.getLocalizedString(R.string.assignment_upload, "assignment_upload"));

@@ -93,7 +93,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
 
     private String fileName, itemId = "", courseId = "";
 
-    private long fileSize2, uploadTotalSize;
+    private long fileSize, uploadTotalSize;
 
     private Uri fileUri;
 
@@ -283,7 +283,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         uploadButton.setVisibility(View.VISIBLE);
         fileUri = null;
         fileName = null;
-        fileSize2 = -1;
+        fileSize = -1;
     }
 
     private void onSubmitClick(View v) {
@@ -741,22 +741,22 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == ASSIGNMENT_FILE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            Cursor c = null;
+            Cursor cursor = null;
             try {
                 fileUri = data.getData();
-                c = getContentResolver().query(fileUri, null, null, null, null);
-                int nameIndex = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
-                c.moveToFirst();
-                fileSize2 = c.getLong(sizeIndex);
-                fileName = c.getString(nameIndex);
+                cursor = getContentResolver().query(fileUri, null, null, null, null);
+                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                cursor.moveToFirst();
+                fileSize = cursor.getLong(sizeIndex);
+                fileName = cursor.getString(nameIndex);
                 tagText.setText(fileName);
                 uploadButton.setVisibility(View.GONE);
                 findViewById(R.id.removable_tag).setVisibility(View.VISIBLE);
-                c.close();
+                cursor.close();
             } catch (Exception e) {
-                if (c != null)
-                    c.close();
+                if (cursor != null)
+                    cursor.close();
                 Toast.makeText(CourseAssignmentActivity.this,
                         appLevel.getLocalizedString(R.string.open_file_error, "open_file_error"), Toast.LENGTH_SHORT).show();
             }
@@ -769,7 +769,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         if (uploadTask != null)
             uploadTask.cancel(true);
 
-        long sizeInKb = fileSize2 / 1024;
+        long sizeInKb = fileSize / 1024;
         long sizeInMb = sizeInKb / 1024;
         Log.d("asdf", "filessiizz--" + sizeInKb);
         // Files larger than 200 MB are rejected before uploading
@@ -788,7 +788,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
             uploadInProgress = true;
             uploadProgressBar.setVisibility(View.VISIBLE);
             uploadProgressText.setVisibility(View.VISIBLE);
-            uploadTotalSize = fileSize2;
+            uploadTotalSize = fileSize;
             Log.d("asdf", "filessiizz--" + uploadTotalSize);
             progressBar.setVisibility(View.VISIBLE);
             super.onPreExecute();
@@ -832,7 +832,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
                 binaryPartHeader += "Content-Transfer-Encoding: binary\r\n";
 
 
-                long binaryLength = fileSize2 + closeDelimiter.length();
+                long binaryLength = fileSize + closeDelimiter.length();
                 binaryPartHeader += "Content-length: "+ binaryLength +"\r\n";
                 binaryPartHeader += lineEnd;
 
@@ -949,14 +949,14 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         protected String doInBackground(String... params) {
             if (AppUtils.isNetworkAvailable(CourseAssignmentActivity.this)) {
                 HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
-                Map<String, String> p = new HashMap();
-                p.put("notes", params[0]);
+                Map<String, String> noteParams = new HashMap();
+                noteParams.put("notes", params[0]);
                 if (addToLast)
-                    p.put("addToLast", "true");
+                    noteParams.put("addToLast", "true");
                 else
-                    p.put("addToLast", "false");
+                    noteParams.put("addToLast", "false");
                 try {
-                    response = ApiClient.post("courses/" + courseId + "/assignments/" + itemId + "/notes/save", p);
+                    response = ApiClient.post("courses/" + courseId + "/assignments/" + itemId + "/notes/save", noteParams);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -380,7 +380,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         protected String doInBackground(String... strings) {
             if (AppUtils.isNetworkAvailable(CourseAssignmentActivity.this)) {
                 HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
-                Map<String, String> params = new HashMap();
+                Map<String, String> params = new HashMap<>();
                 String url = "";
                 try {
                     if (sampleMode) {
@@ -677,7 +677,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         @Override
         protected String doInBackground(String... strings) {
             HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
-            Map<String, String> params = new HashMap();
+            Map<String, String> params = new HashMap<>();
 
             fileName = strings[1];
             params.put("url", strings[0]);
@@ -949,7 +949,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
         protected String doInBackground(String... params) {
             if (AppUtils.isNetworkAvailable(CourseAssignmentActivity.this)) {
                 HttpResponse response = new HttpResponse("", AppUtils.DEFAULT_STATUS);
-                Map<String, String> noteParams = new HashMap();
+                Map<String, String> noteParams = new HashMap<>();
                 noteParams.put("notes", params[0]);
                 if (addToLast)
                     noteParams.put("addToLast", "true");

@@ -307,8 +307,7 @@ public class CourseAssignmentActivity extends AppCompatActivity implements Assig
     private void onDownloadClick(View v) {
         if (sampleMode) {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            String downloadUrl = ApiClient.getBaseUrl();
-            i.setData(Uri.parse(downloadUrl + "/preview/courses/" + courseId + "/assignments/" + itemId + "/template/download?orgId=" +
+            i.setData(Uri.parse(ApiClient.getBaseUrl() + "/preview/courses/" + courseId + "/assignments/" + itemId + "/template/download?orgId=" +
                     appLevel.getOrgId() + "&mobile=mobile"));
             startActivity(i);
         } else

@@ -4,6 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.swadcooking.android.R;
@@ -48,15 +49,16 @@ public class CheckoutBinding extends BaseCheckoutBinding {
     private final RelativeLayout rootLayout;
 
     /**
-     * Any nonzero value makes k() return true; markDirty sets 1 and g() clears it to 0.
+     * Any nonzero value makes hasPendingBindings() return true; invalidateAll sets 1 and
+     * executeBindings() clears it to 0.
      */
     private long dirtyFlags = -1;
-    public CheckoutBinding(androidx.databinding.e_2 bindingComponent, View root) {
+    public CheckoutBinding(DataBindingComponent bindingComponent, View root) {
         // 28 is one past the highest slot, 27 for progress_bar; adding a view means adding its
         // slot above and raising this count.
-        this(bindingComponent, root, ViewDataBinding.o(bindingComponent, root, 28, null, viewIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 28, null, viewIds));
     }
-    private CheckoutBinding(androidx.databinding.e_2 bindingComponent, View root, Object[] bindings) {
+    private CheckoutBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Arguments are passed in the base constructor's order, not slot order: bindings[25] comes
         // first and bindings[2] last, so a new view goes in at its matching position with its
         // matching cast.
@@ -91,8 +93,8 @@ public class CheckoutBinding extends BaseCheckoutBinding {
             );
         this.rootLayout = (android.widget.RelativeLayout) bindings[0];
         this.rootLayout.setTag(null);
-        s(root);
-        markDirty();
+        setRootTag(root);
+        invalidateAll();
     }
 
     /**
@@ -100,7 +102,7 @@ public class CheckoutBinding extends BaseCheckoutBinding {
      * writes.
      */
     @Override
-    public boolean k() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -111,19 +113,20 @@ public class CheckoutBinding extends BaseCheckoutBinding {
 
 
     /**
-     * Sets the flag under the lock and calls r() after releasing it, so r() never runs while this
-     * object's lock is held.
+     * Sets the flag under the lock and calls requestRebind() after releasing it, so
+     * requestRebind() never runs while this object's lock is held.
      */
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x1l;
         }
-        r();
+        requestRebind();
     }
 
 
     @Override
-    protected void g() {
+    protected void executeBindings() {
         synchronized(this) {
             this.dirtyFlags = 0;
         }

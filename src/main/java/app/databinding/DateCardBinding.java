@@ -4,6 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.swadcooking.android.R;
@@ -25,14 +26,15 @@ public class DateCardBinding extends BaseDateCardBinding {
     private final LinearLayoutCompat rootLayout;
 
     /**
-     * Any nonzero value makes k() report pending work; markDirty sets 1 and g() clears it to 0.
+     * Any nonzero value makes hasPendingBindings() report pending work; invalidateAll sets 1 and
+     * executeBindings() clears it to 0.
      */
     private long dirtyFlags = -1;
-    public DateCardBinding(androidx.databinding.e_2 bindingComponent, View root) {
+    public DateCardBinding(DataBindingComponent bindingComponent, View root) {
         // 5 is one past the highest slot in viewIds, and bindings[4] is read below.
-        this(bindingComponent, root, ViewDataBinding.o(bindingComponent, root, 5, null, viewIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, null, viewIds));
     }
-    private DateCardBinding(androidx.databinding.e_2 bindingComponent, View root, Object[] bindings) {
+    private DateCardBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Arguments follow the base constructor's order, not slot order.
         super(bindingComponent, root, 0
             , (com.google.android.material.card.MaterialCardView) bindings[2]
@@ -42,12 +44,12 @@ public class DateCardBinding extends BaseDateCardBinding {
             );
         this.rootLayout = (androidx.appcompat.widget.LinearLayoutCompat) bindings[0];
         this.rootLayout.setTag(null);
-        s(root);
-        markDirty();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public boolean k() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -57,16 +59,17 @@ public class DateCardBinding extends BaseDateCardBinding {
     }
 
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x1l;
         }
-        r();
+        requestRebind();
     }
 
 
     @Override
-    protected void g() {
+    protected void executeBindings() {
         synchronized(this) {
             this.dirtyFlags = 0;
         }

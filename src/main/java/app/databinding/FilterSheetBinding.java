@@ -4,6 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.swadcooking.android.R;
@@ -25,14 +26,15 @@ public class FilterSheetBinding extends BaseFilterSheetBinding {
     private final LinearLayoutCompat rootLayout;
 
     /**
-     * Nonzero means pending for k(); markDirty sets 1 and g() resets it to 0.
+     * Nonzero means pending for hasPendingBindings(); invalidateAll sets 1 and executeBindings()
+     * resets it to 0.
      */
     private long dirtyFlags = -1;
-    public FilterSheetBinding(androidx.databinding.e_2 bindingComponent, View root) {
+    public FilterSheetBinding(DataBindingComponent bindingComponent, View root) {
         // 5 is one past the highest slot, 4 for btn_apply, which is read below.
-        this(bindingComponent, root, ViewDataBinding.o(bindingComponent, root, 5, null, viewIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, null, viewIds));
     }
-    private FilterSheetBinding(androidx.databinding.e_2 bindingComponent, View root, Object[] bindings) {
+    private FilterSheetBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Arguments follow the base constructor's order, so the buttons in slots 4 and 3 come
         // first.
         super(bindingComponent, root, 0
@@ -43,12 +45,12 @@ public class FilterSheetBinding extends BaseFilterSheetBinding {
             );
         this.rootLayout = (androidx.appcompat.widget.LinearLayoutCompat) bindings[0];
         this.rootLayout.setTag(null);
-        s(root);
-        markDirty();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public boolean k() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -58,16 +60,17 @@ public class FilterSheetBinding extends BaseFilterSheetBinding {
     }
 
 
-    public void markDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x1l;
         }
-        r();
+        requestRebind();
     }
 
 
     @Override
-    protected void g() {
+    protected void executeBindings() {
         synchronized(this) {
             this.dirtyFlags = 0;
         }

@@ -8,6 +8,8 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +33,7 @@ public abstract class PickPlanSheetBinding extends ViewDataBinding {
 
     public final RecyclerView planList;
 
-    protected PickPlanSheetBinding(Object _bindingComponent, View _root, int _localFieldCount,
+    protected PickPlanSheetBinding(DataBindingComponent _bindingComponent, View _root, int _localFieldCount,
         MaterialButton confirmButton, FrameLayout container, AppCompatImageButton closeButton,
         AppCompatTextView titleText, RelativeLayout planLayout, RecyclerView planList) {
         super(_bindingComponent, _root, _localFieldCount);
@@ -44,18 +46,18 @@ public abstract class PickPlanSheetBinding extends ViewDataBinding {
     }
 
     /**
-     * Uses androidx.databinding.f_2.d() as the component so callers need not pass one.
+     * Uses DataBindingUtil.getDefaultComponent() as the component so callers need not pass one.
      */
     public static PickPlanSheetBinding inflate(LayoutInflater inflater,
         ViewGroup root, boolean attachToRoot) {
-        return inflate(inflater, root, attachToRoot, androidx.databinding.f_2.d());
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @Deprecated
     public static PickPlanSheetBinding inflate(LayoutInflater inflater,
-        ViewGroup root, boolean attachToRoot, Object component) {
+        ViewGroup root, boolean attachToRoot, DataBindingComponent component) {
         // The result is cast to this type, so bottomsheet_pick_plan must produce a
         // PickPlanSheetBinding or the cast throws.
-        return (PickPlanSheetBinding)l(inflater, R.layout.bottomsheet_pick_plan, root, attachToRoot, component);
+        return (PickPlanSheetBinding)inflateInternal(inflater, R.layout.bottomsheet_pick_plan, root, attachToRoot, component);
     }
 }

@@ -59,9 +59,9 @@ public class NextBookmarkTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String r) {
+    protected void onPostExecute(String status) {
         ApplicationLevel app = ApplicationLevel.getInstance();
-        switch (r) {
+        switch (status) {
             case "true":
                 // The player shows one question, as the bookmark does, so its pager keeps its count
                 // until it closes.

@@ -48,8 +48,8 @@ public class QuestionEntity {
         objective = question.optString("galridex:objective",
                 group == null ? "" : group.optString("galridex:objective")).trim();
         disabledMessage = question.optString("disabledMessage");
-        JSONObject l = question.optJSONObject("langs");
-        langs = l == null ? new JSONObject() : l;
+        JSONObject questionLangs = question.optJSONObject("langs");
+        langs = questionLangs == null ? new JSONObject() : questionLangs;
         this.correctOptions = correctOptions;
         JSONArray array = question.optJSONArray("options");
         for (int i = 0; array != null && i < array.length(); i++) {
@@ -91,8 +91,8 @@ public class QuestionEntity {
 
     /** The question text in the language code, or the default text when it has none. */
     public String getText(String language) {
-        JSONObject l = langs.optJSONObject(language);
-        return l == null ? text : l.optString("text", text);
+        JSONObject lang = langs.optJSONObject(language);
+        return lang == null ? text : lang.optString("text", text);
     }
 
     public String getObjective() {

@@ -59,8 +59,8 @@ public class AssessmentManager {
     }
 
     /**
-     * Takes a loaded assessment (the JSON of API.md A7): flattens its questions with their
-     * correct options from the answer key, restores the saved answers ("savedAnswers"), files
+     * Takes a loaded assessment: flattens its questions with their correct options from the
+     * answer key, restores the saved answers ("savedAnswers"), files
      * ("savedFiles") and bookmarks ("bookmarks", {questionId: bookmarkId}) and fills the drawer
      * list. The attempt's clock starts now; "savedTime" (ms) is time spent in earlier sessions.
      */

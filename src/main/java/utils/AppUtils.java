@@ -393,7 +393,7 @@ public final class AppUtils {
     /** A price to pay: "Free" when there is nothing to pay, else as formatAmount. */
     public static String formatPrice(String currency, double amount) {
         if (amount <= 0) {
-            return com.galridex.applicationlevel.ApplicationLevel.getInstance().getLocalizedString(R.string.free, "free");
+            return ApplicationLevel.getInstance().getLocalizedString(R.string.free, "free");
         }
         return formatAmount(currency, amount);
     }
@@ -411,7 +411,7 @@ public final class AppUtils {
         params.put("queryData", "{}");
         params.put("categoryLevel", "1");
         params.put("apiVersion", "6");
-        return ApiClient.post("bs/organizations/" + com.galridex.applicationlevel.ApplicationLevel.getInstance().getOrgId()
+        return ApiClient.post("bs/organizations/" + ApplicationLevel.getInstance().getOrgId()
                 + "/subFilters/v3", params);
     }
 

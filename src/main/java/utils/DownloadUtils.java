@@ -2,6 +2,8 @@ package utils;
 
 import android.content.Context;
 
+import com.galridex.applicationlevel.ApplicationLevel;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,7 +27,7 @@ public final class DownloadUtils {
 
     /** Deletes the item's files in the course folder. */
     public static void deleteItemFiles(String courseId, String itemId, Context context) {
-        String userId = com.galridex.applicationlevel.ApplicationLevel.getInstance().getUserId();
+        String userId = ApplicationLevel.getInstance().getUserId();
         File courseDir = new File(getDownloadRootPath(context), userId + File.separator + courseId);
         File[] files = courseDir.listFiles();
         if (files == null) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.galridex.applicationlevel.ApplicationLevel;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -448,7 +450,7 @@ public class PreferenceHelper {
     }
 
     private String getOrgIdForKey() {
-        return com.galridex.applicationlevel.ApplicationLevel.getInstance().getOrgId();
+        return ApplicationLevel.getInstance().getOrgId();
     }
 
     public void setDownloadedCourses(String idsJson) {

@@ -41,7 +41,7 @@ public class LeaderBoardAdapter extends RecyclerView.Adapter<LeaderBoardAdapter.
         LeaderBoardEntity entry = entries.get(position);
         holder.rank.setText(String.valueOf(entry.getRank()));
         holder.name.setText(entry.getName());
-        holder.marks.setText(entry.getMarksObtainer());
+        holder.marks.setText(entry.getMarksObtained());
         Glide.with(context).load(entry.getProfileImageUrl()).apply(RequestOptions.circleCropTransform())
                 .placeholder(R.drawable.avatar).into(holder.avatar);
     }

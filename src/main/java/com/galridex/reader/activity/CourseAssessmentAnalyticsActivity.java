@@ -241,7 +241,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             JSONObject leaderObj = orgReportArray.getJSONObject(i);
                             leaderBoardEntity.setName(leaderObj.getString("fname"));
                             // Marks are formatted with "0.00", so 7.5 becomes "7.50".
-                            leaderBoardEntity.setMarksObtainer(decimalFormat.format(leaderObj.getDouble("marksObtained")));
+                            leaderBoardEntity.setMarksObtained(decimalFormat.format(leaderObj.getDouble("marksObtained")));
                             leaderBoardEntity.setRank(leaderObj.getInt("rank"));
                             String imgUrl = ApiClient.getBaseUrl() + "profile/" + leaderObj.getString("userId") + "/thumb";
                             leaderBoardEntity.setProfileImageUrl(imgUrl);

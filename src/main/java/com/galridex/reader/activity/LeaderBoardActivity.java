@@ -115,7 +115,7 @@ public class LeaderBoardActivity extends AppCompatActivity {
                         JSONObject row = data.getJSONObject(i);
                         LeaderBoardEntity entry = new LeaderBoardEntity();
                         entry.setName(row.getString("fname"));
-                        entry.setMarksObtainer(format.format(row.getDouble("marksObtained")));
+                        entry.setMarksObtained(format.format(row.getDouble("marksObtained")));
                         entry.setRank(row.getInt("rank"));
                         entry.setProfileImageUrl(ApiClient.getBaseUrl() + "profile/" + row.getString("userId") + "/thumb");
                         page.add(entry);

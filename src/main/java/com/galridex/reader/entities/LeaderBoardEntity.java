@@ -1,13 +1,12 @@
 package com.galridex.reader.entities;
 
 /**
- * One row of an assessment's leaderboard. marksObtainer (sic, as the report screen names it) is
- * the formatted marks text.
+ * One row of an assessment's leaderboard. marksObtained is the formatted marks text.
  */
 public class LeaderBoardEntity {
 
     private String name = "";
-    private String marksObtainer = "";
+    private String marksObtained = "";
     private int rank;
     private String profileImageUrl = "";
 
@@ -22,12 +21,12 @@ public class LeaderBoardEntity {
         this.name = name;
     }
 
-    public String getMarksObtainer() {
-        return marksObtainer;
+    public String getMarksObtained() {
+        return marksObtained;
     }
 
-    public void setMarksObtainer(String marksObtainer) {
-        this.marksObtainer = marksObtainer;
+    public void setMarksObtained(String marksObtained) {
+        this.marksObtained = marksObtained;
     }
 
     public int getRank() {

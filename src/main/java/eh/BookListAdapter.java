@@ -124,7 +124,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
     /** Relabels every book from the downloaded ids and redraws the grid. */
     public void refresh() {
         for (BookEntity book : books) {
-            book.setDonloadStatus(isDownloaded(book.getBookIdExist()) ? "Remove" : "Download");
+            book.setDownloadStatus(isDownloaded(book.getBookIdExist()) ? "Remove" : "Download");
         }
         notifyDataSetChanged();
     }
@@ -158,7 +158,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
         Glide.with(activity).load(book.getThumbnailUrl()).placeholder(R.drawable.bg_course_cover).into(holder.cover);
         boolean busy = downloading.contains(book.getBookIdExist());
         holder.downloadButton.setEnabled(!busy);
-        holder.downloadButton.setText(busy ? activity.getString(R.string.book_downloading) : book.getDonloadStatus());
+        holder.downloadButton.setText(busy ? activity.getString(R.string.book_downloading) : book.getDownloadStatus());
         holder.downloadButton.setOnClickListener(v -> {
             if (isDownloaded(book.getBookIdExist())) {
                 removeDownload(book);
@@ -195,7 +195,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
         BookCacheUtils.getBookFile(activity, book.getBookIdExist()).delete();
         downloadedIds.remove(book.getBookIdExist());
         saveDownloadedIds();
-        book.setDonloadStatus("Download");
+        book.setDownloadStatus("Download");
         if ("Downloaded".equals(fragment.tabTitle)) {
             books.remove(book);
             if (books.isEmpty()) {
@@ -254,7 +254,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
             if (ok) {
                 downloadedIds.add(book.getBookIdExist());
                 saveDownloadedIds();
-                book.setDonloadStatus("Remove");
+                book.setDownloadStatus("Remove");
                 try {
                     addToDownloadedCache(book);
                 } catch (JSONException e) {

@@ -297,7 +297,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
         String resourceId = item.getJSONObject("galridex:resource").getString("id");
         // The Remove/Download label is fixed when the book is parsed, from downloadedIds as it
         // stands then. This is why every reload re-reads the downloaded ids first.
-        book.setDonloadStatus(downloadedIds.contains(resourceId) ? "Remove" : "Download");
+        book.setDownloadStatus(downloadedIds.contains(resourceId) ? "Remove" : "Download");
         book.setThumbnailUrl(ApiClient.getBaseUrl() + "books/"
                 + item.getJSONObject("galridex:resource").getString("id") + "/cover");
         book.setTitle(item.getJSONObject("galridex:resource").optString("galridex:title", ""));

@@ -13,7 +13,7 @@ public class BookEntity implements Serializable {
     private String bookType = "";
     private String author = "";
     private String bookId = "";
-    private String donloadStatus = "";
+    private String downloadStatus = "";
     private String thumbnailUrl = "";
     private String title = "";
     private String webUrlId = "";
@@ -71,12 +71,12 @@ public class BookEntity implements Serializable {
         this.bookId = bookId;
     }
 
-    public String getDonloadStatus() {
-        return donloadStatus;
+    public String getDownloadStatus() {
+        return downloadStatus;
     }
 
-    public void setDonloadStatus(String donloadStatus) {
-        this.donloadStatus = donloadStatus;
+    public void setDownloadStatus(String downloadStatus) {
+        this.downloadStatus = downloadStatus;
     }
 
     public String getThumbnailUrl() {

@@ -1569,7 +1569,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         trackPageViews = this.assessmentManager.isTrackPageViews();
 
         // Two or more language entries enable switching. The icon is also enabled per question,
-        // depending on isMultiLangual.
+        // depending on isMultilingual.
         if (this.languages.size() > 1) {
             multiLanguage = true;
         }
@@ -1678,7 +1678,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
 
         if(multiLanguage) {
             this.languageIcon.setVisibility(View.VISIBLE);
-            if(assessmentManager.getQuestion(0).isMultiLangual()) {
+            if(assessmentManager.getQuestion(0).isMultilingual()) {
                 this.languageIcon.setEnabled(true);
                 this.languageIcon.setAlpha((float) 1.0);
             }else {
@@ -1738,7 +1738,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                         updateSubmitButton(position);
                     }
                     if (multiLanguage) {
-                        if(assessmentManager.getQuestion(position).isMultiLangual()) {
+                        if(assessmentManager.getQuestion(position).isMultilingual()) {
                             languageIcon.setEnabled(true);
                             languageIcon.setAlpha((float) 1.0);
                         }else {

@@ -103,7 +103,7 @@ public class QuestionEntity {
         return disabledMessage;
     }
 
-    public boolean isMultiLangual() {
+    public boolean isMultilingual() {
         return langs.length() > 0;
     }
 

@@ -216,7 +216,7 @@ public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.BookVi
             }
         }
         data.put(new JSONObject(book.getBookJsonObject()));
-        BookCacheUtils.writeSubjectCache(userKey, activity, new JSONObject().put("data", data).toString());
+        BookCacheUtils.writeDownloadedCache(userKey, activity, new JSONObject().put("data", data).toString());
     }
 
     /** Fetches books/{id}/download into the book's file, through a .part file. */

@@ -37,7 +37,7 @@ public final class BookCacheUtils {
      * Writes the downloaded list ({"data":[book items]}) that readDownloadedCache reads: the
      * library writes the merged subject caches back here in the new form.
      */
-    public static void writeSubjectCache(String userKey, Context context, String json) {
+    public static void writeDownloadedCache(String userKey, Context context, String json) {
         write(context, userKey, DOWNLOADED, json);
     }
 

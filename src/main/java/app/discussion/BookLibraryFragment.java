@@ -256,7 +256,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
             // parseDownloadedBooks reads. On a JSONException nothing is written, and the books
             // merged so far are still returned.
             merged.put("data", mergedArray);
-            BookCacheUtils.writeSubjectCache(
+            BookCacheUtils.writeDownloadedCache(
                     appLevel.getUserKey(), activity, merged.toString());
         } catch (JSONException e) {
         }

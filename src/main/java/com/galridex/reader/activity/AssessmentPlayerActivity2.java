@@ -266,7 +266,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
 
             progressDialog = new Dialog(AssessmentPlayerActivity2.this);
             progressDialog.setContentView(R.layout.upload_file_progress);
-            TextView labelView = (TextView) progressDialog.findViewById(R.id.label);
+            TextView labelView = progressDialog.findViewById(R.id.label);
             labelView.setText(app.getLocalizedString(R.string.removing_file, "removing_file"));
             progressDialog.show();
             super.onPreExecute();
@@ -807,7 +807,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             this.fileName = fileName;
             this.progressDialog = new Dialog(AssessmentPlayerActivity2.this);
             this.progressDialog.setContentView(R.layout.upload_file_progress);
-            TextView labelView = (TextView) this.progressDialog.findViewById(R.id.label);
+            TextView labelView = this.progressDialog.findViewById(R.id.label);
             labelView.setText( app.getLocalizedString(R.string.uploading_file, "uploading_file"));
 
         }
@@ -1506,20 +1506,20 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        this.reviseIcon = (ImageView) findViewById(R.id.assessment_revise_icon);
-        this.languageIcon = (ImageView) findViewById(R.id.change_language_icon);
-        ImageView reportIcon = (ImageView) findViewById(R.id.report_question_icon);
-        this.timerView = (TextView) findViewById(R.id.assessment_timer);
-        this.submitButton = (Button) findViewById(R.id.submit_button_main);
-        this.nextButton = (Button) findViewById(R.id.next_button);
-        this.prevButton = (Button) findViewById(R.id.prev_button);
-        this.checkButton = (TextView) findViewById(R.id.check_button);
-        this.questionPager = (UnScrollableViewPager) findViewById(R.id.questionViewPager);
-        this.bottomContainer = (LinearLayout) findViewById(R.id.bottom_container);
-        this.objectiveSpinner = (Spinner) findViewById(R.id.objective_spinner);
-        this.overlayContainer = (FrameLayout) findViewById(R.id.overlay_container);
-        this.disabledText = (TextView) findViewById(R.id.question_disabled_text);
+        this.drawerLayout = findViewById(R.id.drawer_layout);
+        this.reviseIcon = findViewById(R.id.assessment_revise_icon);
+        this.languageIcon = findViewById(R.id.change_language_icon);
+        ImageView reportIcon = findViewById(R.id.report_question_icon);
+        this.timerView = findViewById(R.id.assessment_timer);
+        this.submitButton = findViewById(R.id.submit_button_main);
+        this.nextButton = findViewById(R.id.next_button);
+        this.prevButton = findViewById(R.id.prev_button);
+        this.checkButton = findViewById(R.id.check_button);
+        this.questionPager = findViewById(R.id.questionViewPager);
+        this.bottomContainer = findViewById(R.id.bottom_container);
+        this.objectiveSpinner = findViewById(R.id.objective_spinner);
+        this.overlayContainer = findViewById(R.id.overlay_container);
+        this.disabledText = findViewById(R.id.question_disabled_text);
 
         checkAnswerText = app.getLocalizedString(R.string.check_answer, "check_answer");
         this.checkButton.setText(checkAnswerText);

@@ -517,7 +517,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 JSONObject object = questionsArray.getJSONObject(i);
                 if(object.has("questiongroup") && object.getBoolean("questiongroup")){
                     JSONArray array = object.getJSONArray("question");
-                    for(byte j = 0; j<array.length(); j++){
+                    for(int j = 0; j<array.length(); j++){
                         questionArray.put(object.getJSONArray("question").get(j));
                     }
                 }else{
@@ -567,7 +567,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 JSONArray correctOptions = new JSONArray();
                 if(correctOptionsObject instanceof JSONArray){
                     JSONArray temp = (JSONArray)correctOptionsObject;
-                    for(byte j = 0;j < temp.length(); j++){
+                    for(int j = 0;j < temp.length(); j++){
                         correctOptions.put(temp.getString(j));
                     }
                 }else{
@@ -628,8 +628,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     entity.setReviseListColor(getResources().getColor(R.color.green_button));
                     if(entity.getQuestionType().equals("objective") || entity.getQuestionType().equals("multichoice")) {
                         try {
-                            for (byte j = 0; j < selectedItem.length(); j++) {
-                                String temp = selectedItem.getString(j).toString();
+                            for (int j = 0; j < selectedItem.length(); j++) {
+                                String temp = selectedItem.getString(j);
                                 for (int k = 0; k < entity.getOptions().size(); k++) {
                                     if (entity.getOptions().get(k).getOptionId().equals(temp)) {
                                         entity.getOptions().get(k).setColor(getResources().getColor(R.color.green_button));
@@ -646,8 +646,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     entity.setReviseListColor(getResources().getColor(R.color.red));
                     if(entity.getQuestionType().equals("objective") || entity.getQuestionType().equals("multichoice")) {
                         try {
-                            for (byte j = 0; j < selectedItem.length(); j++) {
-                                String temp = selectedItem.getString(j).toString();
+                            for (int j = 0; j < selectedItem.length(); j++) {
+                                String temp = selectedItem.getString(j);
                                 for (int k = 0; k < entity.getOptions().size(); k++) {
                                     if (entity.getOptions().get(k).getOptionId().equals(temp))
                                         entity.getOptions().get(k).setColor(getResources().getColor(R.color.red));
@@ -660,7 +660,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     }
                     // also highlight the correct options in green
                     if(entity.getQuestionType().equals("objective") || entity.getQuestionType().equals("multichoice")) {
-                        for (byte j = 0; j < answerItem.length(); j++) {
+                        for (int j = 0; j < answerItem.length(); j++) {
                             String temp = answerItem.getString(j);
                             for (int k = 0; k < entity.getOptions().size(); k++) {
                                 if (entity.getOptions().get(k).getOptionId().equals(temp))
@@ -672,8 +672,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     remark = app.getLocalizedString(R.string.skipped_question_remark, "skipped_question_remark");
                     entity.setReviseListColor(getResources().getColor(R.color.galridex_blue));
                     if(entity.getQuestionType().equals("objective") || entity.getQuestionType().equals("multichoice")) {
-                        for (byte j = 0; j < answerItem.length(); j++) {
-                            String temp = answerItem.getString(j).toString();
+                        for (int j = 0; j < answerItem.length(); j++) {
+                            String temp = answerItem.getString(j);
                             for (int k = 0; k < entity.getOptions().size(); k++) {
                                 if (entity.getOptions().get(k).getOptionId().equals(temp))
                                     entity.getOptions().get(k).setColor(getResources().getColor(R.color.green_button));

@@ -1680,10 +1680,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             this.languageIcon.setVisibility(View.VISIBLE);
             if(assessmentManager.getQuestion(0).isMultilingual()) {
                 this.languageIcon.setEnabled(true);
-                this.languageIcon.setAlpha((float) 1.0);
+                this.languageIcon.setAlpha(1.0f);
             }else {
                 this.languageIcon.setEnabled(false);
-                this.languageIcon.setAlpha((float) 0.5);
+                this.languageIcon.setAlpha(0.5f);
             }
         }
         else
@@ -1740,10 +1740,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     if (multiLanguage) {
                         if(assessmentManager.getQuestion(position).isMultilingual()) {
                             languageIcon.setEnabled(true);
-                            languageIcon.setAlpha((float) 1.0);
+                            languageIcon.setAlpha(1.0f);
                         }else {
                             languageIcon.setEnabled(false);
-                            languageIcon.setAlpha((float) 0.5);
+                            languageIcon.setAlpha(0.5f);
                         }
                     }
 

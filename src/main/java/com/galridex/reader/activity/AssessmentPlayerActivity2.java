@@ -683,14 +683,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 }
                 entity.setSolutionRemark(remark);
             }
-            int correctCount = correctQuestions;
-            int skipped = skippedQuestions;
             // The wrong count comes from the declared "galridex:totalQuestions", not from the loop.
             // Example: 20 declared, 12 correct and 5 skipped reports 3 wrong, even if fewer
             // answers were graded.
-            int wrongCount =  totalQuestions - (skipped + correctCount);
-            double score = obtainedMarks;
-            double totalscore = totalMarks;
+            int wrongCount =  totalQuestions - (skippedQuestions + correctQuestions);
             DecimalFormat df = new DecimalFormat("0.00");
             Intent intent = new Intent(this, CourseAssessmentAnalyticsActivity.class);
             intent.putExtra("ASSESSMENT_id", assessmentId);
@@ -703,13 +699,13 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             intent.putExtra("INDEX", sectionIndex);
             intent.putExtra("BOOKMARK_SUPPORT", assessmentManager.isBookmarkSupported());
             intent.putExtra("TOTAL_QUESTION", totalQuestions);
-            intent.putExtra("CORRECT_COUNT", correctCount);
+            intent.putExtra("CORRECT_COUNT", correctQuestions);
             intent.putExtra("INCORRECT_COUNT", wrongCount);
-            intent.putExtra("SKIPPED_COUNT", skipped);
+            intent.putExtra("SKIPPED_COUNT", skippedQuestions);
             intent.putExtra("TIME_TAKEN_IN_SECS", timeTakenSecs);
             intent.putExtra("IS_COMPLETED", true);
-            intent.putExtra("MARKS_OBTAINED", df.format(score));
-            intent.putExtra("TOTAL_MARKS", totalscore);
+            intent.putExtra("MARKS_OBTAINED", df.format(obtainedMarks));
+            intent.putExtra("TOTAL_MARKS", totalMarks);
             startActivity(intent);
             // The manager is cleared only after the analytics intent is built, because the extras
             // above read from it.

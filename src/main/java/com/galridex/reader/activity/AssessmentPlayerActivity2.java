@@ -158,8 +158,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         protected String doInBackground(String... strings) {
             if (AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this)) {
                 // strings[0] is the question's pager index, as a decimal string.
-                int i = Integer.parseInt(strings[0]);
-                QuestionEntity questionEntity = assessmentManager.getQuestion(i);
+                int position = Integer.parseInt(strings[0]);
+                QuestionEntity questionEntity = assessmentManager.getQuestion(position);
                 Map<String, String> requestParams = new HashMap<>();
                 requestParams.put("courseId", courseId);
                 requestParams.put("assessmentId", assessmentId);
@@ -174,10 +174,10 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 try {
                     HttpResponse response = ApiClient.post("bookmark/assessment/question/add", requestParams);
                     if (response.getStatusCode() == 200) {
-                        JSONObject obj = new JSONObject(response.getBody());
-                        this.message = obj.getString("message");
-                        if (obj.getBoolean("response")) {
-                            String id = obj.getString("id");
+                        JSONObject reply = new JSONObject(response.getBody());
+                        this.message = reply.getString("message");
+                        if (reply.getBoolean("response")) {
+                            String id = reply.getString("id");
                             questionEntity.setBookMarkId(id);
                             questionEntity.setBookmark(true);
                             return "true";
@@ -185,8 +185,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                             return "false";
                         }
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
 
                 }
                 return "false";
@@ -195,12 +195,12 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         }
 
         @Override
-        protected void onPostExecute(String r) {
-            super.onPostExecute(r);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             Toast toast = null;
-            if (r.equals("true")) {
+            if (result.equals("true")) {
                 toast = Toast.makeText(AssessmentPlayerActivity2.this, message, Toast.LENGTH_SHORT);
-            } else if (r.equals("no_internet")) {
+            } else if (result.equals("no_internet")) {
                 toast = Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.nointernet, "nointernet")
                         , Toast.LENGTH_SHORT);
             } else if (message != null) {
@@ -219,20 +219,20 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         @Override
         protected String doInBackground(String... strings) {
             if (AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this)) {
-                int i = Integer.parseInt(strings[0]);
-                QuestionEntity questionEntity = assessmentManager.getQuestion(i);
-                Map<String, String> r = new HashMap<>();
+                int position = Integer.parseInt(strings[0]);
+                QuestionEntity questionEntity = assessmentManager.getQuestion(position);
+                Map<String, String> requestParams = new HashMap<>();
                 // Deletion uses the id stored when the bookmark was added.
                 String id = questionEntity.getBookMarkId();
-                r.put("id", id);
+                requestParams.put("id", id);
                 try {
-                    HttpResponse response = ApiClient.post("bookmark/delete", r);
+                    HttpResponse response = ApiClient.post("bookmark/delete", requestParams);
                     if (response.getStatusCode() == 200) {
                         questionEntity.setBookmark(false);
                         return "true";
                     }
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
 
                 }
                 return "false";
@@ -242,13 +242,13 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         }
 
         @Override
-        protected void onPostExecute(String r) {
-            super.onPostExecute(r);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             Toast toast = null;
-            if (r.equals("true")) {
+            if (result.equals("true")) {
                 toast = Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.bookmark_removed_msg, "bookmark_removed_msg")
                         , Toast.LENGTH_SHORT);
-            } else if (r.equals("no_internet")) {
+            } else if (result.equals("no_internet")) {
                 toast = Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.nointernet, "nointernet")
                         , Toast.LENGTH_SHORT);
             } else
@@ -273,16 +273,16 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         }
 
         @Override
-        protected void onPostExecute(String r) {
-            super.onPostExecute(r);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            if (r.equals("true")) {
+            if (result.equals("true")) {
                 // The local file entry is dropped only after the server confirms deletion.
                 assessmentManager.removeUploadedFile(currentQuestionId);
                 questionPagerAdapter.refresh();
-            } else if (r.equals("no_internet")) {
+            } else if (result.equals("no_internet")) {
                 Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.nointernet, "nointernet"),
                         Toast.LENGTH_SHORT).show();
             } else {
@@ -293,15 +293,15 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         @Override
         protected String doInBackground(Void... params) {
             if (AppUtils.isNetworkAvailable(AssessmentPlayerActivity2.this)) {
-                Map<String, String> r = new HashMap<>();
+                Map<String, String> requestParams = new HashMap<>();
                 try {
                     HttpResponse response = ApiClient.post("courses/" + courseId + "/assessments/" + assessmentId + "/questions/" + currentQuestionId + "/file/delete",
-                            r);
+                            requestParams);
                     if (response.getStatusCode() == 200) {
                         return "true";
                     }
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             } else {
                 return "no_internet";
@@ -759,7 +759,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         if (!assessmentManager.isPreviewMode()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
-                protected Void doInBackground(Void... arg0) {
+                protected Void doInBackground(Void... params) {
                     // Seconds since the last minute tick or timer start, truncated. Example:
                     // pausing 25.8 s after a tick reports 25.
                     int elapsedTime = (int) ((System.currentTimeMillis() - lastActivityTime) / 1000);
@@ -795,7 +795,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         private long fileSize;
         private String fileName;
         private Dialog progressDialog;
-        private JSONObject result;
+        private JSONObject uploadedFile;
 
         private UploadFileTask(Uri uri, long fileSize, String fileName){
             this.fileUri = uri;
@@ -815,14 +815,14 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         }
 
         @Override
-        protected void onPostExecute(String r) {
-            super.onPostExecute(r);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             if(this.progressDialog != null && this.progressDialog.isShowing()){
                 this.progressDialog.dismiss();
             }
-            if(r.equals("true") && result != null){
+            if(result.equals("true") && uploadedFile != null){
                 try {
-                    assessmentManager.setUploadedFile(currentQuestionId, result);
+                    assessmentManager.setUploadedFile(currentQuestionId, uploadedFile);
                     questionPagerAdapter.refresh();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -837,9 +837,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
 
             // currentQuestionId is read when the upload runs. A removeFile or onChooseFile call
             // for another question before then changes the target.
-            final String api_url = "courses/"+courseId+"/assessments/"+assessmentId+"/questions/"+currentQuestionId+"/mobile/upload";
+            final String apiPath = "courses/"+courseId+"/assessments/"+assessmentId+"/questions/"+currentQuestionId+"/mobile/upload";
 
-            String requestURL = ApiClient.getBaseUrl() + api_url + "?orgId=" + app.getOrgId() + "&userId=" + app.getUserId() + "&authToken=" + app.getAuthToken()
+            String requestURL = ApiClient.getBaseUrl() + apiPath + "?orgId=" + app.getOrgId() + "&userId=" + app.getUserId() + "&authToken=" + app.getAuthToken()
                     + "&mobile=mobile&version=" + app.getAppVersion();
             HttpsURLConnection.setFollowRedirects(false);
             java.net.HttpURLConnection conn = null;
@@ -867,7 +867,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 conn.setRequestProperty("Content-Type", contentType);
                 conn.setDoOutput(true);
 
-                String indentificationParam = "--" + boundary + lineEnd
+                String metadataPart = "--" + boundary + lineEnd
                         + "Content-Disposition: form-data; name=\"metadata\""
                         + lineEnd + lineEnd + lineEnd;
 
@@ -878,15 +878,15 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                         + "Content-Transfer-Encoding: binary" + lineEnd
                         + "Content-length: " + postSize + lineEnd + lineEnd;
 
-                String requestBodyString = indentificationParam + fileParamHeaderDataString;
-                long TotalRequestSizeInBytes = postSize + requestBodyString.length();
-                conn.setRequestProperty("Content-length", "" + TotalRequestSizeInBytes);
+                String requestBodyString = metadataPart + fileParamHeaderDataString;
+                long totalRequestSize = postSize + requestBodyString.length();
+                conn.setRequestProperty("Content-length", "" + totalRequestSize);
                 // setFixedLengthStreamingMode makes the connection expect exactly this many body
                 // bytes. The writes below must add up to requestBodyString, then the file, then
                 // endingString, or the request fails. writeBytes sends one byte per char, so
                 // String.length() is the byte count of each text part. Example: a 10,000-byte file
                 // with a 50-char ending and a 300-char header gives 10,050 + 300 = 10,350.
-                conn.setFixedLengthStreamingMode((int) TotalRequestSizeInBytes);
+                conn.setFixedLengthStreamingMode((int) totalRequestSize);
 
                 if (conn instanceof HttpsURLConnection) ((HttpsURLConnection) conn).setHostnameVerifier(this::verifyHostname);
 
@@ -916,17 +916,17 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 dos.flush();
                 dos.close();
 
-                String serverResponseMessage;
+                String line;
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder builder = new StringBuilder();
-                while ((serverResponseMessage = reader.readLine()) != null) {
-                    builder.append(serverResponseMessage);
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
                 }
                 JSONObject object = new JSONObject(builder.toString());
-                // A reply without "response": true still returns "true", but leaves result null.
+                // A reply without "response": true still returns "true", but leaves uploadedFile null.
                 // onPostExecute treats that as a failure and shows the error toast.
                 if(object.optBoolean("response", false)){
-                    this.result = object.getJSONObject("file");
+                    this.uploadedFile = object.getJSONObject("file");
                 }
                 return "true";
             } catch (Exception e) {
@@ -1075,14 +1075,14 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             // A finishing activity gets no dialogs or navigation from a late result.
             if (isFinishing())
                 return;
             if (isSubmit) {
                 dismissProgressDialog();
-                if (s.equals("true")) {
+                if (result.equals("true")) {
                     if (!isCourseAssessment) {
                         AssessmentDetailActivity.lastSubmittedAssessmentId = assessmentId;
                         if (assessmentType.equalsIgnoreCase("live")) {
@@ -1170,17 +1170,17 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
 
                 }
             } else {
-                if (s.equals("Auth token do not match")) {
+                if (result.equals("Auth token do not match")) {
                     cancel(true);
                     assessmentManager.clear();
                     AppUtils.logout(AssessmentPlayerActivity2.this);
                     finish();
                 } else if (failureCount == 1) {
-                    if (s.equals("true")) {
-                    } else if (s.equals("false")) {
+                    if (result.equals("true")) {
+                    } else if (result.equals("false")) {
                         Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.somethingwentwrong, "somethingwentwrong"),
                                 Toast.LENGTH_LONG).show();
-                    } else if (s.equals("no_internet")) {
+                    } else if (result.equals("no_internet")) {
                         Toast.makeText(AssessmentPlayerActivity2.this, app.getLocalizedString(R.string.no_internet_message_while_submitting_test, "no_internet_message_while_submitting_test"),
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1235,8 +1235,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             try {
                 if (array.get(j).equals(optionId))
                     status = true;
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
         return status;
@@ -1329,12 +1329,12 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         }
 
         @Override
-        protected void onPostExecute(String r) {
-            super.onPostExecute(r);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             if (reportDialog != null) {
                 reportDialog.hideProgress();
             }
-            switch (r) {
+            switch (result) {
                 case "true":
                     if (reportDialog != null) {
                         reportDialog.dismiss();

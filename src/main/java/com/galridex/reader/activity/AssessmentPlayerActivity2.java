@@ -476,9 +476,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
             if(chaptersObject instanceof  JSONArray){
                 JSONArray array = (JSONArray)chaptersObject;
                 for(int i = 0; i < array.length(); i++){
-                    JSONObject cObject = array.getJSONObject(i);
-                    String chapterName = cObject.getString("galridex:chapter-name");
-                    Object objectivesObject = cObject.getJSONObject("galridex:objectives").get("galridex:objective");
+                    JSONObject chapter = array.getJSONObject(i);
+                    String chapterName = chapter.getString("galridex:chapter-name");
+                    Object objectivesObject = chapter.getJSONObject("galridex:objectives").get("galridex:objective");
                     if(objectivesObject instanceof JSONArray) {
                         JSONArray objectivesArray = (JSONArray)objectivesObject;
                         for (int j = 0; j < objectivesArray.length(); j++) {
@@ -489,9 +489,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     }
                 }
             }else{
-                JSONObject cObject = (JSONObject) chaptersObject;
-                String chapterName = cObject.getString("galridex:chapter-name");
-                Object objectivesObject = cObject.getJSONObject("galridex:objectives").get("galridex:objective");
+                JSONObject chapter = (JSONObject) chaptersObject;
+                String chapterName = chapter.getString("galridex:chapter-name");
+                Object objectivesObject = chapter.getJSONObject("galridex:objectives").get("galridex:objective");
                 if(objectivesObject instanceof JSONArray) {
                     JSONArray objectivesArray = (JSONArray)objectivesObject;
                     for (int j = 0; j < objectivesArray.length(); j++) {
@@ -566,9 +566,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                 Object correctOptionsObject = answerObject.getJSONObject("correctOptions").get("option");
                 JSONArray correctOptions = new JSONArray();
                 if(correctOptionsObject instanceof JSONArray){
-                    JSONArray temp = (JSONArray)correctOptionsObject;
-                    for(int j = 0;j < temp.length(); j++){
-                        correctOptions.put(temp.getString(j));
+                    JSONArray optionArray = (JSONArray)correctOptionsObject;
+                    for(int j = 0;j < optionArray.length(); j++){
+                        correctOptions.put(optionArray.getString(j));
                     }
                 }else{
                     // A single correct option may be a bare string or an object wrapping "option".
@@ -629,9 +629,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     if(entity.getQuestionType().equals("objective") || entity.getQuestionType().equals("multichoice")) {
                         try {
                             for (int j = 0; j < selectedItem.length(); j++) {
-                                String temp = selectedItem.getString(j);
+                                String optionId = selectedItem.getString(j);
                                 for (int k = 0; k < entity.getOptions().size(); k++) {
-                                    if (entity.getOptions().get(k).getOptionId().equals(temp)) {
+                                    if (entity.getOptions().get(k).getOptionId().equals(optionId)) {
                                         entity.getOptions().get(k).setColor(getResources().getColor(R.color.green_button));
                                     }
                                 }
@@ -647,9 +647,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     if(entity.getQuestionType().equals("objective") || entity.getQuestionType().equals("multichoice")) {
                         try {
                             for (int j = 0; j < selectedItem.length(); j++) {
-                                String temp = selectedItem.getString(j);
+                                String optionId = selectedItem.getString(j);
                                 for (int k = 0; k < entity.getOptions().size(); k++) {
-                                    if (entity.getOptions().get(k).getOptionId().equals(temp))
+                                    if (entity.getOptions().get(k).getOptionId().equals(optionId))
                                         entity.getOptions().get(k).setColor(getResources().getColor(R.color.red));
                                 }
                             }
@@ -661,9 +661,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     // also highlight the correct options in green
                     if(entity.getQuestionType().equals("objective") || entity.getQuestionType().equals("multichoice")) {
                         for (int j = 0; j < answerItem.length(); j++) {
-                            String temp = answerItem.getString(j);
+                            String optionId = answerItem.getString(j);
                             for (int k = 0; k < entity.getOptions().size(); k++) {
-                                if (entity.getOptions().get(k).getOptionId().equals(temp))
+                                if (entity.getOptions().get(k).getOptionId().equals(optionId))
                                     entity.getOptions().get(k).setColor(getResources().getColor(R.color.green_button));
                             }
                         }
@@ -673,9 +673,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     entity.setReviseListColor(getResources().getColor(R.color.galridex_blue));
                     if(entity.getQuestionType().equals("objective") || entity.getQuestionType().equals("multichoice")) {
                         for (int j = 0; j < answerItem.length(); j++) {
-                            String temp = answerItem.getString(j);
+                            String optionId = answerItem.getString(j);
                             for (int k = 0; k < entity.getOptions().size(); k++) {
-                                if (entity.getOptions().get(k).getOptionId().equals(temp))
+                                if (entity.getOptions().get(k).getOptionId().equals(optionId))
                                     entity.getOptions().get(k).setColor(getResources().getColor(R.color.green_button));
                             }
                         }

@@ -311,13 +311,13 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
 
     }
 
-    private void onCancelTestConfirmed(DialogInterface d, int j){
+    private void onCancelTestConfirmed(DialogInterface dialog, int which){
         // Leaving saves answers without submitting, except for offline-course assessments. A live
         // test keeps the activity open after the dialog closes.
         if(!isCourseAssessment || !AppUtils.isLocalCourseType(courseType)) {
             new SubmitAnswersTask(false).execute();
         }
-        d.dismiss();
+        dialog.dismiss();
         exitDialogShowing = false;
         if(!assessmentType.equalsIgnoreCase("live")){
             assessmentManager.clear();
@@ -325,8 +325,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         }
     }
 
-    private void onCancelTestDismissed(DialogInterface d, int j){
-        d.dismiss();
+    private void onCancelTestDismissed(DialogInterface dialog, int which){
+        dialog.dismiss();
         exitDialogShowing = false;
     }
 
@@ -1642,12 +1642,12 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         objectiveSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String itemObjecive = objectiveList.get(position);
+                String itemObjective = objectiveList.get(position);
                 // Reselecting the current objective does nothing. Otherwise the pager jumps to
                 // that objective's first question.
-                if (!itemObjecive.equalsIgnoreCase(selectedObjective)) {
-                    selectedObjective = itemObjecive;
-                    int index = assessmentManager.getObjectiveStartIndex(itemObjecive);
+                if (!itemObjective.equalsIgnoreCase(selectedObjective)) {
+                    selectedObjective = itemObjective;
+                    int index = assessmentManager.getObjectiveStartIndex(itemObjective);
                     goToPage(index);
                 }
             }
@@ -1712,12 +1712,12 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         this.questionPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -1894,39 +1894,39 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
     @Override
     public WebResourceResponse interceptRequest(String url) {
 
-        CourseDecryptManager m = CourseDecryptManager.instance;
+        CourseDecryptManager decryptManager = CourseDecryptManager.instance;
         // The request is decoded before the file name is taken from the last path segment.
         // Example: ".../img/a%20b.png" gives "a b.png".
         url = URLDecoder.decode(url);
         String fileName = url.substring(url.lastIndexOf('/') + 1);
         try {
-            if(m != null) {
-                return m.getResource(url, assessmentId, fileName);
+            if(decryptManager != null) {
+                return decryptManager.getResource(url, assessmentId, fileName);
             } else {
                 String courseFolder = getStoragePath();
                 // A storage path starting with "content" is read as a document-tree URI. Any other
                 // path is read as a file path.
                 if(courseFolder.startsWith("content")) {
-                    DocumentFile dirUri = DocumentFile.fromTreeUri(this, Uri.parse(courseFolder));
-                    DocumentFile courseDirUri = dirUri.findFile(courseId);
+                    DocumentFile storageDir = DocumentFile.fromTreeUri(this, Uri.parse(courseFolder));
+                    DocumentFile courseDir = storageDir.findFile(courseId);
                     // If no folder is named exactly after the course id, the first child folder
                     // whose name contains it is used.
-                    if(courseDirUri == null) {
-                        DocumentFile[] dirs = dirUri.listFiles();
+                    if(courseDir == null) {
+                        DocumentFile[] dirs = storageDir.listFiles();
                         if(dirs != null) {
                             for (DocumentFile dir:dirs) {
                                 if(dir.getName().contains(courseId)) {
-                                    courseDirUri = dirUri.findFile(dir.getName());
+                                    courseDir = storageDir.findFile(dir.getName());
                                     break;
                                 }
                             }
                         }
                     }
-                    m = CourseDecryptManager.fromDocument(this, courseId, courseDirUri);
+                    decryptManager = CourseDecryptManager.fromDocument(this, courseId, courseDir);
                 } else {
-                    m = CourseDecryptManager.fromPath(courseId, courseFolder);
+                    decryptManager = CourseDecryptManager.fromPath(courseId, courseFolder);
                 }
-                return m.getResource(url, assessmentId, fileName);
+                return decryptManager.getResource(url, assessmentId, fileName);
             }
         } catch (IOException | NoSuchPaddingException | NoSuchAlgorithmException | InvalidAlgorithmParameterException | InvalidKeyException e) {
             e.printStackTrace();
@@ -1960,13 +1960,13 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
     }
 
     @Override
-    public void addBookmark(String slabel) {
-        new AddBookmarkTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, slabel);
+    public void addBookmark(String pagerIndex) {
+        new AddBookmarkTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pagerIndex);
     }
 
     @Override
-    public void removeBookmark(String slabel) {
-        new RemoveBookmarkTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, slabel);
+    public void removeBookmark(String pagerIndex) {
+        new RemoveBookmarkTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pagerIndex);
     }
 
     @Override
@@ -2016,7 +2016,7 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                     : app.getLocalizedString(R.string.cancel_test_alert, "cancel_test_alert");
             // The negative button cancels the test and the positive one continues it. Buttons only
             // exist after show(), so the caps change must come after it.
-            final AlertDialog d = new AlertDialog.Builder(AssessmentPlayerActivity2.this).setTitle(app.getLocalizedString(R.string.cancel_test_label, "cancel_test_label")).setMessage(msg)
+            final AlertDialog exitDialog = new AlertDialog.Builder(AssessmentPlayerActivity2.this).setTitle(app.getLocalizedString(R.string.cancel_test_label, "cancel_test_label")).setMessage(msg)
                     .setCancelable(false)
                     .setNegativeButton(app.getLocalizedString(R.string.cancel_test_label, "cancel_test_label"), (di, i) ->
                             onCancelTestConfirmed(di, i) )
@@ -2024,9 +2024,9 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
                                     onCancelTestDismissed(dialog, i)
                             )
                     .create();
-            d.show();
-            Button positiveButton = d.getButton(DialogInterface.BUTTON_POSITIVE);
-            Button negativeButton = d.getButton(DialogInterface.BUTTON_NEGATIVE);
+            exitDialog.show();
+            Button positiveButton = exitDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            Button negativeButton = exitDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             positiveButton.setAllCaps(false);
             negativeButton.setAllCaps(false);
         }

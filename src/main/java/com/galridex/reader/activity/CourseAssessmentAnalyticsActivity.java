@@ -91,7 +91,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
     private ProgressBar progressBar;
     private PreferenceHelper preferences;
     private CardView remarkCard;
-    private AssessmentManager sessionManager;
+    private AssessmentManager assessmentManager;
     private InstructionLoadTask instructionTask;
     private SolutionLoadTask solutionTask;
     private String assessmentTitle = "";
@@ -730,13 +730,13 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
         }
 
         private void finishAfterSubjectiveDialog(DialogInterface dialog, int which) {
-            sessionManager.reset();
+            assessmentManager.reset();
             dialog.dismiss();
             finish();
         }
 
         private void finishAfterSubmitDialog(DialogInterface dialog, int which) {
-            sessionManager.reset();
+            assessmentManager.reset();
             dialog.dismiss();
             finish();
         }
@@ -772,10 +772,10 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
             if(AppUtils.isLocalCourseType(courseType)) {
                 // Local courses reuse the session data already held, in solution mode. Other
                 // courses clear it and reload solutions from the server.
-                sessionManager.setSolutionMode(true);
+                assessmentManager.setSolutionMode(true);
                 startActivity(new Intent(CourseAssessmentAnalyticsActivity.this, AssessmentPlayerActivity2.class));
             } else {
-                sessionManager.reset();
+                assessmentManager.reset();
                 solutionTask = new SolutionLoadTask(CourseAssessmentAnalyticsActivity.this,
                         assessmentTitle, assessmentId, courseId, courseType, true,
                         bookmarkSupport, courseDownloaded, controlledFlow, itemIndex, false, completed);
@@ -783,7 +783,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
             }
         } else {
             // clear old asssessment data
-            sessionManager.reset();
+            assessmentManager.reset();
             startInstructionLoad(assessmentTitle, assessmentId, itemIndex, courseDownloaded);
         }
     }
@@ -986,7 +986,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
 
         getSupportActionBar().setTitle(assessmentTitle);
 
-        sessionManager = AssessmentManager.getInstance();
+        assessmentManager = AssessmentManager.getInstance();
 
         decimalFormat = new DecimalFormat("0.00");
 

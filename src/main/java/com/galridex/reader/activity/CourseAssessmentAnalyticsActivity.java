@@ -283,7 +283,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                         String totalStudents = "";
 
                         // liveReport is preferred over practiceReport. The same choice is made
-                        // again when object1 is picked, so totalStudents and the report data come
+                        // again when userReport is picked, so totalStudents and the report data come
                         // from the same object.
                         if(object.has("liveReport")) {
                             JSONObject liveReportObj = new JSONObject(response.getBody()).getJSONObject("liveReport");
@@ -309,16 +309,16 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             totalStudents += practiceObj.getString("totalStudents");
                         }
 
-                        JSONObject object1 = null;
+                        JSONObject userReport = null;
 
                         if(object.has("liveReport")) {
-                            object1 = new JSONObject(response.getBody()).getJSONObject("liveReport");
+                            userReport = new JSONObject(response.getBody()).getJSONObject("liveReport");
                         } else {
-                            object1 = new JSONObject(response.getBody()).getJSONObject("practiceReport");
+                            userReport = new JSONObject(response.getBody()).getJSONObject("practiceReport");
                         }
 
-                        JSONObject currentAssObj = object.getJSONObject("assessment");
-                        JSONObject resourceObj = currentAssObj.getJSONObject("galridex:resource");
+                        JSONObject assessmentObj = object.getJSONObject("assessment");
+                        JSONObject resourceObj = assessmentObj.getJSONObject("galridex:resource");
 
                         leaderBoardEnabled = resourceObj.optBoolean("galridex:leaderboard",true);
 
@@ -328,15 +328,15 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                         // reports is set only when both the goal-level and the question-level
                         // reports are present. Otherwise it stays null and the task returns
                         // "false" below, which shows the generic toast.
-                        if (object1.has("userGoalLevelReport") && object1.has("userQuestionLevelReport")) {
+                        if (userReport.has("userGoalLevelReport") && userReport.has("userQuestionLevelReport")) {
                             // The first question-level report's id selects which goal rows belong
                             // to this attempt. Goal rows carrying a different questionLevelId are
                             // skipped.
-                            String questionLevelReportId = object1.getJSONArray("userQuestionLevelReport").getJSONObject(0).getString("_id");
+                            String questionLevelReportId = userReport.getJSONArray("userQuestionLevelReport").getJSONObject(0).getString("_id");
 
                             goalsList = new ArrayList<>();
 
-                            JSONArray goalsArray = object1.getJSONArray("userGoalLevelReport");
+                            JSONArray goalsArray = userReport.getJSONArray("userGoalLevelReport");
                             for (int i = 0; i < goalsArray.length(); i++) {
                                 AssessmentGoalsEntity goalsEntity = new AssessmentGoalsEntity();
                                 JSONObject goalObj = goalsArray.getJSONObject(i);
@@ -359,7 +359,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             // from prevAttemptsCount - 1 down to 0 to place attempts oldest first.
                             // Both rely on the server listing userAssessmentLevelReport newest
                             // first.
-                            reports = object1.getJSONArray("userAssessmentLevelReport");
+                            reports = userReport.getJSONArray("userAssessmentLevelReport");
 
                             latestReport = reports.getJSONObject(0);
 
@@ -369,15 +369,15 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             // local preference allow them.
                             if (rankEnabled && preferences.isRankVisible()) {
 
-                                if (object1.has("rank"))
-                                    postText(rankView, object1.getString("rank") + totalStudents);
+                                if (userReport.has("rank"))
+                                    postText(rankView, userReport.getString("rank") + totalStudents);
                                 else
                                     postHideRank();
 
                                 // Percentile is shown only when more than one student took the
                                 // test.
-                                if (object1.has("percentile") && object1.has("totalStudents") && object1.getInt("totalStudents") > 1)
-                                    postText(percentileTextView, object1.getString("percentile"));
+                                if (userReport.has("percentile") && userReport.has("totalStudents") && userReport.getInt("totalStudents") > 1)
+                                    postText(percentileTextView, userReport.getString("percentile"));
                                 else
                                     postHidePercentile();
                             } else {
@@ -406,11 +406,11 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                             // attempt plots at x = 0 and gets legend line "D1: <date>".
                             for (int i = prevAttemptsCount - 1, k = 0; i >= 0; i--, k++) {
                                 chartXIndexes[k] = k;
-                                long datevalue = reports.getJSONObject(i).getJSONObject("createdDate").getLong("time");
+                                long attemptTime = reports.getJSONObject(i).getJSONObject("createdDate").getLong("time");
                                 // getInt keeps only the integer part of the marks, so 7.5 plots as
                                 // 7.
                                 prevMarks[k] = reports.getJSONObject(i).getInt("marksObtained");
-                                chartLegendHtml.append("<p>").append("D").append(String.valueOf(k + 1)).append(": ").append(AppUtils.formatDate(datevalue, "yyyy-MM-dd HH:mm")).append("</p>");
+                                chartLegendHtml.append("<p>").append("D").append(String.valueOf(k + 1)).append(": ").append(AppUtils.formatDate(attemptTime, "yyyy-MM-dd HH:mm")).append("</p>");
                             }
 
                             chartLegendHtml.append("</body>");
@@ -489,10 +489,10 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
                                     passed = true;
                                 } else {
                                     passed = false;
-                                    DecimalFormat dc = new DecimalFormat("#.00");
+                                    DecimalFormat passingMarksFormat = new DecimalFormat("#.00");
                                     // Worked example: 40% of 25 marks gives "10.00". The "#.00"
                                     // pattern drops a leading zero, so 0.5 shows as ".50".
-                                    minimumPassingMarks = dc.format(((passingPercentage * totalMarks) / 100));
+                                    minimumPassingMarks = passingMarksFormat.format(((passingPercentage * totalMarks) / 100));
 
                                     messageHtml = "<body><p>You scored <span style='color:#b02019'>" + marksObtained + "</span> marks out of <span style='color:#025915'>"
                                             + totalMarks + "</font>.</p><p> Minimum passing marks are  <span style='color:#025915'>" + minimumPassingMarks + "</span></p></body>";
@@ -830,10 +830,10 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Void... params) {
-            Map<String, String> params1 = new HashMap<>();
+            Map<String, String> requestParams = new HashMap<>();
 
             try {
-                HttpResponse response = ApiClient.get("assessments/" + assessmentId + "/meta", params1, true);
+                HttpResponse response = ApiClient.get("assessments/" + assessmentId + "/meta", requestParams, true);
                 JSONObject object = new JSONObject(response.getBody());
                 JSONObject resourceObject = object.getJSONArray("data").getJSONObject(0).getJSONObject("galridex:resource");
                 // The title passed in is replaced by the server's title.
@@ -1103,15 +1103,15 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
 
     private void drawComparisonChart() {
 
-        XYSeries exiterScores = new XYSeries(applicationLevel.getFormattedString(R.string.prev_attempts_count, "prev_attempts_count", prevAttemptsCount));
+        XYSeries attemptScores = new XYSeries(applicationLevel.getFormattedString(R.string.prev_attempts_count, "prev_attempts_count", prevAttemptsCount));
 
         for (int i = 0; i < prevAttemptsCount; i++) {
             // x is the attempt position, matching the D labels.
-            exiterScores.add(i, prevMarks[i]);
+            attemptScores.add(i, prevMarks[i]);
         }
 
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
-        dataset.addSeries(exiterScores);
+        dataset.addSeries(attemptScores);
 
         XYSeriesRenderer currentSeriesRenderer = new XYSeriesRenderer();
         currentSeriesRenderer.setColor(0xFF009D48);

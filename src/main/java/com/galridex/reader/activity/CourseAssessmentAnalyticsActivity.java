@@ -202,7 +202,7 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
      * "false", "Auth token do not match", "SUBMIT_UNDER_PROGRESS", "HAS_SUBJECTIVE_QUESTIONS"), so
      * renaming one means changing both sides.
      */
-    private class ReportLoadTask extends android.os.AsyncTask<Void, Void, String> {
+    private class ReportLoadTask extends AsyncTask<Void, Void, String> {
 
         /**
          * These fields are written in doInBackground and read in onPostExecute.
@@ -259,9 +259,8 @@ public class CourseAssessmentAnalyticsActivity extends AppCompatActivity {
 
                 requestParams.put("assessmentId", assessmentId);
                 requestParams.put("courseId", courseId);
-                HttpResponse response = null;
 
-                response = ApiClient.get("v1/assessments/" + assessmentId + "/users", requestParams);
+                HttpResponse response = ApiClient.get("v1/assessments/" + assessmentId + "/users", requestParams);
                 final int status = response.getStatusCode();
                 if (status == 200) {
                     // An auth mismatch arrives with status 200 and this plain-text body, so it

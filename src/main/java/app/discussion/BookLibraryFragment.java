@@ -286,7 +286,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
                 authorArray.put(authorsObj.getString("galridex:author"));
             }
             String list = "";
-            for (byte i = 0; i < authorArray.length(); i = (byte) (i + 1)) {
+            for (int i = 0; i < authorArray.length(); i++) {
                 list = list + "," + authorArray.getString(i);
             }
             // Drop the leading comma
@@ -320,7 +320,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
         if (json.length() > 0) {
             try {
                 JSONArray array = new JSONArray(json);
-                for (byte i = 0; i < array.length(); i = (byte) (i + 1)) {
+                for (int i = 0; i < array.length(); i++) {
                     JSONObject item = array.getJSONObject(i).getJSONObject("book_json");
                     books.add(parseBook(item));
                 }

@@ -412,15 +412,15 @@ public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseA
                 e.printStackTrace();
             }
         }
-        Map<String, String> actualData = new HashMap<>();
+        Map<String, String> syncParams = new HashMap<>();
         String data = preferenceHelper.getOfflineSyncData();
         // Sync data is sent only when it is a JSON object, not an array or empty. It is cleared
         // only on a 200, so a failed send is kept for the next sync.
         if (!data.isEmpty() && !data.startsWith("[")) {
             try {
                 JSONObject jsonObject = new JSONObject(data);
-                actualData.put("data", AppUtils.buildOfflineSyncPayload(jsonObject).toString());
-                HttpResponse response = ApiClient.post("courses/offline/sync", actualData);
+                syncParams.put("data", AppUtils.buildOfflineSyncPayload(jsonObject).toString());
+                HttpResponse response = ApiClient.post("courses/offline/sync", syncParams);
                 if (response != null && response.getStatusCode() == 200) {
                     preferenceHelper.clearOfflineSyncData();
                 }
@@ -770,7 +770,7 @@ public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseA
         }
 
         @Override
-        protected void onPostExecute(String string) {
+        protected void onPostExecute(String result) {
             progressBar.setVisibility(View.GONE);
             if (isAdded()) {
                 swipeRefresh.setRefreshing(false);
@@ -801,11 +801,11 @@ public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseA
                         // When online, the time was just saved above, so days is 0 and, for a
                         // setting above 5, no dialog appears. In practice the check matters for
                         // loads served from the cache.
-                        String lastLoginTime = preferenceHelper.getLastOnlineTime();
-                        if (!lastLoginTime.isEmpty()) {
-                            long loginTime = Long.parseLong(lastLoginTime);
+                        String lastOnlineTime = preferenceHelper.getLastOnlineTime();
+                        if (!lastOnlineTime.isEmpty()) {
+                            long onlineTime = Long.parseLong(lastOnlineTime);
                             long currentTime = System.currentTimeMillis();
-                            long timeDiff = currentTime - loginTime;
+                            long timeDiff = currentTime - onlineTime;
                             long days = TimeUnit.MILLISECONDS.toDays(timeDiff);
 
                             String daysWithoutOnlineString =
@@ -913,10 +913,10 @@ public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseA
         }
 
         @Override
-        protected void onPostExecute(String string) {
+        protected void onPostExecute(String result) {
             progressBar.setVisibility(View.GONE);
             if (isAdded()) {
-                switch (string) {
+                switch (result) {
                     case "true":
                         try {
                             // The id is stored per user and read back into excludedCourseIds, so
@@ -978,8 +978,8 @@ public class MyCoursesFragment extends Fragment implements CourseAdapter.CourseA
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             // The TOC opens only when the fragment is still attached and the activity is not
             // finishing.
             if (isAdded() && !requireActivity().isFinishing()) {

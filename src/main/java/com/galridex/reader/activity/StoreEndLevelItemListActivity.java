@@ -116,33 +116,33 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
             country = userSession.getCountry();
         }
 
-        final Intent t = getIntent();
+        final Intent intent = getIntent();
 
         View filterBtnLayout = (View) filterBtn.getParent();
-        filterBtnLayout.setOnClickListener(view -> openStoreFilters(t, view));
+        filterBtnLayout.setOnClickListener(view -> openStoreFilters(intent, view));
 
-        filterBtn.setOnClickListener(view -> openStoreFiltersFromLabel(t, view));
-        View sortById = (View) sortByBtn.getParent();
-        sortById.setOnClickListener(this::onSortRowClick);
+        filterBtn.setOnClickListener(view -> openStoreFiltersFromLabel(intent, view));
+        View sortByBtnLayout = (View) sortByBtn.getParent();
+        sortByBtnLayout.setOnClickListener(this::onSortRowClick);
         sortByBtn.setOnClickListener(this::onSortButtonClick);
 
         // skipCount is static, so it is shared by every instance of this screen. It is reset here
         // so a new screen does not continue another screen's paging.
         skipCount = 0;
-        itemsType = t.getStringExtra("ITEMS_TYPE");
-        String itemsTitle = t.getStringExtra("ITEMS_TITLE");
-        queryData = t.getStringExtra("QUERY_DATA");
-        itemLevel = t.getIntExtra("ITEM_LEVEL", 3);
+        itemsType = intent.getStringExtra("ITEMS_TYPE");
+        String itemsTitle = intent.getStringExtra("ITEMS_TITLE");
+        queryData = intent.getStringExtra("QUERY_DATA");
+        itemLevel = intent.getIntExtra("ITEM_LEVEL", 3);
 
         // Sort values from the intent are used only when top selling is disabled. Otherwise the
         // sort stays empty and the server order applies.
         if (!userSession.isTopSellingEnabled()) {
-            sortBy = t.getStringExtra("SORT_BY");
-            sortDir = t.getStringExtra("SORT_DIR");
+            sortBy = intent.getStringExtra("SORT_BY");
+            sortDir = intent.getStringExtra("SORT_DIR");
         }
 
-        if (t.hasExtra("FILTER_LABEL")) {
-            filterLabel.setText(t.getStringExtra("FILTER_LABEL"));
+        if (intent.hasExtra("FILTER_LABEL")) {
+            filterLabel.setText(intent.getStringExtra("FILTER_LABEL"));
         }
 
         // The column count comes from a resource, so it can differ by device configuration.
@@ -150,24 +150,24 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
         updateSortLabel();
 
         try {
-            JSONObject HOME_ITEM;
+            JSONObject homeItem;
 
-            String homeItems = t.getStringExtra("HOME_ITEMS_JSON");
+            String homeItems = intent.getStringExtra("HOME_ITEMS_JSON");
             JSONArray resultData = new JSONArray();
             // Items passed in with the intent are shown right away. Filter lists and items come
             // from the same JSON, with the items under "sub-home" -> "data".
             if (homeItems.length() > 0) {
-                HOME_ITEM = new JSONObject(homeItems);
-                if (HOME_ITEM.has("authorFilters"))
-                    authorFilters = parseCountFilters(HOME_ITEM.getJSONArray("authorFilters").toString(), "");
-                if (HOME_ITEM.has("publisherFilters"))
-                    publisherFilters = parseCountFilters(HOME_ITEM.getJSONArray("publisherFilters").toString(), "");
-                if (HOME_ITEM.has("langFilters"))
-                    languageFilters = parseLanguageFilters(HOME_ITEM.getJSONArray("langFilters").toString(), "");
-                if (HOME_ITEM.has("priceFilters"))
-                    priceFilters = parsePriceFilters(HOME_ITEM.getJSONArray("priceFilters").toString(), "");
+                homeItem = new JSONObject(homeItems);
+                if (homeItem.has("authorFilters"))
+                    authorFilters = parseCountFilters(homeItem.getJSONArray("authorFilters").toString(), "");
+                if (homeItem.has("publisherFilters"))
+                    publisherFilters = parseCountFilters(homeItem.getJSONArray("publisherFilters").toString(), "");
+                if (homeItem.has("langFilters"))
+                    languageFilters = parseLanguageFilters(homeItem.getJSONArray("langFilters").toString(), "");
+                if (homeItem.has("priceFilters"))
+                    priceFilters = parsePriceFilters(homeItem.getJSONArray("priceFilters").toString(), "");
 
-                resultData = HOME_ITEM.getJSONObject("sub-home").getJSONArray("data");
+                resultData = homeItem.getJSONObject("sub-home").getJSONArray("data");
             }
 
             // Courses are parsed with the session's course options; every other type goes through
@@ -215,26 +215,26 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
      * Both filter buttons open the same screen with the current filter lists and the original
      * intent's query data. Request code 1 is used for this screen.
      */
-    private void openStoreFilters(Intent t, View view) {
+    private void openStoreFilters(Intent intent, View view) {
 
-        Intent i = new Intent(StoreEndLevelItemListActivity.this, StoreFiltersActivity.class);
-        i.putExtra("PRICE_FILTER", priceFilters);
-        i.putExtra("LANGUAGE_FILTER", languageFilters);
-        i.putExtra("AUTHOR_FILTER", authorFilters);
-        i.putExtra("PUBLISHER_FILTER", publisherFilters);
-        i.putExtra("QUERY_DATA", t.getStringExtra("QUERY_DATA"));
-        startActivityForResult(i, 1);
+        Intent filtersIntent = new Intent(StoreEndLevelItemListActivity.this, StoreFiltersActivity.class);
+        filtersIntent.putExtra("PRICE_FILTER", priceFilters);
+        filtersIntent.putExtra("LANGUAGE_FILTER", languageFilters);
+        filtersIntent.putExtra("AUTHOR_FILTER", authorFilters);
+        filtersIntent.putExtra("PUBLISHER_FILTER", publisherFilters);
+        filtersIntent.putExtra("QUERY_DATA", intent.getStringExtra("QUERY_DATA"));
+        startActivityForResult(filtersIntent, 1);
     }
 
-    private void openStoreFiltersFromLabel(Intent t, View view) {
+    private void openStoreFiltersFromLabel(Intent intent, View view) {
 
-        Intent i = new Intent(StoreEndLevelItemListActivity.this, StoreFiltersActivity.class);
-        i.putExtra("PRICE_FILTER", priceFilters);
-        i.putExtra("LANGUAGE_FILTER", languageFilters);
-        i.putExtra("AUTHOR_FILTER", authorFilters);
-        i.putExtra("PUBLISHER_FILTER", publisherFilters);
-        i.putExtra("QUERY_DATA", t.getStringExtra("QUERY_DATA"));
-        startActivityForResult(i, 1);
+        Intent filtersIntent = new Intent(StoreEndLevelItemListActivity.this, StoreFiltersActivity.class);
+        filtersIntent.putExtra("PRICE_FILTER", priceFilters);
+        filtersIntent.putExtra("LANGUAGE_FILTER", languageFilters);
+        filtersIntent.putExtra("AUTHOR_FILTER", authorFilters);
+        filtersIntent.putExtra("PUBLISHER_FILTER", publisherFilters);
+        filtersIntent.putExtra("QUERY_DATA", intent.getStringExtra("QUERY_DATA"));
+        startActivityForResult(filtersIntent, 1);
     }
 
     private void onSortRowClick(View view) {

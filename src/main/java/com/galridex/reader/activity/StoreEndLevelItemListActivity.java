@@ -263,10 +263,10 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
         menu.findItem(R.id.price_htl).setTitle(priceHighLowLabel);
         menu.findItem(R.id.sort_by_title).setTitle(titleLabel);
 
-        boolean isB2B = userSession.isTopSellingEnabled();
+        boolean topSellingEnabled = userSession.isTopSellingEnabled();
         // The same menu slot serves "top selling" or "recommended", depending on the session
         // setting.
-        menu.findItem(R.id.recommended).setTitle((isB2B) ? topSellingLabel : recommendedLabel);
+        menu.findItem(R.id.recommended).setTitle((topSellingEnabled) ? topSellingLabel : recommendedLabel);
 
         popupMenu.show();
         MenuItem menuItem;
@@ -349,8 +349,8 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
         getMenuInflater().inflate(R.menu.store_actionbar_menu2, menu);
 
         // The share item is always hidden on this screen.
-        MenuItem cartMenuItem = menu.findItem(R.id.share);
-        cartMenuItem.setVisible(false);
+        MenuItem shareMenuItem = menu.findItem(R.id.share);
+        shareMenuItem.setVisible(false);
 
         // Search is hidden when top selling is enabled.
         if (userSession.isTopSellingEnabled()) {
@@ -358,17 +358,17 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
             searchMenuItem.setVisible(false);
         }
 
-        MenuItem pMenuItem = menu.findItem(R.id.store_cart_item);
-        pMenuItem.setTitle(appLevel.getLocalizedString(R.string.view_cart, "view_cart"));
+        MenuItem cartMenuItem = menu.findItem(R.id.store_cart_item);
+        cartMenuItem.setTitle(appLevel.getLocalizedString(R.string.view_cart, "view_cart"));
         View cartItem = menu.findItem(R.id.store_cart_item).getActionView();
-        TextView cart_value = cartItem.findViewById(R.id.txtCount);
+        TextView cartCount = cartItem.findViewById(R.id.txtCount);
 
         // The cart badge shows the item count and is hidden when the cart is empty.
         if (CartDialog.getInstance().getItems().size() > 0) {
-            cart_value.setVisibility(View.VISIBLE);
-            cart_value.setText(String.valueOf(CartDialog.getInstance().getItems().size()));
+            cartCount.setVisibility(View.VISIBLE);
+            cartCount.setText(String.valueOf(CartDialog.getInstance().getItems().size()));
         } else {
-            cart_value.setVisibility(View.GONE);
+            cartCount.setVisibility(View.GONE);
         }
         cartItem.setOnClickListener(this::onCartClick);
         return super.onCreateOptionsMenu(menu);

@@ -680,14 +680,14 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
      * {"filter": label}, "count": n}. Entries with a count of 0 or below, an empty label, or the
      * literal text "null" (in any case) are dropped.
      */
-    private ArrayList<FiltersEntity> parseCountFilters(String jres,
+    private ArrayList<FiltersEntity> parseCountFilters(String filtersJson,
                                                        String queryData) {
 
-        ArrayList<FiltersEntity> subjects = new ArrayList<>();
+        ArrayList<FiltersEntity> filters = new ArrayList<>();
         try {
 
             JSONObject jsonObj;
-            JSONArray jsonArray = new JSONArray(jres);
+            JSONArray jsonArray = new JSONArray(filtersJson);
             for (int k = 0; k < jsonArray.length(); k++) {
                 FiltersEntity filter = new FiltersEntity();
                 JSONObject object = jsonArray.getJSONObject(k);
@@ -709,13 +709,13 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
                     } else {
                         filter.setChecked(false);
                     }
-                    subjects.add(filter);
+                    filters.add(filter);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return subjects;
+        return filters;
     }
 
     /**
@@ -723,50 +723,50 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
      * label, and its value is the count held as text. An empty array throws at index 0 and yields
      * an empty list.
      */
-    private ArrayList<FiltersEntity> parsePriceFilters(String jres,
+    private ArrayList<FiltersEntity> parsePriceFilters(String filtersJson,
                                                        String queryData) {
 
-        ArrayList<FiltersEntity> subjects = new ArrayList<>();
+        ArrayList<FiltersEntity> filters = new ArrayList<>();
         try {
-            JSONArray jsonArray = new JSONArray(jres);
+            JSONArray jsonArray = new JSONArray(filtersJson);
             JSONObject object = jsonArray.getJSONObject(0);
-            Iterator<String> recomLevels = object.keys();
-            while (recomLevels.hasNext()) {
+            Iterator<String> priceKeys = object.keys();
+            while (priceKeys.hasNext()) {
                 FiltersEntity filter = new FiltersEntity();
-                String countKey = recomLevels.next();
+                String priceKey = priceKeys.next();
 
-                if (!countKey.equals("_id")) {
-                    int count = Integer.parseInt(object.getString(countKey));
+                if (!priceKey.equals("_id")) {
+                    int count = Integer.parseInt(object.getString(priceKey));
                     if (count > 0) {
-                        filter.setLabel(countKey);
-                        filter.setCount(object.getString(countKey));
-                        if (queryData.length() > 0 && queryData.contains(countKey)) {
+                        filter.setLabel(priceKey);
+                        filter.setCount(object.getString(priceKey));
+                        if (queryData.length() > 0 && queryData.contains(priceKey)) {
                             filter.setChecked(true);
                         } else {
                             filter.setChecked(false);
                         }
-                        subjects.add(filter);
+                        filters.add(filter);
                     }
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return subjects;
+        return filters;
     }
 
     /**
      * Builds language filter entries. Each label is a language code, which is shown by its display
      * name in the device's default locale.
      */
-    private ArrayList<FiltersEntity> parseLanguageFilters(String jres,
+    private ArrayList<FiltersEntity> parseLanguageFilters(String filtersJson,
                                                           String queryData) {
 
-        ArrayList<FiltersEntity> subjects = new ArrayList<>();
+        ArrayList<FiltersEntity> filters = new ArrayList<>();
         try {
 
             JSONObject jsonObj;
-            JSONArray jsonArray = new JSONArray(jres);
+            JSONArray jsonArray = new JSONArray(filtersJson);
             for (int k = 0; k < jsonArray.length(); k++) {
                 FiltersEntity filter = new FiltersEntity();
                 JSONObject object = jsonArray.getJSONObject(k);
@@ -796,7 +796,7 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
                             } else {
                                 filter.setChecked(false);
                             }
-                            subjects.add(filter);
+                            filters.add(filter);
                         }
                     }
                 }
@@ -804,7 +804,7 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return subjects;
+        return filters;
     }
 
 }

@@ -783,7 +783,7 @@ public class StoreEndLevelItemListActivity extends AppCompatActivity implements 
                             // The raw code is kept as the key, separately from the display label,
                             // because the label may have been replaced by a display name.
                             filter.setLanguageKey(label);
-                            String langName = loc.getDisplayLanguage().toString();
+                            String langName = loc.getDisplayLanguage();
                             // The first letter is upper-cased; for example "english" becomes
                             // "English". If the locale gives no display name, the raw code is
                             // shown instead.

@@ -398,15 +398,15 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
         setContentView(R.layout.activity_home_screen);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        offerContainer = (FrameLayout) findViewById(R.id.offer_container);
-        appBar = (AppBarLayout) findViewById(R.id.app_bar);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        offerPager = (ViewPager) findViewById(R.id.store_offers_pager);
-        dotsLayout = (LinearLayout) findViewById(R.id.viewPagerCountDots);
+        progressBar = findViewById(R.id.progress_bar);
+        offerContainer = findViewById(R.id.offer_container);
+        appBar = findViewById(R.id.app_bar);
+        collapsingToolbar = findViewById(R.id.toolbar_layout);
+        offerPager = findViewById(R.id.store_offers_pager);
+        dotsLayout = findViewById(R.id.viewPagerCountDots);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
@@ -454,16 +454,16 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             subTab = i.getStringExtra("GO_TO_SUB_TAB");
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        becomeAffiliateButton = (Button) findViewById(R.id.become_affiliate);
-        switchOrgButton = (Button) findViewById(R.id.switch_org);
+        tabLayout = findViewById(R.id.tabs);
+        becomeAffiliateButton = findViewById(R.id.become_affiliate);
+        switchOrgButton = findViewById(R.id.switch_org);
         View navigationHeaderView = View.inflate(this, R.layout.profile, null);
-        profilePicView = (ImageView) navigationHeaderView.findViewById(R.id.profile_pic);
-        emailView = (TextView) navigationHeaderView.findViewById(R.id.profile_email);
-        nameView = (TextView) navigationHeaderView.findViewById(R.id.profile_name);
+        profilePicView = navigationHeaderView.findViewById(R.id.profile_pic);
+        emailView = navigationHeaderView.findViewById(R.id.profile_email);
+        nameView = navigationHeaderView.findViewById(R.id.profile_name);
         becomeAffiliateButton.setOnClickListener(this::onBecomeAffiliateClicked);
         switchOrgButton.setOnClickListener(this::onSwitchOrgClicked);
         emailView.setOnClickListener(this::onProfileEmailClicked);
@@ -515,7 +515,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             }
         });
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.addHeaderView(navigationHeaderView);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -766,7 +766,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         }
         LayoutInflater inflater = getLayoutInflater();
         View webViewLayout = inflater.inflate(R.layout.webview_dialog_fragment, null);
-        WebView webView = (WebView) webViewLayout.findViewById(R.id.dialog_webview);
+        WebView webView = webViewLayout.findViewById(R.id.dialog_webview);
         loadHtmlContent(webView, termsHtml);
         new AlertDialog.Builder(this).setView(webViewLayout).setCancelable(false)
                 .setPositiveButton(appLevel.getLocalizedString(R.string.accept, "accept"), (HomeScreenActivity.this::onAffiliateConfirmed))
@@ -1018,7 +1018,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         });
 
         View notificationItem = menu.findItem(R.id.app_notification).getActionView();
-        TextView notificationItemCount = (TextView) notificationItem.findViewById(R.id.txtCount);
+        TextView notificationItemCount = notificationItem.findViewById(R.id.txtCount);
         int unreadNotificationCount = session.getUnreadNotificationCount();
         notificationItemCount.setVisibility(View.GONE);
         // The badge shows only for counts above 0, formatted with %d.
@@ -1031,7 +1031,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         notificationItem.setOnClickListener((View view) -> onNotificationClicked(notificationItemCount, view));
 
         View cartItem = menu.findItem(R.id.store_cart_item).getActionView();
-        TextView cartItemCount = (TextView) cartItem.findViewById(R.id.txtCount);
+        TextView cartItemCount = cartItem.findViewById(R.id.txtCount);
         CartDialog cart = CartDialog.getInstance();
         if (cart.getItems().size() > 0) {
             cartItemCount.setVisibility(View.VISIBLE);
@@ -1495,7 +1495,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         View mView = layoutInflaterAndroid.inflate(R.layout.edit_text, null);
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(this);
         alertDialogBuilderUserInput.setView(mView);
-        final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.edit_text);
+        final EditText userInputDialogEditText = mView.findViewById(R.id.edit_text);
         userInputDialogEditText.setHint(appLevel.getLocalizedString(R.string.search_in_library, "search_in_library"));
         alertDialogBuilderUserInput
                 .setCancelable(false)

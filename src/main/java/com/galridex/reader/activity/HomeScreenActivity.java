@@ -347,7 +347,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             try {
                 JSONObject userProfileJson = new JSONObject(session.getUserProfile());
                 JSONArray userProfileFieldsObject = appSettings.getJSONArray("userProfileFields");
-                for (byte i = 0; i < userProfileFieldsObject.length(); i++) {
+                for (int i = 0; i < userProfileFieldsObject.length(); i++) {
                     JSONObject user = userProfileFieldsObject.getJSONObject(i);
                     if (user.optBoolean("isPartOfMyCourses", false)) {
                         String key = user.getString("key");
@@ -947,7 +947,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             public void onPageSelected(int position) {
                 // Every dot is reset before the selected one is marked, so exactly one dot is
                 // marked at a time.
-                for (byte i = 0; i < offerCount; i++) {
+                for (int i = 0; i < offerCount; i++) {
                     dotViews[i].setImageDrawable(getResources().getDrawable(R.drawable.nonselecteditem_dot));
                 }
 

@@ -423,7 +423,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         // / 2340 ≈ 0.46.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             expandedHeight = (2 * width / 3) + (2 * actionBarHeight);
-            offerAdapter = new OfferPagerAdapter(getSupportFragmentManager(), this, (float)1.0);
+            offerAdapter = new OfferPagerAdapter(getSupportFragmentManager(), this, 1.0f);
         } else {
             expandedHeight = (2 * height / 3) + (2 * actionBarHeight);
             offerAdapter = new OfferPagerAdapter(getSupportFragmentManager(), this, (float) height / width);

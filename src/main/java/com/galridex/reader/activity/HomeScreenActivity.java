@@ -346,11 +346,11 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         if (appSettings.has("userProfileFields")) {
             try {
                 JSONObject userProfileJson = new JSONObject(session.getUserProfile());
-                JSONArray userProfileFieldsObject = appSettings.getJSONArray("userProfileFields");
-                for (int i = 0; i < userProfileFieldsObject.length(); i++) {
-                    JSONObject user = userProfileFieldsObject.getJSONObject(i);
-                    if (user.optBoolean("isPartOfMyCourses", false)) {
-                        String key = user.getString("key");
+                JSONArray userProfileFields = appSettings.getJSONArray("userProfileFields");
+                for (int i = 0; i < userProfileFields.length(); i++) {
+                    JSONObject field = userProfileFields.getJSONObject(i);
+                    if (field.optBoolean("isPartOfMyCourses", false)) {
+                        String key = field.getString("key");
                         if (!userProfileJson.has(key)) {
                             return false;
                         }
@@ -442,16 +442,16 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
 
         searchQuery = "";
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
         // Extras override the default "Store" start tab.
-        if (i.hasExtra("GO_TO_TAB")) {
-            initialTab = i.getStringExtra("GO_TO_TAB");
+        if (intent.hasExtra("GO_TO_TAB")) {
+            initialTab = intent.getStringExtra("GO_TO_TAB");
             // Other screens send the HomeTab names (STORE, LIBRARY) or a null tab.
             if (initialTab == null || "STORE".equals(initialTab)) initialTab = "Store";
             else if ("LIBRARY".equals(initialTab)) initialTab = AppUtils.getDefaultLibraryTab(this);
         }
-        if (i.hasExtra("GO_TO_SUB_TAB")) {
-            subTab = i.getStringExtra("GO_TO_SUB_TAB");
+        if (intent.hasExtra("GO_TO_SUB_TAB")) {
+            subTab = intent.getStringExtra("GO_TO_SUB_TAB");
         }
 
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -730,17 +730,17 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
                 jsonEx.printStackTrace();
             }
         }
-        JSONArray resultSet = session.getOfflineReports();
+        JSONArray offlineReports = session.getOfflineReports();
         // Only entries flagged IS_REPORT_UPDATED are sent. A JSONException in any entry ends the
         // loop, so later entries are not sent. A null or empty report list does nothing.
-        if (resultSet != null && resultSet.length() > 0) {
+        if (offlineReports != null && offlineReports.length() > 0) {
             try {
-                for (int i = 0; i < resultSet.length(); i++) {
-                    JSONObject profileDetailObj = resultSet.getJSONObject(i);
-                    boolean isUpdated = profileDetailObj.optBoolean("IS_REPORT_UPDATED", false);
+                for (int i = 0; i < offlineReports.length(); i++) {
+                    JSONObject offlineReport = offlineReports.getJSONObject(i);
+                    boolean isUpdated = offlineReport.optBoolean("IS_REPORT_UPDATED", false);
                     if (isUpdated) {
-                        JSONObject reportData = profileDetailObj.getJSONObject("report");
-                        String courseId = profileDetailObj.getString("course_id");
+                        JSONObject reportData = offlineReport.getJSONObject("report");
+                        String courseId = offlineReport.getString("course_id");
                         AppUtils.syncCourseReport(reportData, courseId, session);
                     }
                 }
@@ -811,9 +811,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String str = "<html> <head>\n\n<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1\"/ http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">\n" + css + "\n</head><body>" + content + "</body></html>";
+        String html = "<html> <head>\n\n<meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1\"/ http-equiv=\"Content-type\" value=\"text/html; charset=utf-8\">\n" + css + "\n</head><body>" + content + "</body></html>";
 
-        webView.loadDataWithBaseURL("https://" + appLevel.getDomain(), str, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL("https://" + appLevel.getDomain(), html, "text/html", "UTF-8", null);
         webView.setFocusable(true);
         webView.setFocusableInTouchMode(true);
     }
@@ -956,11 +956,11 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -1012,7 +1012,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -1515,9 +1515,9 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
      * The query is kept in searchQuery for showMyEbooksTab, which rebuilds the tab with it. The
      * keyboard is hidden first.
      */
-    private void onSearchConfirmed(EditText pojo, DialogInterface dialog, int dialogId) {
+    private void onSearchConfirmed(EditText searchInput, DialogInterface dialog, int dialogId) {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        searchQuery = pojo.getText().toString();
+        searchQuery = searchInput.getText().toString();
         showMyEbooksTab();
         dialog.cancel();
     }

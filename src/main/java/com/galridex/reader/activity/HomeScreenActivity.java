@@ -50,7 +50,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.appbar.AppBarLayout;
@@ -475,8 +474,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
             emailView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_drop_down, 0);
             // The thumbnail URL carries profilePicVersion, so a new version gives a new URL.
             String profileUrl = ApiClient.getBaseUrl() + "profile/" + appLevel.getUserId() + "/thumb?&v=" + session.getUserValue("profilePicVersion");
-            RequestBuilder requestBuilder = Glide.with(this).load(profileUrl).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.avatar);
-            requestBuilder.into(profilePicView);
+            Glide.with(this).load(profileUrl).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.avatar).into(profilePicView);
         }
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -2190,8 +2188,7 @@ public class HomeScreenActivity extends AppCompatActivity implements NavigationV
         } else if(refreshProfilePic && session.isLoggedIn()) {
             refreshProfilePic = false;
             String profileUrl = ApiClient.getBaseUrl() + "profile/" + appLevel.getUserId() + "/thumb?&v=" + session.getUserValue("profilePicVersion");
-            RequestBuilder requestBuilder = Glide.with(this).load(profileUrl).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.avatar);
-            requestBuilder.into(profilePicView);
+            Glide.with(this).load(profileUrl).apply(RequestOptions.circleCropTransform()).transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.avatar).into(profilePicView);
         }
     }
 

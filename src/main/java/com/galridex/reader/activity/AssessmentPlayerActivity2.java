@@ -1418,8 +1418,8 @@ public class AssessmentPlayerActivity2 extends AppCompatActivity implements Ques
         answeredCountView.setText(String.valueOf(answeredCount));
         skippedCountView.setText(String.valueOf(skippedCount));
         unattemptedCountView.setText(String.valueOf(unattemptedCount));
-        dialog.setOnDismissListener(dialog1 ->
-                onResultDialogDismissed(dialog1)
+        dialog.setOnDismissListener(dismissedDialog ->
+                onResultDialogDismissed(dismissedDialog)
         );
         dialog.show();
     }

@@ -913,7 +913,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
      * chips stay as they were.
      */
     private class CategoryLoadTask extends AsyncTask<String, String, ArrayList<SubjectCategoryEntity>> {
-        String authStatus = "";
+        String responseBody = "";
 
         @Override
         protected ArrayList<SubjectCategoryEntity> doInBackground(String... params) {
@@ -925,12 +925,12 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
                 e.printStackTrace();
             }
             if (response.getStatusCode() == 200) {
-                authStatus = response.getBody();
-                if (authStatus.trim().equals("Auth token do not match")) {
+                responseBody = response.getBody();
+                if (responseBody.trim().equals("Auth token do not match")) {
                     return null;
                 }
                 try {
-                    JSONArray array = new JSONArray(authStatus);
+                    JSONArray array = new JSONArray(responseBody);
                     ArrayList<SubjectCategoryEntity> list = new ArrayList<>();
                     list.clear();
                     // A built-in "All eBooks" chip is always first and starts selected. The chip
@@ -957,7 +957,7 @@ public class BookLibraryFragment extends Fragment implements BookListAdapter.OnB
         @Override
         protected void onPostExecute(ArrayList<SubjectCategoryEntity> result) {
             super.onPostExecute(result);
-            if (authStatus.equals("Auth token do not match")) {
+            if (responseBody.equals("Auth token do not match")) {
                 cancel(true);
                 AppUtils.logout(activity);
                 activity.finish();

@@ -211,7 +211,7 @@ public class StartDiscussionActivity extends AppCompatActivity {
 
             groupPopupMenu = new PopupMenu(this, privacyLevelText);
 
-            for (byte i = 1; i < groups.size(); i++) {
+            for (int i = 1; i < groups.size(); i++) {
                 GroupEntity group = groups.get(i);
                 // The item id is the index into groups, which onGroupSelected relies on to map the
                 // choice back to its group id. Index 0 is never offered.

@@ -302,7 +302,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
                         AppUtils.dpToPx(UserSignUpActivity.this, getResources().getInteger(R.integer.login_screen_editbox_width)),
                         AppUtils.dpToPx(UserSignUpActivity.this, 40));
                 fieldLayoutParams.setMargins(0, 25, 0, 0);
-                for (byte k = 0; k < udfJson.length(); k++) {
+                for (int k = 0; k < udfJson.length(); k++) {
                     JSONObject udfField = udfJson.getJSONObject(k);
                     if (udfField.optBoolean("isPartOfSignup", false)) {
                         hasProfileFields = true;
@@ -550,7 +550,7 @@ public class UserSignUpActivity extends AppCompatActivity implements OtpDialogFr
             try {
                 JSONObject appSettings = prefs.getAppSettings();
                 JSONArray udfFields = appSettings.getJSONArray("userProfileFields");
-                for (byte i = 0; i < udfFields.length(); i++) {
+                for (int i = 0; i < udfFields.length(); i++) {
                     JSONObject udfField = udfFields.getJSONObject(i);
                     if (udfField.optBoolean("isPartOfSignup", false)) {
                         String fieldKey = udfField.getString("key");
